@@ -1,0 +1,2202 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CardGame extends Table implements Layout {
+	private static final int HINT_MODE = 0x100; // key bit that also opens the hint selection
+
+	public static int
+		mode, // the current game mode
+		points; // points collected in the tally screen
+
+	private static int
+		step, // current step in the tally screen
+		stats[], // stats that are collected while playing the game
+		lastStats[], // the values in stats as of the last tally step
+		state, // the game state
+		prevState; // the previous game state
+
+	private static Graphics graphics; // graphics of the current paint call
+	private static boolean blinkOn;
+
+	private static long
+		stateDeadline, // time of the next state transition
+		roundDeadline, // time at which the game timer expires
+		now, // current timestamp
+		timerStart, // start of the current timing period
+		timeout;
+
+	private static boolean timerRunning;
+
+	private static final int[][] bonusTable1 = new int[][] {
+			{ 10, 10000, 1, 1 },
+			{ 11, -100, 1, 1 },
+			{ 12, -1000, 1, 1 }
+	};
+
+	public static int selected;
+
+	private static int
+		specialLane,
+		hintTime,
+		hintIndex,
+		lastSelected;
+
+	public static boolean bonusRound;
+	public static byte[] iconBytes;
+
+	private static int[] candidates, choices;
+
+	private static boolean hasHint, waiting;
+
+	private static Image imgDial, imgDialHand;
+	private static int handWidth;
+
+	private static final int[][] bonusTable2 = new int[][] {
+			{ 15, 100, 5, 0 },
+			{ 16, 1000, 1, 1 },
+			{ 17, -100, 1, 1 }
+	};
+
+	private static final int[][] bonusTable3 = new int[][] {
+			{ 22, 5000, 1, 1 },
+			{ 18, 1000, 1, 1 },
+			{ 19, -1000, 1, 1 }
+	};
+
+	private static Image imgBar;
+	private static int halfBarWidth, barHeight;
+
+	private static final int[][] bonusTableEasy = new int[][] {
+			{ 22, 2500, 1, 1 },
+			{ 18, 500, 1, 1 },
+			{ 19, -1000, 1, 1 }
+	};
+
+	private static final int[][] bonusTableHard = new int[][] {
+			{ 22, 5000, 1, 1 },
+			{ 18, 1000, 1, 1 },
+			{ 19, -1000, 1, 1 }
+	};
+
+	// default key codes of the quiz options ('4', '5', '6')
+	private static final int[] soundIds = new int[] { 52, 53, 54 };
+
+	private static int[] options;
+
+	private static int difficulty;
+
+	public static void loadAssets() throws IOException {
+		Runtime test = Runtime.getRuntime();
+		long free;
+		System.out.println(free = test.freeMemory());
+		cardImage = Image.createImage("/res/card.JPG");
+		System.out.println(test.freeMemory());
+		cardBack = Device.loader.get(199187950125626L);
+		imgMark = Device.loader.get(348924321461615L);
+		imgCursor = Device.loader.get(352817813775271L);
+		imgSprites = Device.loader.get(163112481437568L);
+		spriteSize = imgSprites.getWidth() / 9;
+		imgDigits = Device.loader.get(189563845471843L);
+		imgFrame = Device.loader.get(191226659793823L);
+
+		digitImages = new Image[6];
+		digitImages[0] = Device.loader.get(232077775457069L);
+		digitImages[1] = Device.loader.get(235486658856633L);
+		digitImages[2] = Device.loader.get(238865214086825L);
+		digitWidth = digitImages[0].getWidth();
+		digitImages[3] = Device.loader.get(234456234566516L);
+		digitImages[4] = Device.loader.get(237836474034248L);
+		digitImages[5] = Device.loader.get(241244125008333L);
+		digitWidthB = digitImages[3].getWidth();
+
+		imgDial = Device.loader.get(219364077554307L);
+		imgDialHand = Device.loader.get(225697405234193L);
+		handWidth = imgDialHand.getWidth();
+
+		imgPips = Device.loader.get(195773475024208L);
+		imgBar = Device.loader.get(242278109167022L);
+		halfBarWidth = imgBar.getWidth() >> 1;
+		barHeight = imgBar.getHeight();
+		imgPlayer = Device.loader.get(244474738451917L);
+		imgCounter = Device.loader.get(247429469727036L);
+		stats = new int[4];
+		lastStats = new int[4];
+
+		backdrop = new Backdrop(300, new Point(screenWidth, screenHeight), 0, 0);
+		backdrop.setMode((byte) 1);
+
+		Trig.init();
+		initState();
+		initArrays();
+		initPlayers();
+	}
+
+	public static void startTimer() {
+		if (!timerRunning) {
+			timerStart = System.currentTimeMillis();
+			timerRunning = true;
+		}
+	}
+
+	private static void stopTimer() {
+		if (timerRunning) {
+			// Pushes every deadline forward by the paused time, so a pause never uses up game
+			// time.
+			long time = System.currentTimeMillis() - timerStart;
+			stateDeadline += time;
+			roundDeadline += time;
+			timeout += time;
+
+			timerRunning = false;
+		}
+	}
+
+	public static void saveState(boolean isSaved) {
+		// write the game state and the cards of both players and of the stock
+		if (isSaved) {
+			// Layout: [0] current player, [1..4] stats[1], [5] hint flag, [6]/[7] lane counts,
+			// then card ids of lane 0, lane 1 and the stock.
+			saveData[0] = (byte) game.current;
+			writeValue(saveData, 1, stats[1]);
+			saveData[5] = (byte) (hasHint ? 1 : 0);
+			saveData[6] = (byte) game.lanes[0].count;
+			saveData[7] = (byte) game.lanes[1].count;
+			int i = 8;
+
+			// Draining the lanes empties them, so this must only run when the game is being left.
+			while (game.lanes[0].count != 0) {
+				saveData[i++] = (byte) game.lanes[0].removeHead().id;
+			}
+			while (game.lanes[1].count != 0) {
+				saveData[i++] = (byte) game.lanes[1].removeHead().id;
+			}
+			while (game.stock.count != 0) { // rest of deck
+				saveData[i++] = (byte) game.stock.removeHead().id;
+			}
+			return;
+		}
+		// signal that no state is saved
+		saveData[0] = -1;
+	}
+
+	public static void loadState() {
+		// restore the state of a saved game
+		if (saveData[0] == -1)
+			return;
+
+		game.lanes[0].reset();
+		game.lanes[1].reset();
+
+		int pl1, comp, i;
+		int k = 8;
+		pl1 = saveData[6];
+		comp = saveData[7];
+
+		// A count of 30 means one lane held every card, so the game ended and goes straight to the
+		// result state.
+		if (pl1 == 30 || comp == 30) {
+			game.lanes[0].count = pl1;
+			handleEvent(3);
+		} else {
+			for (i = 0; i < pl1; i++) {
+				game.lanes[0].append(game.deck.cards[saveData[k++]]);
+			}
+			for (i = 0; i < comp; i++) {
+				game.lanes[1].append(game.deck.cards[saveData[k++]]);
+			}
+			// The stock gets whatever the two lanes do not hold out of 30 cards.
+			for (i = 0; i < 30 - pl1 - comp; i++) { // rest of deck
+				game.stock.append(game.deck.cards[saveData[k++]]);
+			}
+		}
+		hasHint = false;
+
+		if (levelTable[levelIndex][2] != -1) {
+			if (saveData[5] != 0) {
+				hasHint = true;
+				((Lane) game.lanes[0]).setCount(levelTable[levelIndex][2]);
+			} else stats[2] = 1;
+		}
+		stats[1] = ByteUtil.readValueAt(saveData, 1);
+		selected = game.current = saveData[0];
+		stateDeadline = now + 1500L;
+	}
+
+	public static boolean hasSavedState() {
+		return saveData[0] != -1;
+	}
+
+	private static void initState() {
+		game = new Sequencer();
+		DecimalCodec[] codecs = new DecimalCodec[5]; // codecs for reading the card data
+		codecs[0] = new VersionNumberWriter();
+		codecs[1] = new DecimalCodec();
+		codecs[2] = new DecimalCodec();
+		codecs[3] = new TallyCodec();
+		codecs[4] = new ScoreCodec();
+
+		// read the card data
+		ByteArrayInputStream i = null;
+		DataInputStream s = null;
+		try {
+			Entry e = Device.loader.getEntry(362848031733318L);
+			i = new ByteArrayInputStream(e.data, e.offset, e.length);
+			s = new DataInputStream(i);
+			game.load(codecs, s);
+		} catch (Exception err) {
+			return;
+		} finally {
+			// The streams stay null if getEntry fails, so close can throw and is silently ignored
+			// here.
+			try {
+				i.close();
+				s.close();
+			} catch (Exception err) {
+			}
+			Device.loader.release(362848031733318L);
+		}
+	}
+
+	public static void startRound(int mode, int playerCount, int stageIndex) {
+		CardGame.mode = mode;
+		timerRunning = false;
+		points = 0;
+		step = 0;
+		for (int i = 0; i < 4; i++) {
+			stats[i] = 0;
+			lastStats[i] = 0;
+		}
+		barWidth = cellSize;
+		stateDeadline = 0L;
+		roundDeadline = 0L;
+		timeout = 0L;
+
+		now = System.currentTimeMillis();
+
+		switch (CardGame.mode) {
+		case 0:
+		case 3:
+			startBoard(stageIndex);
+			break;
+
+		case 1:
+		case 4:
+			startMemory();
+			break;
+
+		case 2:
+		case 5:
+			startQuiz(stageIndex);
+			break;
+
+		case 6:
+		case 7:
+			setupRound(playerCount);
+			break;
+
+		case 8:
+			applyStage(stageIndex);
+			break;
+
+		default:
+			break;
+		}
+		startTimer();
+	}
+
+	public static boolean update() {
+		boolean retval = false;
+
+		if (timerRunning)
+			stopTimer();
+		now = System.currentTimeMillis();
+
+		switch (mode) {
+		case 0:
+		case 3:
+			retval = updateBoard();
+			break;
+
+		case 1:
+		case 4:
+			retval = updateTimed();
+			break;
+
+		case 2:
+		case 5:
+			retval = updateQuiz();
+			break;
+
+		case 6:
+		case 7:
+		case 8:
+			retval = updateMenu();
+			break;
+
+		default:
+			break;
+		}
+		return retval;
+	}
+
+	public static void paint(Graphics g) {
+		graphics = g;
+
+		// blinkOn only toggles while paused, on each paint call.
+		if (!timerRunning) blinkOn = !blinkOn;
+
+		switch (mode) {
+		case 0:
+		case 3:
+			drawBoard();
+			return;
+
+		case 1:
+		case 4:
+			drawTimed();
+			return;
+
+		case 2:
+		case 5:
+			drawQuiz();
+			break;
+
+		case 6:
+		case 7:
+		case 8:
+			drawFrame();
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	public static int buttonRowY() {
+		return 282 - iconSize / 2;
+	}
+
+	public static int rightButtonX() {
+		return screenWidth - 27 - iconSize / 2;
+	}
+
+	public static int leftButtonX() {
+		return 27 - iconSize / 2;
+	}
+
+	private static void playSound(int s) {
+		if (soundFlags[2] != 0) // play the effect only if sound is turned on
+			music.play(s);
+	}
+
+	public static boolean isNormalMode() {
+		return !bonusRound;
+	}
+
+	private static void setupRound(int count) {
+		int i;
+
+		if (count == 1) {
+			bonusRound = true;
+			count++;
+
+			if (mode == 8) {
+				System.arraycopy(Assets.sprites[98 + levelTable[levelIndex][0]].data, 0, answers[1], 0, 4);
+
+				if (answers[1][3] == 32) answers[1][3] = Assets.sprites[98 + levelTable[levelIndex][0]].data[4];
+
+			} else System.arraycopy(Assets.sprites[33].data, 0, answers[1], 0, Assets.sprites[33].length());
+			game.initialize(count, 0);
+		} else {
+			bonusRound = false;
+			i = Math.abs(Device.random.nextInt()) % count;
+			game.initialize(count, i);
+		}
+		game.reseed(Device.random);
+		anim = 100;
+		if (game.lanes.length == 4) {
+			for (i = 0; i < game.lanes.length; i++) {
+				if (game.lanes[i].count == 8) game.lanes[i].removeHead();
+			}
+		}
+		cursor = 0;
+		pendingCursor = -1;
+		selected = game.current;
+		handleEvent(0);
+	}
+
+	private static void initArrays() {
+		choices = new int[4];
+		candidates = new int[5];
+	}
+
+	private static void handleEvent(int event) {
+		int i, j;
+		switch (event) {
+		case -2:
+			lastSelected = selected;
+			timeout = now + 2400L;
+			break;
+		case 0:
+			// The deadline is set only on a computer turn, the same condition updateMenu uses for
+			// the automatic pick.
+			if (!bonusRound || !game.hasFlag(4) && game.current != 1) break;
+
+			stateDeadline = now + 1500L + 2050L;
+			break;
+		case 1:
+			waiting = false;
+			lastSelected = selected;
+			timeout = now + 2400L;
+			break;
+
+		case 2:
+			// try the cursor index first, then the pending one
+			j = 1;
+
+			if (game.hasFlag(8)) {
+				choices[0] = game.value;
+			} else if (game.hasFlag(2)) {
+				// j is the number of entries applyOperation wrote into choices; the rest are set
+				// to -1 below.
+				j = game.applyOperation(choices, cursor);
+				boolean b = isInGroup(game.current);
+
+				// If the cursor's choice does not make the current player a winner or leaves a
+				// tie, the pending choice is tried and kept when it wins.
+				if (!b || j > 1) {
+					j = game.applyOperation(choices, pendingCursor);
+					b = isInGroup(game.current);
+
+					if (b) { // swap the two indices
+						i = cursor;
+						cursor = pendingCursor;
+						pendingCursor = i;
+					} else j = game.applyOperation(choices, cursor);
+				}
+			} else j = game.applyOperation(choices, cursor);
+			// Unused slots hold -1 so isInGroup never matches them against a lane index.
+			for (i = j; i < choices.length; i++) choices[i] = -1;
+
+			if (bonusRound) {
+				if (!isInGroup(0)) {
+					try {
+						if (soundFlags[1] != 0) sound.play(5);
+					} catch (Exception f) {
+					}
+				} else if (!isInGroup(1)) {
+					try {
+						if (soundFlags[1] != 0) sound.play(7);
+					} catch (Exception f) {
+					}
+				}
+			}
+			selected = game.lanes.length;
+
+			break;
+		case 3:
+			if (mode == 8 && game.current == 0) clearScreen();
+
+			if (bonusRound && game.current == 0) {
+				try {
+					if (soundFlags[1] != 0) sound.play(2);
+				} catch (Exception f) {
+				}
+			}
+
+			stats[0] = levelIndex + 1;
+			break;
+
+		case 8:
+			clearScreen();
+			try {
+				if (soundFlags[1] != 0) sound.play(5);
+			} catch (Exception f) {
+			}
+			break;
+		case 19:
+			clearScreen();
+			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
+			hintIndex = 0;
+			while (!l.accepts(hintIndex))
+				hintIndex++;
+			startTimer();
+
+			break;
+		default:
+			break;
+		}
+		prevState = state;
+		state = event;
+	}
+
+	private static boolean canUseHint() {
+		return mode != 7 && ((Lane) game.lanes[bonusRound ? 0 : selected]).hintCount > 0 && (!bonusRound || !game.hasFlag(4) || game.current != 0);
+	}
+
+	private static boolean updateMenu() {
+		boolean b;
+		int i, j;
+
+		switch (state) {
+		case -12:
+			if (timeout < now) {
+				if (!waiting && game.hasFlag(1)) {
+					timeout += 3000L;
+					roundDeadline = now + 3000L;
+					waiting = true;
+					break;
+				}
+				waiting = false;
+				timeout = now + 2400L;
+				state = 1;
+			}
+			break;
+
+		case -2:
+			// The turn resolves once the 2400 ms timeout has less than 1700 ms left, giving 700 ms
+			// for the transition.
+			if (timeout - now < 1700L) {
+				stats[1]++;
+				if (mode == 8 && ((Lane) game.lanes[0]).hintCount == 0) hasHint = false;
+				j = 0;
+
+				if (game.lanes.length > 2) {
+					for (i = 0; i < game.lanes.length; i++) {
+						if ((choices[i] = game.lanes[i].count) > 0) j++;
+					}
+				}
+				b = game.runTurn(cursor);
+
+				// A four-lane game ends when one lane holds 28 cards, otherwise when runTurn
+				// reports the end.
+				if (!b && (game.lanes.length != 4 || game.lanes[game.current].count != 28)) {
+					pendingCursor = -1;
+					selected = game.current;
+
+					if (j > 2) {
+						// look for a player who has just lost all cards
+						specialLane = -1;
+						for (i = 0; i < game.lanes.length; i++) {
+							if (choices[i] != 0 && game.lanes[i].count == 0) {
+								specialLane = i;
+								break;
+							}
+						}
+						if (specialLane != -1) {
+							hintTime = (int) (timeout - now);
+							handleEvent(8);
+						} else handleEvent(0);
+					} else handleEvent(0);
+				} else {
+					// the game has finished
+					selected = game.lanes.length;
+					handleEvent(3);
+				}
+				GameMain.resetInput();
+			}
+			break;
+
+		case 0:
+			if (game.hasFlag(8)) {
+				handleEvent(1);
+				break;
+			}
+			if ((Device.keys & HINT_MODE) != 0 && canUseHint()) {
+				handleEvent(19);
+				GameMain.resetInput();
+				break;
+			}
+			if (selected == game.current && timeout < now) {
+				if (bonusRound && (game.hasFlag(4) || game.current == 1)) {
+					if (stateDeadline < now) { // computer selects a value
+						i = 0;
+
+						for (int x = 0; x < 5; x++) {
+							// Skips the other pending choice and any value equal to the average of
+							// that column over 30 cards.
+							if (cursor == pendingCursor || DecimalCodec.compare(((CircularList) game.lanes[selected]).head.values[x],
+									((Cohort) game).codecs[x].total / 30) == 0)
+								continue;
+							candidates[i++] = x;
+						}
+						// Random picks must avoid pendingCursor so two-choice turns never take the
+						// same value twice.
+						if (i == 0 || game.hasFlag(4)) {
+							do { // select a random type
+								cursor = Math.abs(Device.random.nextInt()) % 5;
+							} while (cursor == pendingCursor);
+						} else cursor = candidates[Math.abs(Device.random.nextInt()) % i];
+
+						if (game.hasFlag(2) && pendingCursor == -1) {
+							// the first of two selections does not end the turn
+							pendingCursor = cursor;
+							cursor = 0;
+							try {
+								if (soundFlags[1] != 0) sound.play(1);
+							} catch (Exception e) {
+							}
+							break;
+						}
+						handleEvent(1);
+						try {
+							if (soundFlags[1] != 0) sound.play(1);
+						} catch (Exception e) {
+						}
+						break;
+					}
+					if (stateDeadline < now + 1500L
+							&& (cursor = (cursor + Device.random.nextInt() % 2) % ((Cohort) game).codecs.length) < 0) // randomly move cursor up or down
+						cursor = ((Cohort) game).codecs.length - 1;
+					break;
+				}
+				if (Device.keys == 2) { // down
+					cursor = (cursor + 1) % ((Cohort) game).codecs.length;
+					Device.keys &= 65533;
+					try {
+						if (soundFlags[1] != 0) sound.play(3);
+					} catch (Exception e) {
+					}
+				} else if (Device.keys == 1) { // up
+					if (--cursor < 0) cursor = ((Cohort) game).codecs.length - 1;
+					try {
+						if (soundFlags[1] != 0) sound.play(3);
+					} catch (Exception e) {
+					}
+					Device.keys &= 65534;
+				} else if ((Device.keys & 0x10) != 0 && cursor != pendingCursor) {
+					if (game.hasFlag(2) && pendingCursor == -1) {
+						// the first of two selections does not end the turn
+						pendingCursor = cursor;
+						cursor = 0;
+						try {
+							if (soundFlags[1] != 0) sound.play(1);
+						} catch (Exception e) {
+						}
+					} else {
+						handleEvent(1);
+						if (soundFlags[1] != 0) sound.play(1);
+					}
+					Device.keys &= 65519;
+				}
+				GameMain.resetInput();
+			}
+			break;
+
+		case 1:
+			// move on to the next player that still has cards
+			if (timeout - now < 1700L) {
+				lastSelected = selected;
+
+				// Requires at least one lane with entries, otherwise this loops forever.
+				do {
+					selected = (selected + 1) % game.lanes.length;
+				} while (!game.lanes[selected].hasEntries());
+
+				if (selected == game.current) {
+					if (game.hasFlag(1)) {
+						game.clearFlag(1);
+						handleEvent(0);
+						break;
+					}
+					handleEvent(2);
+					break;
+				}
+				handleEvent(-12);
+			}
+			break;
+
+		case 2:
+			if (timeout < now) {
+				if (Device.keys == 8) { // cursor right
+					selected = (selected + 1) % (game.lanes.length + 1);
+				} else if (Device.keys == 4) { // cursor left
+					if (--selected < 0) selected = game.lanes.length;
+				} else if ((Device.keys & 0x10) != 0 || (Device.keys & HINT_MODE) != 0) {
+					handleEvent(-2);
+					try {
+						if (soundFlags[1] != 0) sound.play(1);
+					} catch (Exception e) {
+					}
+				}
+				GameMain.resetInput();
+			}
+			break;
+
+		case 3:
+			if (mode == 8 && game.current == 0 && step != bonusTable1.length) {
+				advanceTallies(bonusTable1);
+				break;
+			}
+			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			return true;
+
+		case 4:
+			if (stateDeadline < now) {
+				handleEvent(1);
+				GameMain.resetInput();
+			}
+			break;
+
+		case 8:
+			timeout = now + hintTime;
+			if ((Device.keys & 0x10) == 0 && (Device.keys & HINT_MODE) == 0) break;
+			j = 0;
+			// Searches after the shown lane for the next lane that had cards before the turn and
+			// now has none.
+			for (i = specialLane + 1; i < game.lanes.length && j == 0; i++) {
+				if (choices[i] != 0 && game.lanes[i].count == 0) {
+					specialLane = i;
+					j = 1;
+				}
+			}
+			if (j == 0) handleEvent(0);
+			GameMain.resetInput();
+			break;
+
+		case 19: {
+			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
+			if ((Device.keys & 8) == 8) {
+				// Nine hint slots wrap around; the search loops forever if the lane accepts none.
+				hintIndex = (hintIndex + 1) % 9;
+				while (!l.accepts(hintIndex)) {
+					hintIndex = (hintIndex + 1) % 9;
+				}
+			} else if ((Device.keys & 4) == 4) {
+				// Java % of -1 stays -1, so the wrap to 8 is done by hand.
+				hintIndex = (hintIndex - 1) % 9;
+				if (hintIndex < 0) hintIndex = 8;
+				while (!l.accepts(hintIndex)) {
+					hintIndex = (hintIndex - 1) % 9;
+					if (hintIndex < 0) hintIndex = 8;
+				}
+			} else if ((Device.keys & HINT_MODE) == 0) {
+				if ((Device.keys & 0x10) == 16 && canSelect(hintIndex, l)) {
+					if (game.applyHint(hintIndex, bonusRound ? 0 : selected) && mode == 8) hasHint = false;
+					playSound(DESELECTCARD_SOUND);
+					stats[2]++;
+					if (game.hasFlag(1)) handleEvent(1);
+					else handleEvent(prevState);
+					stopTimer();
+				}
+			} else {
+				handleEvent(prevState);
+				stopTimer();
+			}
+			GameMain.resetInput();
+			break;
+		}
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	private static void setShortDelay() {
+		anim = 80;
+		timeout = now + 1000L;
+	}
+
+	private static void resetAnim() { anim = 100; }
+
+	private static boolean canSelect(int x, Lane l) {
+		if (game.hasFlag(x) || !l.accepts(x) || !game.isAllowed(x, l)) return false;
+		else return prevState == 0 || x == 8;
+	}
+
+	private static void drawFrame() {
+		int n, w;
+
+		// The rotation runs in the 1700..700 ms window of the timeout, n then being 0..1000.
+		if (timeout > now && roundDeadline < now && (n = (int) (timeout - now)) <= 1700 && n >= 700) {
+			// the bubbles of the previous and the current player rotate
+			fillBackground(graphics);
+			screen.noLabels = 0;
+			n -= 700;
+
+			// Angle is kept in 0..360 and bubbles are only drawn outside 80..280.
+			if ((w = Trig.scale(Layout.angles[cursor] + 368 * n) - 90) < 0) w += 360;
+			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? Assets.sprites[25].data
+					: mode == 8 && lastSelected == 1 ? iconBytes
+					: answers[lastSelected], w, 0);
+			w += 90;
+			if (w > 360) w -= 360;
+			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? Assets.sprites[25].data
+					: mode == 8 && selected == 1 ? iconBytes
+					: answers[selected], w, 0);
+			drawPanel(graphics);
+
+			if (state == 8) {
+				setRenderMode(0);
+				int h = 2 * screen.yesLabels;
+				int y = centerY - h / 2;
+				GameMain.fillRows(graphics, y - 4, y + h + 4);
+				screen.noLabels = 1;
+				screen.drawText(graphics, centerX, y, answers[specialLane]);
+				y += screen.yesLabels;
+				screen.drawText(graphics, centerX, y, 36);
+				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+				graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+				setRenderMode(1);
+			}
+			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			return;
+		}
+
+		drawSky(graphics);
+		graphics.setColor(0xFFFFFF); // most of the game text is white
+
+		switch (state) {
+		case -2:
+		case 2:
+			drawArrow(graphics, 0, 170, 2, now);
+			drawArrow(graphics, screenWidth - btnW, 170, 3, now);
+			if (selected == game.lanes.length) {
+				drawPlayerList();
+				break;
+			}
+		case -12:
+		case 0:
+		case 1:
+		case 4: {
+			if (game.lanes[selected].count > 0 && game.lanes[selected].hasEntries())
+				drawPlayerInfo(((CircularList) game.lanes[selected]).head);
+			else {
+				graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+				drawCell(centerX, 117, 0, 0);
+			}
+			n = game.lanes.length == 4 ? 28 : 30;
+			w = handWidth >> 1;
+			int left = 197 - w;
+			int top = 117 - w;
+			graphics.drawImage(imgDial, left, top, Graphics.TOP | Graphics.LEFT);
+
+			// draw the dial hand quarter by quarter
+			int ang = 90 - game.lanes[selected].count * 360 / n;
+			int oldClipX = graphics.getClipX();
+			int oldClipY = graphics.getClipY();
+			int oldClipWidth = graphics.getClipWidth();
+			int oldClipHeight = graphics.getClipHeight();
+			int x = Trig.scale(Trig.cos(ang + 360) * handWidth >> 1);
+			int y = Trig.scale(Trig.sin(ang + 360) * handWidth >> 1);
+			if (ang >= 0) {
+				if (ang > 45)
+					graphics.clipRect(197, top, x, w);
+				else
+					graphics.clipRect(197, top, w + 1, w - y);
+				graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+			} else if (ang <= -90) {
+				graphics.clipRect(197, top, w + 1, handWidth);
+				graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+				if (ang <= -180) {
+					graphics.clipRect(left, 117, w, w + 1);
+					graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+					if (ang < -225)
+						graphics.clipRect(left, top, w + x, w);
+					else graphics.clipRect(left, 117 - y, w, w);
+					graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+				} else {
+					if (ang > -135)
+						graphics.clipRect(197 + x, 117, w, w + 1);
+					else graphics.clipRect(left, 117 - y, w, w + 1);
+					graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+				}
+			} else {
+				graphics.clipRect(197, top, w, w);
+				graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+				if (ang < -45)
+					graphics.clipRect(197 + x, 117, w, w + 1);
+				else graphics.clipRect(197, 117, w, -y);
+				graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
+			}
+			graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+			screen.noLabels = 1;
+
+			int j = writeDecimalAt(textBuf, game.lanes[selected].count, 0);
+			textBuf[j++] = '/';
+			writeDecimalAt(textBuf, n, j);
+			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, answers[selected]);
+
+			if ((j = countOf(game.flags)) > 0) {
+				x = centerX - j * spriteSize / 2; // X and Y of the leftmost icon
+				y = screenHeight - spriteSize;
+
+				for (j = 0; j < 9; j++) {
+					if (game.hasFlag(j)) {
+						graphics.setClip(x, y, spriteSize, spriteSize);
+						graphics.drawImage(imgSprites, x - j * spriteSize, y, Graphics.TOP | Graphics.LEFT);
+						x += spriteSize;
+					}
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+			break;
+		}
+		case 3: {
+			graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+			drawCell(centerX, 117, 0, 0);
+			screen.noLabels = 1;
+
+			if (mode == 8 && game.current == 0) {
+				screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 37);
+				drawTallyMenu(bonusTable1, 24, points + progress);
+				break;
+			}
+			screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 36);
+			screen.noLabels = 0;
+			screen.drawText(graphics, 56, 164, 11);
+			screen.drawText(graphics, 56, 164 + (screen.yesLabels + 1), 12);
+			screen.noLabels = 2;
+			writeDecimalAt(textBuf, stats[1], 0);
+			screen.drawText(graphics, screenWidth - 56, 164, textBuf);
+			writeDecimalAt(textBuf, stats[2], 0);
+			screen.drawText(graphics, screenWidth - 56, 164 + (screen.yesLabels + 1), textBuf);
+
+			// compose the winner message
+			int len = Assets.sprites[13].length() - 1;
+			System.arraycopy(Assets.sprites[13].data, 0, textBuf, 0, len);
+			int pos = len;
+			int nameLen = 4;
+			if (mode != 8 || game.current != 1) {
+				for (int i = 0; i < 4; i++) {
+					if (answers[game.current][i] == 0) {
+						nameLen = i;
+						break;
+					}
+				}
+				System.arraycopy(answers[game.current], 0, textBuf, pos, nameLen);
+			} else {
+				System.arraycopy(iconBytes, 0, textBuf, pos, iconBytes.length - 1);
+			}
+			pos += nameLen;
+			len = Assets.sprites[14].length() - 1;
+			System.arraycopy(Assets.sprites[14].data, 0, textBuf, pos, len);
+			textBuf[pos + len] = 0;
+			screen.noLabels = 1;
+			drawNumberBox(centerX, 164 + (screen.yesLabels + 1) * 3, textBuf, screenWidth - 112);
+			break;
+		}
+		case 19: {
+			drawPlayerInfo(((CircularList) game.lanes[selected]).head);
+			setRenderMode(0);
+			GameMain.fillRows(graphics, centerY - spriteSize, centerY + spriteSize + screen.yesLabels);
+			screen.noLabels = 1;
+			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
+			int x = centerX - spriteSize / 2 * (l.hintCount - 1);
+			for (int i = 0; i < 9; i++) {
+				if (l.accepts(i)) {
+					graphics.setClip(x - spriteSize / 2, centerY - spriteSize / 2, spriteSize, spriteSize);
+					graphics.drawImage(imgSprites, x - spriteSize / 2 - i * spriteSize, centerY, Graphics.VCENTER | Graphics.LEFT);
+					if (!canSelect(i, l)) {
+						graphics.drawImage(imgFrame, x, centerY, Graphics.VCENTER | Graphics.HCENTER);
+					}
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					if (hintIndex == i) {
+						screen.drawText(graphics, x, centerY + spriteSize / 2, 135 + i);
+					}
+					x += spriteSize;
+				}
+			}
+			setRenderMode(1);
+			break;
+		}
+		default:
+			break;
+		}
+
+		int x = -1;
+
+		if (state != 2 && state != 3) {
+			if (state == 0 && canUseHint()) x = 5;
+			else if (state == 19) x = 0;
+		} else x = 2;
+		if (x != -1) {
+			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, leftButtonX() - x * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}
+
+		if (timeout > now && roundDeadline < now) {
+			int j = (int) (timeout - now);
+			n = 0;
+
+			if (j > 2050) {
+				j -= 2050;
+				// Past 2050 ms the meter slides in; under 350 ms it slides out, by up to 70 pixels
+				// over 350 ms.
+				n = -(j * 70) / 350;
+			} else if (j < 350) {
+				n = -((350 - j) * 70) / 350;
+			} else {
+				int top = 0;
+				int bottom = screenHeight;
+				if (j > 1700) {
+					j -= 1700;
+					int rowY = 164 + screen.yesLabels * cursor + screen.yesLabels / 2;
+					// Between 1700 and 2050 ms the screen closes from top and bottom toward the
+					// cursor row; between 350 and 700 ms it opens again.
+					top = rowY - j * rowY / 350;
+					bottom = rowY + j * (screenHeight - rowY) / 350;
+				} else if (j < 700) {
+					j -= 350;
+					int rowY = 164 + screen.yesLabels * cursor + screen.yesLabels / 2;
+					top = j * rowY / 350;
+					int shrink = j * (screenHeight - rowY) / 350;
+					bottom = rowY + (screenHeight - rowY) - shrink;
+				}
+
+				graphics.setClip(0, 0, screenWidth, top);
+				fillBackground(graphics);
+				drawBubble(null, Trig.scale(Layout.angles[cursor]), 0);
+				graphics.setClip(0, bottom, screenWidth, screenHeight - bottom);
+				fillBackground(graphics);
+				drawBubble(null, Trig.scale(Layout.angles[cursor]), 0);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+			drawMeter(graphics, n);
+		}
+		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawBubble(byte[] text, int angle, int offX) {
+		int x = -52 + Trig.scale(Trig.cos(angle) * 122) + offX,
+		y = -Trig.scale(Trig.sin(angle) * 122) + 160;
+
+		graphics.drawImage(imgBubble, x + 162, y, Graphics.VCENTER | Graphics.RIGHT);
+
+		if (text != null) {
+			x += 5;
+			if (screen.containsBreak(text) > 120) {
+				drawNumberBox(x + 5, y - screen.yesLabels, text, 120);
+				return;
+			}
+			screen.drawText(graphics, x, y - screen.yesLabels / 2, text);
+		}
+	}
+
+	private static void drawPlayerInfo(CircularNode n) { drawPlayerInfoAt(n, 0); }
+
+	private static void drawPlayerInfoAt(CircularNode n, int style) {
+		screen.noLabels = 1;
+		graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+		screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 98 + n.id);
+		drawCell(121, 117, n.id | 0x80, 0);
+
+		// render column names and player data, row by row
+		int y = 164, x;
+
+		for (int i = 0; i < ((Cohort) game).codecs.length; i++) {
+			if (!game.hasFlag(8)) {
+				if (cursor == i)
+					drawDigitsAt(y + screen.yesLabels / 2, style);
+				else if (pendingCursor == i) drawDigitsAt(y + screen.yesLabels / 2, style);
+			}
+			screen.noLabels = 0;
+			screen.drawText(graphics, 56, y, 128 + i);
+			screen.noLabels = 2;
+			x = ((Cohort) game).codecs[i].writeDecimal(textBuf, n.values[i]);
+			textBuf[x] = 0;
+			screen.drawText(graphics, screenWidth - 56, y, textBuf);
+			y += screen.yesLabels + 1;
+		}
+	}
+
+	private static void drawPlayerList() {
+		int x, y;
+		screen.noLabels = 1;
+		graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+		screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 25);
+		drawCell(121, 117, 0, 0);
+
+		if (game.stock.count != 0) { // display remaining cards
+			textBuf[0] = 'x';
+			writeDecimalAt(textBuf, game.stock.count, 1);
+			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+		}
+
+		y = 164 + (screen.yesLabels + 1);
+
+		for (int pl = 0; pl < game.lanes.length; pl++) {
+			if (isInGroup(pl)) drawDigitsAt(y + screen.yesLabels / 2, 0);
+			screen.noLabels = 0;
+			screen.drawText(graphics, 56, y, answers[pl]);
+			screen.noLabels = 2;
+
+			if (game.lanes[pl].hasEntries() && !game.hasFlag(8)) {
+				x = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[pl]).head.values[cursor]);
+				textBuf[x] = 0;
+				screen.drawText(graphics, screenWidth - 56, y, textBuf);
+			} else screen.drawText(graphics, screenWidth - 56, y, 133);
+			y += screen.yesLabels + 1;
+		}
+	}
+
+	private static boolean isInGroup(int id) {
+		// checks if id is part of the current selection
+		for (int i = 0; i < choices.length; i++) if (choices[i] == id) return true;
+
+		return false;
+	}
+
+	private static void applyStage(int stageIndex) {
+		setupRound(1);
+		game.current = 0;
+		iconBytes = Assets.sprites[98 + levelTable[levelIndex][0]].data;
+		int i = levelTable[stageIndex][1];
+		// move cards until the player holds the number given by the stage
+		if (i > 15) {
+			for (int k = i; k != 15; k--)
+				game.lanes[0].append(game.lanes[1].removeHead());
+		} else if (i < 15) {
+			for (int k = i; k != 15; k++)
+				game.lanes[1].append(game.lanes[0].removeHead());
+		}
+		i = levelTable[stageIndex][2];
+		if (i != -1) {
+			hasHint = true;
+			((Lane) game.lanes[0]).setCount(i);
+		}
+	}
+
+	private static void startBoard(int size) {
+		rows = size;
+		cols = (size << 1) / rows;
+
+		// Halves the stage size down until rows*cols is exactly twice the card count with rows <=
+		// cols; e.g. 15 gives 30 cells as 5x6. rows reaching zero would divide by zero, so the
+		// doubled size must factor.
+		while (rows > cols || (rows * cols != size << 1)) {
+			rows--;
+			cols = (size << 1) / rows;
+		}
+
+		cursorCell.x = cols / 2;
+		cursorCell.y = rows / 2;
+		hoverIndex = cellIndexOf(cursorCell);
+		pairIndex = -1;
+		placeCell(cursorPos, hoverIndex);
+		roundDeadline = now + 300000L;
+
+		for (int i = 0; i < rows * cols; i++) cells[i] = (byte) -1;
+
+		// Bit r set means card id r (0..29) has not been placed yet; the draw loop retries until
+		// it hits a set bit, so more than 30 cards would never end.
+		int free = 0x3FFFFFFF; // one bit for each card that is still unused
+
+		for (byte i = 0; i < size; ++i) { // choose two random locations for each card
+			int r;
+			do {
+				// Math.abs is applied after % 30, so r stays in 0..29 even for negative random
+				// values.
+				r = Math.abs(Device.random.nextInt() % 30);
+			} while ((free & 1 << r) == 0);
+
+			free &= ~(1 << r);
+
+			for (int pass = 0; pass < 2; pass++) {
+				int l;
+
+				do {
+					// Each card value is placed in two free cells; this only ends because the
+					// board holds exactly 2*size cells.
+					l = Math.abs(Device.random.nextInt()) % (rows * cols);
+				} while (cells[l] != -1);
+				cells[l] = (byte) r;
+			}
+		}
+		setBoardState(0);
+	}
+
+	private static void initPlayers() {
+		cells = new byte[30];
+		cursorPos = new Point(0, 0);
+		cursorCell = new Point(0, 0);
+		cursorFrom = new Point(0, 0);
+		cursorDelta = new Point(0, 0);
+	}
+
+	private static void setBoardState(int n) {
+		switch (n) {
+		case 0:
+			indexToCell(cursorCell, hoverIndex);
+			break;
+		case 3:
+			clearScreen();
+			barWidth = cellSize;
+			// reveal all remaining items
+			for (int i = 0; i < rows * cols; i++) if (!isMarked(i)) toggleMark(i);
+			break;
+		case 4: // animate camera
+			hoverIndex = cellIndexOf(cursorCell);
+			layoutCell(cursorFrom, cursorCell);
+			cursorDelta.setDelta(cursorFrom, cursorPos);
+			cursorFrom.x = cursorPos.x;
+			cursorFrom.y = cursorPos.y;
+			stateDeadline = now + 500L;
+			try {
+				if (soundFlags[1] != 0) sound.play(3);
+			} catch (Exception e) {
+			}
+			break;
+		case 5:
+		case 6:
+		case 9:
+		case 10:
+			stateDeadline = now + 250L;
+			break;
+		case 7:
+			stats[1]++;
+			stats[2]++;
+			stateDeadline = now + 1000L;
+
+			effectDir = Math.abs(Device.random.nextInt() % 4);
+			try {
+				if (soundFlags[1] != 0) sound.play(4);
+			} catch (Exception e) {
+			}
+			break;
+		case 8:
+			stats[2]++;
+			stateDeadline = now + 500L;
+			playSound(DESELECTCARD_SOUND);
+			break;
+		default:
+			break;
+		}
+		state = n;
+	}
+
+	private static boolean updateBoard() {
+		if (state != 3) {
+			if (roundDeadline < now) {
+				setBoardState(3);
+			}
+			stats[0] = (int) ((roundDeadline - now) / 1000L);
+		}
+
+		backdrop.advance();
+
+		switch (state) {
+		case 0:
+			if (Device.keys == 1) { // up
+				if (cursorCell.y != 0) {
+					cursorCell.y--;
+					setBoardState(4);
+				}
+			} else if (Device.keys == 2) { // down
+				if (cursorCell.y != rows - 1) {
+					cursorCell.y++;
+					setBoardState(4);
+				}
+			} else if (Device.keys == 4) { // left
+				if (cursorCell.x != 0) {
+					cursorCell.x--;
+					setBoardState(4);
+				}
+			} else if (Device.keys == 8) { // right
+				if (cursorCell.x != cols - 1) {
+					cursorCell.x++;
+					setBoardState(4);
+				}
+			} else if (((Device.keys & 0x10) != 0 || (Device.keys & HINT_MODE) != 0) && !isMarked(hoverIndex)) {
+				setBoardState(5);
+				if (pairIndex == -1) pairIndex = hoverIndex;
+				try {
+					if (soundFlags[1] != 0) sound.play(1);
+				} catch (Exception e) {
+				}
+			}
+			break;
+		case 3:
+			if (step != bonusTable2.length) {
+				advanceTallies(bonusTable2);
+				break;
+			}
+			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			return true;
+
+		case 4:
+			if (stateDeadline < now) {
+				placeCell(cursorPos, hoverIndex);
+				setBoardState(0);
+			} else {
+				int n = 500 - (int) (stateDeadline - now);
+				cursorPos.x = cursorFrom.x + cursorDelta.x * n / 500;
+				cursorPos.y = cursorFrom.y + cursorDelta.y * n / 500;
+			}
+			break;
+		case 5:
+		case 9:
+			if (stateDeadline < now) {
+				barWidth = 0;
+				toggleMark(hoverIndex);
+
+				// State 9 flips back the unmatched pair: both cards are unmarked and the game
+				// returns to selection via state 10.
+				if (state == 9) { // also flip the other card back
+					toggleMark(pairIndex);
+					setBoardState(10);
+				} else {
+					setBoardState(6);
+				}
+			} else {
+				int a = (int) (stateDeadline - now);
+				barWidth = cellSize * a / 250;
+			}
+			break;
+		case 6:
+		case 10:
+			if (stateDeadline < now) {
+				barWidth = cellSize;
+
+				if (state == 10) {
+					pairIndex = -1;
+					setBoardState(0);
+				} else if (pairIndex == hoverIndex) {
+					setBoardState(0);
+				}
+				// check if the two values are equal
+				else if (cellValue(pairIndex) == cellValue(hoverIndex))
+					setBoardState(7);
+				else setBoardState(8);
+			} else {
+				int a = 250 - (int) (stateDeadline - now);
+				barWidth = cellSize * a / 250;
+			}
+			break;
+		case 7:
+			if (stateDeadline < now) { // flag both indices
+				setFlag(pairIndex);
+				setFlag(hoverIndex);
+				pairIndex = -1;
+
+				// check for end of game or return to selection mode
+				if (stats[1] < rows * cols >> 1)
+					setBoardState(0);
+				else
+					setBoardState(3);
+			}
+			break;
+		case 8:
+			if (stateDeadline < now)
+				setBoardState(9);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private static void drawBoard() {
+		int x, y, cx, cy, size;
+		int offX = centerX - cellSize / 2 - cursorPos.x, offY = centerY - cellSize / 2 - cursorPos.y, i;
+
+		fillBackground(graphics);
+		backdrop.draw(graphics);
+
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				i = cellIndex(c, r);
+				y = r * (13 + cellSize) + offY;
+				x = c * (4 + cellSize) + offX;
+
+				if (c % 2 == 1) y += (cellSize + 13) / 2;
+
+				if (x < screenWidth && y < screenHeight && x + cellSize > 0 && y + cellSize > 0) {
+					cx = x + cellSize / 2;
+					cy = y + cellSize / 2;
+					if (state == 7 && (i == hoverIndex || i == pairIndex)) {
+						// The matched cards shrink to zero over the 1000 ms of state 7, in the
+						// direction effectDir chose.
+						size = (int) (stateDeadline - now) * cellSize / 1000;
+
+						switch (effectDir) {
+						case 0:
+							graphics.setClip(x, y, cellSize, size);
+							break;
+						case 1:
+							graphics.setClip(x, y + cellSize - size, cellSize, size);
+							break;
+						case 2:
+							graphics.setClip(x, y, size, cellSize);
+							break;
+						case 3:
+							graphics.setClip(x + cellSize - size, y, size, cellSize);
+							break;
+						default:
+							break;
+						}
+						drawCell(cx, cy, cells[i], 0);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+
+					} else if (!isFlagged(i)) {
+						if (hoverIndex != i && ((state != 9 && state != 10) || pairIndex != i)) drawCell(cx, cy, cells[i], 0);
+						else {
+							graphics.setClip(cx - barWidth / 2, y, barWidth, cellSize);
+							drawCell(cx, cy, cells[i], 0);
+							graphics.setClip(0, 0, screenWidth, screenHeight);
+						}
+					}
+
+					drawMarker(graphics, cx, cy, 0);
+				}
+			}
+		}
+		if (state == 0 && !isFlagged(hoverIndex)) drawMarker(graphics, centerX, centerY, 1);
+
+		// render the HUD
+		graphics.drawImage(imgCounter, 52, 1, Graphics.TOP | Graphics.HCENTER);
+
+		screen.noLabels = 1;
+		size = writeDecimalAt(textBuf, stats[1], 0);
+		textBuf[size++] = '/';
+		writeDecimalAt(textBuf, stats[2], size);
+		screen.drawText(graphics, 27, 27 - screen.yesLabels / 2, textBuf);
+
+		// time
+		formatTime(textBuf, stats[0], 0);
+		screen.drawText(graphics, 76, 42 - screen.yesLabels / 2, textBuf);
+
+		// scroll indicators
+		if (state == 0) {
+			if (cursorCell.x != 0) drawArrow(graphics, 0, centerY - btnH / 2, 2, now);
+			if (cursorCell.x != cols - 1)
+				drawArrow(graphics, screenWidth - btnW, centerY - btnH / 2, 3, now);
+			if (cursorCell.y != 0) drawArrow(graphics, centerX - btnH / 2, 0, 0, now);
+			if (cursorCell.y != rows - 1)
+				drawArrow(graphics, centerX - btnH / 2, screenHeight - btnW, 1, now);
+
+			if (!isMarked(hoverIndex)) {
+				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+				graphics.drawImage(imgCursorIcon, leftButtonX() - 1 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			}
+		} else if (state == 3) {
+			if (mode == 3) drawTallyMenu(bonusTable2, canSelect(highScores[1]) ? 26 : 0, 0);
+			else if (progress > thresholds[mode][1])
+				drawTallyMenu(bonusTable2, 24, progress + thresholds[mode][1]);
+			else drawTallyMenu(bonusTable2, 0, 0);
+
+			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		}
+		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void advanceTallies(int[][] t) {
+		int x;
+		// Counts one row up by t[step][2] units per frame until the remainder fits in one
+		// increment or a confirm key is held, then books the rest at once and moves to the next
+		// row.
+		if ((x = (stats[step] - lastStats[step])) > t[step][2] && (Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) {
+			// e.g. with { 15, 100, 5, 0 } and 23 counted, four frames add 5*100 each and the last
+			// adds the remaining 3*100, 2300 in total.
+			points += t[step][2] * t[step][1];
+			lastStats[step] += t[step][2];
+		} else {
+			points += x * t[step][1];
+			// Reads stats[step], so a table may have at most as many rows as stats has entries
+			// (four).
+			lastStats[step] = stats[step]; // add remaining points and move to the next row
+			step++;
+			GameMain.resetInput();
+		}
+	}
+
+	private static void clearScreen() {
+		int c;
+
+		resetAnim();
+		c = 0x8C7CA5;
+		for (int x = 0; x < screenWidth; x++) {
+			if (x >= 4 && x <= screenWidth - 8 + 4) Device.pixels[x] = 0xC08C7CA5;
+			else Device.pixels[x] = c;
+		}
+	}
+
+	private static int drawTallyMenu(int[][] t, int text, int score) {
+		int i = t.length + 4 + 1, x, width, y = centerY - i * screen.yesLabels / 2;
+
+		GameMain.fillRows(graphics, y - 4, y + i * screen.yesLabels + 4);
+		setRenderMode(0);
+		screen.noLabels = 1;
+		screen.drawText(graphics, centerX, y, 25);
+		y += 2 * screen.yesLabels;
+		screen.noLabels = 2;
+		width = 0;
+		// calculate space needed for the points
+		textBuf[0] = ' ';
+
+		for (i = 0; i < t.length; i++) {
+			writeDecimalAt(textBuf, t[i][1], 1);
+			if ((x = screen.containsBreak(textBuf)) > width) width = x;
+
+			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+			y += screen.yesLabels;
+		}
+		// draw the labels and the counted values
+		y = y - t.length * screen.yesLabels;
+		for (i = 0; i < t.length; i++) {
+			screen.noLabels = 0;
+			screen.drawText(graphics, 8, y, t[i][0]);
+
+			screen.noLabels = 2;
+			if (t[i][3] == 0) x = formatTime(textBuf, lastStats[i], 0);
+			else x = writeDecimalAt(textBuf, lastStats[i], 0);
+
+			textBuf[x++] = ' ';
+			textBuf[x++] = 120;
+			textBuf[x] = 0;
+			screen.drawText(graphics, screenWidth - 8 - width, y, textBuf);
+			y += screen.yesLabels;
+		}
+		y += screen.yesLabels;
+
+		if (text == 24) {
+			screen.noLabels = 0;
+			screen.drawText(graphics, 8, y, 24);
+			writeDecimalAt(textBuf, points, 0);
+			screen.noLabels = 2;
+			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+			y += screen.yesLabels;
+			screen.noLabels = 0;
+			screen.drawText(graphics, 8, y, 23);
+			writeDecimalAt(textBuf, score, 0);
+			screen.noLabels = 2;
+			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+		} else {
+			screen.noLabels = 0;
+			screen.drawText(graphics, 8, y, 23);
+			writeDecimalAt(textBuf, points, 0);
+			screen.noLabels = 2;
+			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+
+			if (text == 26) {
+				y += screen.yesLabels;
+				screen.noLabels = 1;
+				screen.drawText(graphics, centerX, y, text);
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		setRenderMode(1);
+		System.gc();
+		return y + screen.yesLabels;
+	}
+
+	private static int formatTime(byte[] buf, int time, int offset) {
+		// Expects 0..599 seconds; 600 or more would write a non-digit minute character. e.g. 75
+		// gives "1:15".
+		buf[offset++] = (byte) ((time / 60) + 48);
+		buf[offset++] = 58;
+		buf[offset++] = (byte) (((time % 60) / 10) + 48);
+		buf[offset++] = (byte) (((time % 60) % 10) + 48);
+		buf[offset] = 0;
+		// Returns the index of the terminating zero so callers can append after it.
+		return offset;
+	}
+
+	/**
+	 * cell layout
+	 */
+	private static void layoutCell(Point out, Point cell) {
+		out.x = cell.x * (cellSize + 4);
+		out.y = cell.y * (cellSize + 13);
+
+		if (cell.x % 2 == 1) out.y += (cellSize + 13) / 2;
+	}
+
+	/**
+	 * cursor layout
+	 */
+	private static void placeCell(Point out, int index) {
+		out.x = index % cols * (cellSize + 4);
+		out.y = index / cols * (cellSize + 13);
+
+		if (index % cols % 2 == 1) out.y += (cellSize + 13) / 2;
+	}
+
+	private static void indexToCell(Point out, int index) {
+		out.x = index % cols;
+		out.y = index / cols;
+	}
+
+	private static int cellIndexOf(Point cell) { return cellIndex(cell.x, cell.y); }
+
+	private static int cellIndex(int x, int y) { return y * cols + x; }
+
+	/**
+	 * Bit 0x80 of a cell is the face-up mark, 0x40 the matched flag and the low six bits the card
+	 * value.
+	 */
+	private static void toggleMark(int index) {
+		if (isMarked(index)) cells[index] &= 0x7F;
+		else cells[index] |= 0x80;
+	}
+
+	private static boolean isMarked(int index) {
+		return (cells[index] & 0x80) != 0;
+	}
+
+	private static void setFlag(int index) {
+		cells[index] |= 0x40;
+	}
+
+	private static boolean isFlagged(int index) {
+		return (cells[index] & 0x40) != 0;
+	}
+
+	private static int cellValue(int pos) { return cells[pos] & 0x3F; }
+
+	private static int rows, cols;
+
+	private static Point cursorPos, cursorCell, cursorDelta, cursorFrom;
+
+	private static int hoverIndex, pairIndex, effectDir;
+
+	private static byte[] cells;
+
+	private static int barWidth, anim;
+
+	private static int
+		cursor,
+		pendingCursor,
+		streak;
+
+	private static boolean
+		lastHit;
+
+	private static void startMemory() {
+		cursor = -1;
+		pendingCursor = -1;
+
+		streak = 0;
+		lastHit = false;
+		game.initialize(1, 0);
+		game.reseed(Device.random);
+		roundDeadline = now + 60000L;
+		setTimedState(0);
+	}
+
+	private static void setTimedState(int n) {
+		switch (n) {
+		case -13:
+		case -12:
+			setShortDelay();
+			break;
+		case 0:
+			stateDeadline = now + 1000L;
+			break;
+		case 3:
+			clearScreen();
+			cursor = -1;
+			break;
+		case 12:
+		case 13: {
+			// compare the value with the one of the next card
+			int a;
+
+			// A hit is "higher" (13) on compare result 1 or "lower" (12) on result 0 against the
+			// partner card.
+			if ((a = DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
+					((CircularList) game.lanes[0]).head.partner.values[cursor])) == 1 && n == 13
+					|| a == 0 && n == 12) {
+				stats[1]++;
+				try {
+					if (soundFlags[1] != 0) sound.play(7);
+				} catch (Exception e) {
+				}
+				streak++;
+
+				if (streak > stats[0]) stats[0] = streak; // new best streak
+
+				lastHit = true;
+			} else {
+				stats[2]++;
+				try {
+					if (soundFlags[1] != 0) sound.play(6);
+				} catch (Exception e) {
+				}
+				playSound(DESELECTCARD_SOUND);
+
+				streak = 0;
+				lastHit = false;
+			}
+
+			stateDeadline = now + 1000L;
+			break;
+		}
+		default:
+			break;
+		}
+		state = n;
+	}
+
+	private static boolean updateTimed() {
+		if (state != 3) {
+			if (timeout > now) {
+				// fade the top line while the delay runs
+				anim = 100 - (int) (20L * (timeout - now) / 1000L);
+				int color;
+				if ((color = 0xFFFFFF | 247 * (10 - Math.abs(anim - 80 - 10)) / 10 << 24) != 0xFFFFFF)
+					for (int x = 0; x < screenWidth; x++) Device.pixels[x] = color;
+			}
+
+			if (roundDeadline < now) setTimedState(3);
+
+			stats[3] = (int) ((roundDeadline - now) / 1000L);
+		}
+
+		switch (state) {
+		case -13:
+			// The guess is settled once half the delay has passed or the delay is over.
+			if (anim <= 90 && timeout >= now) break;
+			setTimedState(13);
+			break;
+		case -12:
+			if (anim <= 90 && timeout >= now) break;
+			setTimedState(12);
+			break;
+		case 0:
+			if (stateDeadline < now) {
+				// Avoids columns where compare returns 2, so the player is never asked about a
+				// value with no valid answer.
+				do {
+					cursor = Math.abs(Device.random.nextInt()) % ((Cohort) game).codecs.length;
+				} while (DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
+						((CircularList) game.lanes[0]).head.partner.values[cursor]) == 2);
+				setTimedState(11);
+				GameMain.resetInput();
+			} else cursor = (cursor + 1) % ((Cohort) game).codecs.length;
+			break;
+		case 3:
+			if (step != bonusTable3.length) {
+				advanceTallies(bonusTable3);
+				break;
+			}
+			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			return true;
+		case 11:
+			if (Device.keys == 2) setTimedState(-13);
+			else if (Device.keys == 1) setTimedState(-12);
+			break;
+		case 12:
+		case 13:
+			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0 && stateDeadline >= now) break;
+			// check for end of level
+			game.lanes[0].removeHead();
+
+			// Each guess uses up one card; a pair is needed to compare, so fewer than two ends the
+			// round.
+			if (game.lanes[0].count < 2) setTimedState(3);
+			else setTimedState(0);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private static void drawTimed() {
+		int j, x;
+
+		drawSky(graphics);
+
+		switch (state) {
+		case -13:
+		case -12:
+		case 0:
+		case 11:
+			graphics.setColor(0xFFFFFF);
+			drawPlayerInfo(((CircularList) game.lanes[0]).head);
+			screen.noLabels = 1;
+			j = writeDecimalAt(textBuf, stats[1], 0);
+			textBuf[j++] = '/';
+			writeDecimalAt(textBuf, stats[1] + stats[2], j);
+			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			formatTime(textBuf, stats[3], 0);
+			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, textBuf);
+
+			if (state == 11) {
+				j = 164 + cursor * (screen.yesLabels + 1) + screen.yesLabels / 2 - barHeight / 2;
+				drawNumberBox(0, j, 1);
+				drawNumberBox(screenWidth - halfBarWidth, j, 0);
+			}
+
+			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			break;
+
+		case 3:
+			drawPlayerInfo(((CircularList) game.lanes[0]).head);
+
+			if (mode == 4) drawTallyMenu(bonusTable3, canSelect(highScores[2]) ? 26 : 0, 0);
+			else if (progress > thresholds[mode][1])
+				drawTallyMenu(bonusTable3, 24, progress + thresholds[mode][1]);
+			else drawTallyMenu(bonusTable3, 0, 0);
+
+			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			break;
+
+		case 12:
+		case 13:
+			if (lastHit) drawPlayerInfoAt(((CircularList) game.lanes[0]).head.partner, 2);
+			else drawPlayerInfoAt(((CircularList) game.lanes[0]).head.partner, 1);
+			screen.noLabels = 1;
+			j = writeDecimalAt(textBuf, stats[1], 0);
+			textBuf[j++] = '/';
+			writeDecimalAt(textBuf, stats[1] + stats[2], j);
+			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			formatTime(textBuf, stats[3], 0);
+			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, textBuf);
+			j = 164 + cursor * (screen.yesLabels + 1) + screen.yesLabels / 2 - barHeight / 2;
+			if (state != 12) {
+				x = halfBarWidth / 2;
+				drawNumberBox(0, j, 1);
+			} else {
+				drawNumberBox(screenWidth - halfBarWidth, j, 0);
+				x = screenWidth - halfBarWidth / 2;
+			}
+			screen.noLabels = 1;
+			j = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[0]).head.values[cursor]);
+			textBuf[j] = 0;
+			screen.drawText(graphics, x, 164 + cursor * (screen.yesLabels + 1), textBuf);
+
+			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			break;
+
+		default:
+			break;
+		}
+		if (timeout > now)
+			GameMain.fillRows(graphics, 0, screenHeight);
+	}
+
+	private static void drawNumberBox(int x, int y, int flags) {
+		int drawX = x;
+		if (flags == 1) drawX -= halfBarWidth;
+		graphics.setClip(x, y, halfBarWidth, barHeight);
+		graphics.drawImage(imgBar, drawX, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void startQuiz(int level) {
+		difficulty = level;
+		if (level == 0) options = soundIds;
+		else options = new int[3];
+
+		for (int i = 0; i < 3; i++) cells[i] = 0;
+		stats[3] = 60000;
+		hoverIndex = -1;
+		streak = 0;
+
+		setQuizState(17);
+	}
+
+	private static void setQuizState(int s) {
+		boolean again;
+		int x;
+		switch (s) {
+		case 3:
+			clearScreen();
+			hoverIndex = -1;
+			break;
+		case 9:
+			// Three different card values are drawn only while the cards are face down; the other
+			// pass just flips them back.
+			if (!isHidden(cells[0])) {
+				// choose three different cards
+				for (x = 0; x < 3; x++) {
+					again = true;
+
+					while (again) {
+						again = false;
+						cells[x] = (byte) (Math.abs(Device.random.nextInt()) % 30);
+
+						for (int y = x - 1; y >= 0; y--) {
+							if (cells[x] == cells[y]) {
+								again = true;
+								break;
+							}
+						}
+					}
+				}
+				// pairIndex marks which of the three cards the player must find.
+				pairIndex = Math.abs(Device.random.nextInt() % 3);
+
+				if (difficulty == 2) {
+					// choose three different digit keys
+					for (x = 0; x < 3; x++) {
+						again = true;
+						while (again) {
+							again = false;
+							// At the hardest level each card gets its own random digit key
+							// '0'..'9', all three different.
+							options[x] = 48 + Math.abs(Device.random.nextInt()) % 10;
+
+							for (int y = x - 1; y >= 0; y--) {
+								if (options[x] == options[y]) {
+									again = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+			stateDeadline = now + 250L;
+			hoverIndex = -1;
+			break;
+		case 10:
+			stateDeadline = now + 250L;
+			hoverIndex = -1;
+			break;
+		case 14:
+			try {
+				if (soundFlags[1] != 0) sound.play(7);
+			} catch (Exception e) {
+			}
+			stats[1]++;
+			streak++;
+
+			if (streak > stats[0]) stats[0] = streak;
+
+			stateDeadline = now + 1000L;
+			break;
+		case 15:
+			try {
+				if (soundFlags[1] != 0) sound.play(6);
+			} catch (Exception e) {
+			}
+			playSound(DESELECTCARD_SOUND);
+			stats[2]++;
+			streak = 0;
+			stateDeadline = now + 1000L;
+			break;
+		case 17:
+			stateDeadline = now + 1000L;
+			break;
+		default:
+			break;
+		}
+		state = s;
+	}
+
+	private static boolean updateQuiz() {
+		if (state != 3 && state != 17) {
+			if (roundDeadline < now) setQuizState(3);
+
+			stats[3] = (int) ((roundDeadline - now) / 1000L);
+		}
+
+		backdrop.advance();
+
+		switch (state) {
+		case 3:
+			if (step != bonusTableEasy.length) {
+				advanceTallies(difficulty == 0 ? bonusTableEasy : bonusTableHard);
+				break;
+			}
+			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			return true;
+
+		case 9:
+			if (stateDeadline < now) {
+				barWidth = 0;
+				for (byte i = 0; i < 3; i++) toggleMark(i);
+				setQuizState(10);
+			} else {
+				int n = (int) (stateDeadline - now);
+				barWidth = cellSize * n / 250;
+			}
+			break;
+
+		case 10:
+			if (stateDeadline < now) {
+				barWidth = cellSize;
+				// After flipping to show, the game waits for a key in state 18; after flipping to
+				// hide, new cards are drawn.
+				if (isHidden(cells[0])) setQuizState(18);
+				else setQuizState(9);
+			} else {
+				int n = 250 - (int) (stateDeadline - now);
+				barWidth = cellSize * n / 250;
+			}
+			break;
+
+		case 14:
+		case 15:
+			if (stateDeadline < now) {
+				setQuizState(9);
+				GameMain.resetInput();
+			}
+			break;
+
+		case 17:
+			if (Device.pending == 0 && stateDeadline >= now) break;
+
+			setQuizState(9);
+			roundDeadline = now + 60000L;
+			GameMain.resetInput();
+			break;
+
+		case 18:
+			for (int x = 0; x < 3; x++) { // check for matching key
+				if (Device.lastKey == options[x]) {
+					hoverIndex = x;
+					break;
+				}
+			}
+
+			if (hoverIndex != -1) {
+				if (pairIndex == hoverIndex)
+					setQuizState(14);
+				else setQuizState(15);
+			} else if (difficulty != 0 && Device.lastKey >= '0' && Device.lastKey <= '9') {
+				hoverIndex = -2;
+				setQuizState(15);
+			}
+			GameMain.resetInput();
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private static void drawQuiz() {
+		fillBackground(graphics);
+		backdrop.draw(graphics);
+
+		graphics.drawImage(imgTable, centerX, 22, Graphics.VCENTER | Graphics.HCENTER);
+		screen.noLabels = 1;
+		if (state != 17) {
+			screen.drawText(graphics, centerX, 22 - screen.yesLabels / 2, 98 + decodeCell(cells[pairIndex]));
+
+			if (state == 14) {
+				drawDigitsAt(60, 2);
+				screen.drawText(graphics, centerX, 60 - screen.yesLabels / 2, 20);
+			} else if (state == 15) {
+				drawDigitsAt(60, 1);
+				screen.drawText(graphics, centerX, 60 - screen.yesLabels / 2, 21);
+			}
+		}
+
+		drawImageRegion(imgPips, centerX - digitWidth / 2, 60, 10, 0);
+		drawImageRegion(imgPips, centerX + digitWidth / 2, 60, 6, 2);
+
+		int x, y = centerY;
+
+		if (!timerRunning) {
+			// draw all shapes
+			for (int c = 0; c < 3; ++c) {
+				x = Layout.columnX[c];
+
+				if (barWidth != cellSize) {
+					graphics.setClip(x - barWidth / 2, y - cellSize / 2, barWidth, cellSize);
+					drawCell(x, y, cells[c], c);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+				} else drawCell(x, y, cells[c], c);
+
+				drawMarker(graphics, x, y, 0);
+				graphics.drawImage(imgPlayer, x, 218, Graphics.VCENTER | Graphics.HCENTER);
+
+				if (state == 18) {
+					byte v = (byte) (options[c] - 48 + 48);
+					screen.drawText(graphics, x - screen.charWidth(v) / 2, 218 - screen.yesLabels / 2, v);
+				} else if (hoverIndex == c && blinkOn) {
+					drawMarker(graphics, x, y, 1);
+					graphics.drawImage(imgCursor, x, y, Graphics.VCENTER | Graphics.HCENTER);
+				}
+			}
+		}
+
+		graphics.drawImage(imgCounter, 120, 248, Graphics.TOP | Graphics.HCENTER);
+		y = writeDecimalAt(textBuf, stats[1], 0);
+		textBuf[y++] = '/';
+		writeDecimalAt(textBuf, stats[1] + stats[2], y);
+		screen.drawText(graphics, 95, 274 - screen.yesLabels / 2, textBuf);
+
+		// display remaining time
+		formatTime(textBuf, stats[3], 0);
+		screen.drawText(graphics, 144, 289 - screen.yesLabels / 2, textBuf);
+
+		if (state == 3) {
+			if (mode == 5) drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, canSelect(highScores[3]) ? 26 : 0, 0);
+			else if (progress > thresholds[mode][1])
+				drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 24, progress + thresholds[mode][1]);
+			else drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 0, 0);
+
+			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
+			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		}
+
+		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
+		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static int decodeCell(int rawValue) {
+		return rawValue & 0x3F;
+	}
+
+	private static boolean isHidden(int rawValue) {
+		return (rawValue & 0x80) != 0;
+	}
+
+	private static void drawCell(int x, int y, int rawValue, int style) {
+		int xx = cellSize >> 1;
+		x -= xx;
+		y -= xx;
+
+		if (!isHidden(rawValue)) {
+			graphics.drawImage(cardBack, x, y, 0);
+			return;
+		}
+		encodeText(graphics, x, y, decodeCell(rawValue), style);
+	}
+
+	private static void drawImageRegion(Image img, int x, int y, int align, int transform) {
+		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, align);
+	}
+
+	private static void drawDigitsAt(int y, int style) {
+		graphics.drawImage(digitImages[style], centerX, y, Graphics.VCENTER | Graphics.HCENTER);
+		int offset = (int) (now / 5L % screenWidth);
+		graphics.setClip(centerX - 75, 0, 150, screenHeight);
+		graphics.drawImage(digitImages[style + 3], offset + centerX - digitWidth / 2 - digitWidthB, y, Graphics.VCENTER | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static boolean canSelect(ScoreEntry[] table) {
+		// true if the points beat the last entry of the table
+		if (table[8].score < points) return true;
+		return false;
+	}
+
+	private static int drawNumberBox(int x, int y, byte[] text, int width) {
+		return TextBox.drawWrapped(x, y, text, width, (byte) 0);
+	}
+}

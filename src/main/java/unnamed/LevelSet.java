@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class LevelSet {
+
+    public Level[] levels;
+
+    /**
+     * Always builds exactly 30 levels, numbered 0 to 29.
+     */
+    public final void loadLevels(DecimalCodec[] codecs)
+            throws Exception {
+        levels = new Level[30];
+        for (int i = 0; i < 30; i++) {
+            levels[i] = new Level(i);
+            levels[i].load(codecs);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Spark
+        implements Effect {
+
+    private Point position;
+    private int heading;
+    private Point screenPos;
+    private int depth;
+    private Camera owner;
+    public boolean active;
+
+    /**
+     * The second argument is ignored, and the spark starts at a random position and heading.
+     */
+    public final void init(Camera owner, int i) {
+        position = new Point(0, 0);
+        screenPos = new Point(0, 0);
+        depth = 0;
+        heading = 0;
+        this.owner = owner;
+        randomize();
+    }
+
+    private void randomize() {
+        // Positions span twice the screen size, so some sparks begin off screen.
+        position.x = Math.abs(GameEngine.random.nextInt()) % (Globals.width << 1);
+        position.y = Math.abs(GameEngine.random.nextInt()) % (Globals.height << 1);
+        // The heading lies in 0..510 and is added to the camera z to get a depth within a 512-step
+        // ring.
+        heading = Math.abs(GameEngine.random.nextInt()) % 511;
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final void update() {
+        this.active = true;
+        // The mask binds before the addition, so the depth always falls in 0..511 and the upper
+        // bound below always holds.
+        depth = heading + owner.z & 511;
+        if ((depth <= 512) && (depth >= 24)) {
+            // rotate the offset by the camera angle, then project it by depth
+            int dx = position.x - owner.position.x;
+            int dy = position.y - owner.position.y;
+            screenPos.y = dy;
+            screenPos.x = (FixedMath.toInt((FixedMath.mul(dx << 12, FixedMath.cos(owner.angle)) - FixedMath.mul(dy << 12, FixedMath.sin(owner.angle)))));
+            // The projection divides by the depth, and the lower bound of 24 keeps that divisor
+            // away from zero.
+            screenPos.x = (Globals.centerX + ((screenPos.x << 6) / depth));
+            // The spark is hidden once its projected x leaves the screen, and y is not computed in
+            // that case.
+            if ((screenPos.x < 0) || (screenPos.x > Globals.width)) {
+                this.active = false;
+                return;
+            }
+            screenPos.y = (FixedMath.toInt((FixedMath.mul(dx << 12, FixedMath.sin(owner.angle)) + FixedMath.mul(dy << 12, FixedMath.cos(owner.angle)))));
+            screenPos.y = (Globals.centerY + ((screenPos.y << 6) / depth));
+            if ((screenPos.y < 0) || (screenPos.y > Globals.height)) {
+                this.active = false;
+            }
+        } else {
+            this.active = false;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (this.active) {
+            // The shift binds after the subtraction, so nearer sparks are brighter, clamped to
+            // 0..12 after the offset of 4.
+            int b = 512 - depth >> 5;
+            b -= 4;
+            if (b > 12) {
+                b = 12;
+            } else if (b < 0) {
+                b = 0;
+            }
+            // 1118481 is 0x111111, so each step raises the red, green and blue channels equally,
+            // giving a shade of grey.
+            g.setColor(b * 1118481);
+            g.drawLine(screenPos.x, screenPos.y, screenPos.x, screenPos.y);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Three constant int tables shared through the interface; the array references are final, but
+ * their elements can still be changed.
+ */
+package unnamed;
+
+// ─────────────────────────────────────────────────────────────────────
+// 'TableData' constant tables.
+// ─────────────────────────────────────────────────────────────────────
+public interface TableData
+{
+
+    int[] widths      = {1463900,1429775,1397454,1367893,1341558};
+    int[] heights  = {0x25,0x78,0xcb};
+    int[] colorTable  = {
+        5540293,
+        5386641
+    };
+}
