@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CardGame extends Table implements Layout {
+public final class CardGame extends Globals implements TableData {
 	private static final int HINT_MODE = 0x100; // key bit that also opens the hint selection
 
 	public static int
@@ -96,40 +96,41 @@ public final class CardGame extends Table implements Layout {
 		long free;
 		System.out.println(free = test.freeMemory());
 		cardImage = Image.createImage("/res/card.JPG");
+		cellSize = cardImage.getWidth() / 6; // the card faces stand six in a row
 		System.out.println(test.freeMemory());
-		cardBack = Device.loader.get(199187950125626L);
-		imgMark = Device.loader.get(348924321461615L);
-		imgCursor = Device.loader.get(352817813775271L);
-		imgSprites = Device.loader.get(163112481437568L);
+		cardBack = GameEngine.resources.getImage(199187950125626L);
+		imgMark = GameEngine.resources.getImage(348924321461615L);
+		imgCursor = GameEngine.resources.getImage(352817813775271L);
+		imgSprites = GameEngine.resources.getImage(163112481437568L);
 		spriteSize = imgSprites.getWidth() / 9;
-		imgDigits = Device.loader.get(189563845471843L);
-		imgFrame = Device.loader.get(191226659793823L);
+		imgDigits = GameEngine.resources.getImage(189563845471843L);
+		imgFrame = GameEngine.resources.getImage(191226659793823L);
 
 		digitImages = new Image[6];
-		digitImages[0] = Device.loader.get(232077775457069L);
-		digitImages[1] = Device.loader.get(235486658856633L);
-		digitImages[2] = Device.loader.get(238865214086825L);
+		digitImages[0] = GameEngine.resources.getImage(232077775457069L);
+		digitImages[1] = GameEngine.resources.getImage(235486658856633L);
+		digitImages[2] = GameEngine.resources.getImage(238865214086825L);
 		digitWidth = digitImages[0].getWidth();
-		digitImages[3] = Device.loader.get(234456234566516L);
-		digitImages[4] = Device.loader.get(237836474034248L);
-		digitImages[5] = Device.loader.get(241244125008333L);
+		digitImages[3] = GameEngine.resources.getImage(234456234566516L);
+		digitImages[4] = GameEngine.resources.getImage(237836474034248L);
+		digitImages[5] = GameEngine.resources.getImage(241244125008333L);
 		digitWidthB = digitImages[3].getWidth();
 
-		imgDial = Device.loader.get(219364077554307L);
-		imgDialHand = Device.loader.get(225697405234193L);
+		imgDial = GameEngine.resources.getImage(219364077554307L);
+		imgDialHand = GameEngine.resources.getImage(225697405234193L);
 		handWidth = imgDialHand.getWidth();
 
-		imgPips = Device.loader.get(195773475024208L);
-		imgBar = Device.loader.get(242278109167022L);
+		imgPips = GameEngine.resources.getImage(195773475024208L);
+		imgBar = GameEngine.resources.getImage(242278109167022L);
 		halfBarWidth = imgBar.getWidth() >> 1;
 		barHeight = imgBar.getHeight();
-		imgPlayer = Device.loader.get(244474738451917L);
-		imgCounter = Device.loader.get(247429469727036L);
+		imgPlayer = GameEngine.resources.getImage(244474738451917L);
+		imgCounter = GameEngine.resources.getImage(247429469727036L);
 		stats = new int[4];
 		lastStats = new int[4];
 
-		backdrop = new Backdrop(300, new Point(screenWidth, screenHeight), 0, 0);
-		backdrop.setMode((byte) 1);
+		backdrop = new SpriteGroup(300, new Point(screenWidth, screenHeight), 0, 0);
+		backdrop.setType((byte) 1);
 
 		Trig.init();
 		initState();
@@ -162,22 +163,22 @@ public final class CardGame extends Table implements Layout {
 		if (isSaved) {
 			// Layout: [0] current player, [1..4] stats[1], [5] hint flag, [6]/[7] lane counts,
 			// then card ids of lane 0, lane 1 and the stock.
-			saveData[0] = (byte) game.current;
+			saveData[0] = (byte) game.cursor;
 			writeValue(saveData, 1, stats[1]);
 			saveData[5] = (byte) (hasHint ? 1 : 0);
-			saveData[6] = (byte) game.lanes[0].count;
-			saveData[7] = (byte) game.lanes[1].count;
+			saveData[6] = (byte) game.lanes[0].size;
+			saveData[7] = (byte) game.lanes[1].size;
 			int i = 8;
 
 			// Draining the lanes empties them, so this must only run when the game is being left.
-			while (game.lanes[0].count != 0) {
-				saveData[i++] = (byte) game.lanes[0].removeHead().id;
+			while (game.lanes[0].size != 0) {
+				saveData[i++] = (byte) game.lanes[0].removeHead().value;
 			}
-			while (game.lanes[1].count != 0) {
-				saveData[i++] = (byte) game.lanes[1].removeHead().id;
+			while (game.lanes[1].size != 0) {
+				saveData[i++] = (byte) game.lanes[1].removeHead().value;
 			}
-			while (game.stock.count != 0) { // rest of deck
-				saveData[i++] = (byte) game.stock.removeHead().id;
+			while (game.pending.size != 0) { // rest of deck
+				saveData[i++] = (byte) game.pending.removeHead().value;
 			}
 			return;
 		}
@@ -201,30 +202,30 @@ public final class CardGame extends Table implements Layout {
 		// A count of 30 means one lane held every card, so the game ended and goes straight to the
 		// result state.
 		if (pl1 == 30 || comp == 30) {
-			game.lanes[0].count = pl1;
+			game.lanes[0].size = pl1;
 			handleEvent(3);
 		} else {
 			for (i = 0; i < pl1; i++) {
-				game.lanes[0].append(game.deck.cards[saveData[k++]]);
+				game.lanes[0].append(game.deck.levels[saveData[k++]]);
 			}
 			for (i = 0; i < comp; i++) {
-				game.lanes[1].append(game.deck.cards[saveData[k++]]);
+				game.lanes[1].append(game.deck.levels[saveData[k++]]);
 			}
 			// The stock gets whatever the two lanes do not hold out of 30 cards.
 			for (i = 0; i < 30 - pl1 - comp; i++) { // rest of deck
-				game.stock.append(game.deck.cards[saveData[k++]]);
+				game.pending.append(game.deck.levels[saveData[k++]]);
 			}
 		}
 		hasHint = false;
 
-		if (levelTable[levelIndex][2] != -1) {
+		if (levelInfo[level][2] != -1) {
 			if (saveData[5] != 0) {
 				hasHint = true;
-				((Lane) game.lanes[0]).setCount(levelTable[levelIndex][2]);
+				((Lane) game.lanes[0]).setFlag(levelInfo[level][2]);
 			} else stats[2] = 1;
 		}
-		stats[1] = ByteUtil.readValueAt(saveData, 1);
-		selected = game.current = saveData[0];
+		stats[1] = ByteUtil.readIntBE(saveData, 1);
+		selected = game.cursor = saveData[0];
 		stateDeadline = now + 1500L;
 	}
 
@@ -245,7 +246,7 @@ public final class CardGame extends Table implements Layout {
 		ByteArrayInputStream i = null;
 		DataInputStream s = null;
 		try {
-			Entry e = Device.loader.getEntry(362848031733318L);
+			Bitmap e = GameEngine.resources.getData(362848031733318L);
 			i = new ByteArrayInputStream(e.data, e.offset, e.length);
 			s = new DataInputStream(i);
 			game.load(codecs, s);
@@ -259,7 +260,7 @@ public final class CardGame extends Table implements Layout {
 				s.close();
 			} catch (Exception err) {
 			}
-			Device.loader.release(362848031733318L);
+			GameEngine.resources.remove(362848031733318L);
 		}
 	}
 
@@ -391,8 +392,8 @@ public final class CardGame extends Table implements Layout {
 	}
 
 	private static void playSound(int s) {
-		if (soundFlags[2] != 0) // play the effect only if sound is turned on
-			music.play(s);
+		if (soundFlags[2] != 0) // play the effect only if music is turned on
+			effects.play(s);
 	}
 
 	public static boolean isNormalMode() {
@@ -407,27 +408,27 @@ public final class CardGame extends Table implements Layout {
 			count++;
 
 			if (mode == 8) {
-				System.arraycopy(Assets.sprites[98 + levelTable[levelIndex][0]].data, 0, answers[1], 0, 4);
+				System.arraycopy(ImageCache.fonts[98 + levelInfo[level][0]].data, 0, playerNames[1], 0, 4);
 
-				if (answers[1][3] == 32) answers[1][3] = Assets.sprites[98 + levelTable[levelIndex][0]].data[4];
+				if (playerNames[1][3] == 32) playerNames[1][3] = ImageCache.fonts[98 + levelInfo[level][0]].data[4];
 
-			} else System.arraycopy(Assets.sprites[33].data, 0, answers[1], 0, Assets.sprites[33].length());
+			} else System.arraycopy(ImageCache.fonts[33].data, 0, playerNames[1], 0, ImageCache.fonts[33].size());
 			game.initialize(count, 0);
 		} else {
 			bonusRound = false;
-			i = Math.abs(Device.random.nextInt()) % count;
+			i = Math.abs(GameEngine.random.nextInt()) % count;
 			game.initialize(count, i);
 		}
-		game.reseed(Device.random);
+		game.reseed(GameEngine.random);
 		anim = 100;
 		if (game.lanes.length == 4) {
 			for (i = 0; i < game.lanes.length; i++) {
-				if (game.lanes[i].count == 8) game.lanes[i].removeHead();
+				if (game.lanes[i].size == 8) game.lanes[i].removeHead();
 			}
 		}
 		cursor = 0;
 		pendingCursor = -1;
-		selected = game.current;
+		selected = game.cursor;
 		handleEvent(0);
 	}
 
@@ -446,7 +447,7 @@ public final class CardGame extends Table implements Layout {
 		case 0:
 			// The deadline is set only on a computer turn, the same condition updateMenu uses for
 			// the automatic pick.
-			if (!bonusRound || !game.hasFlag(4) && game.current != 1) break;
+			if (!bonusRound || !game.hasFlag(4) && game.cursor != 1) break;
 
 			stateDeadline = now + 1500L + 2050L;
 			break;
@@ -465,34 +466,34 @@ public final class CardGame extends Table implements Layout {
 			} else if (game.hasFlag(2)) {
 				// j is the number of entries applyOperation wrote into choices; the rest are set
 				// to -1 below.
-				j = game.applyOperation(choices, cursor);
-				boolean b = isInGroup(game.current);
+				j = game.pick(choices, cursor);
+				boolean b = isInGroup(game.cursor);
 
 				// If the cursor's choice does not make the current player a winner or leaves a
 				// tie, the pending choice is tried and kept when it wins.
 				if (!b || j > 1) {
-					j = game.applyOperation(choices, pendingCursor);
-					b = isInGroup(game.current);
+					j = game.pick(choices, pendingCursor);
+					b = isInGroup(game.cursor);
 
 					if (b) { // swap the two indices
 						i = cursor;
 						cursor = pendingCursor;
 						pendingCursor = i;
-					} else j = game.applyOperation(choices, cursor);
+					} else j = game.pick(choices, cursor);
 				}
-			} else j = game.applyOperation(choices, cursor);
+			} else j = game.pick(choices, cursor);
 			// Unused slots hold -1 so isInGroup never matches them against a lane index.
 			for (i = j; i < choices.length; i++) choices[i] = -1;
 
 			if (bonusRound) {
 				if (!isInGroup(0)) {
 					try {
-						if (soundFlags[1] != 0) sound.play(5);
+						if (soundFlags[1] != 0) music.play(5);
 					} catch (Exception f) {
 					}
 				} else if (!isInGroup(1)) {
 					try {
-						if (soundFlags[1] != 0) sound.play(7);
+						if (soundFlags[1] != 0) music.play(7);
 					} catch (Exception f) {
 					}
 				}
@@ -501,22 +502,22 @@ public final class CardGame extends Table implements Layout {
 
 			break;
 		case 3:
-			if (mode == 8 && game.current == 0) clearScreen();
+			if (mode == 8 && game.cursor == 0) clearScreen();
 
-			if (bonusRound && game.current == 0) {
+			if (bonusRound && game.cursor == 0) {
 				try {
-					if (soundFlags[1] != 0) sound.play(2);
+					if (soundFlags[1] != 0) music.play(2);
 				} catch (Exception f) {
 				}
 			}
 
-			stats[0] = levelIndex + 1;
+			stats[0] = level + 1;
 			break;
 
 		case 8:
 			clearScreen();
 			try {
-				if (soundFlags[1] != 0) sound.play(5);
+				if (soundFlags[1] != 0) music.play(5);
 			} catch (Exception f) {
 			}
 			break;
@@ -524,7 +525,7 @@ public final class CardGame extends Table implements Layout {
 			clearScreen();
 			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
 			hintIndex = 0;
-			while (!l.accepts(hintIndex))
+			while (!l.hasFlag(hintIndex))
 				hintIndex++;
 			startTimer();
 
@@ -537,7 +538,7 @@ public final class CardGame extends Table implements Layout {
 	}
 
 	private static boolean canUseHint() {
-		return mode != 7 && ((Lane) game.lanes[bonusRound ? 0 : selected]).hintCount > 0 && (!bonusRound || !game.hasFlag(4) || game.current != 0);
+		return mode != 7 && ((Lane) game.lanes[bonusRound ? 0 : selected]).count > 0 && (!bonusRound || !game.hasFlag(4) || game.cursor != 0);
 	}
 
 	private static boolean updateMenu() {
@@ -564,27 +565,27 @@ public final class CardGame extends Table implements Layout {
 			// for the transition.
 			if (timeout - now < 1700L) {
 				stats[1]++;
-				if (mode == 8 && ((Lane) game.lanes[0]).hintCount == 0) hasHint = false;
+				if (mode == 8 && ((Lane) game.lanes[0]).count == 0) hasHint = false;
 				j = 0;
 
 				if (game.lanes.length > 2) {
 					for (i = 0; i < game.lanes.length; i++) {
-						if ((choices[i] = game.lanes[i].count) > 0) j++;
+						if ((choices[i] = game.lanes[i].size) > 0) j++;
 					}
 				}
 				b = game.runTurn(cursor);
 
 				// A four-lane game ends when one lane holds 28 cards, otherwise when runTurn
 				// reports the end.
-				if (!b && (game.lanes.length != 4 || game.lanes[game.current].count != 28)) {
+				if (!b && (game.lanes.length != 4 || game.lanes[game.cursor].size != 28)) {
 					pendingCursor = -1;
-					selected = game.current;
+					selected = game.cursor;
 
 					if (j > 2) {
 						// look for a player who has just lost all cards
 						specialLane = -1;
 						for (i = 0; i < game.lanes.length; i++) {
-							if (choices[i] != 0 && game.lanes[i].count == 0) {
+							if (choices[i] != 0 && game.lanes[i].size == 0) {
 								specialLane = i;
 								break;
 							}
@@ -608,13 +609,13 @@ public final class CardGame extends Table implements Layout {
 				handleEvent(1);
 				break;
 			}
-			if ((Device.keys & HINT_MODE) != 0 && canUseHint()) {
+			if ((GameEngine.keys & HINT_MODE) != 0 && canUseHint()) {
 				handleEvent(19);
 				GameMain.resetInput();
 				break;
 			}
-			if (selected == game.current && timeout < now) {
-				if (bonusRound && (game.hasFlag(4) || game.current == 1)) {
+			if (selected == game.cursor && timeout < now) {
+				if (bonusRound && (game.hasFlag(4) || game.cursor == 1)) {
 					if (stateDeadline < now) { // computer selects a value
 						i = 0;
 
@@ -630,60 +631,60 @@ public final class CardGame extends Table implements Layout {
 						// same value twice.
 						if (i == 0 || game.hasFlag(4)) {
 							do { // select a random type
-								cursor = Math.abs(Device.random.nextInt()) % 5;
+								cursor = Math.abs(GameEngine.random.nextInt()) % 5;
 							} while (cursor == pendingCursor);
-						} else cursor = candidates[Math.abs(Device.random.nextInt()) % i];
+						} else cursor = candidates[Math.abs(GameEngine.random.nextInt()) % i];
 
 						if (game.hasFlag(2) && pendingCursor == -1) {
 							// the first of two selections does not end the turn
 							pendingCursor = cursor;
 							cursor = 0;
 							try {
-								if (soundFlags[1] != 0) sound.play(1);
+								if (soundFlags[1] != 0) music.play(1);
 							} catch (Exception e) {
 							}
 							break;
 						}
 						handleEvent(1);
 						try {
-							if (soundFlags[1] != 0) sound.play(1);
+							if (soundFlags[1] != 0) music.play(1);
 						} catch (Exception e) {
 						}
 						break;
 					}
 					if (stateDeadline < now + 1500L
-							&& (cursor = (cursor + Device.random.nextInt() % 2) % ((Cohort) game).codecs.length) < 0) // randomly move cursor up or down
+							&& (cursor = (cursor + GameEngine.random.nextInt() % 2) % ((Cohort) game).codecs.length) < 0) // randomly move cursor up or down
 						cursor = ((Cohort) game).codecs.length - 1;
 					break;
 				}
-				if (Device.keys == 2) { // down
+				if (GameEngine.keys == 2) { // down
 					cursor = (cursor + 1) % ((Cohort) game).codecs.length;
-					Device.keys &= 65533;
+					GameEngine.keys &= 65533;
 					try {
-						if (soundFlags[1] != 0) sound.play(3);
+						if (soundFlags[1] != 0) music.play(3);
 					} catch (Exception e) {
 					}
-				} else if (Device.keys == 1) { // up
+				} else if (GameEngine.keys == 1) { // up
 					if (--cursor < 0) cursor = ((Cohort) game).codecs.length - 1;
 					try {
-						if (soundFlags[1] != 0) sound.play(3);
+						if (soundFlags[1] != 0) music.play(3);
 					} catch (Exception e) {
 					}
-					Device.keys &= 65534;
-				} else if ((Device.keys & 0x10) != 0 && cursor != pendingCursor) {
+					GameEngine.keys &= 65534;
+				} else if ((GameEngine.keys & 0x10) != 0 && cursor != pendingCursor) {
 					if (game.hasFlag(2) && pendingCursor == -1) {
 						// the first of two selections does not end the turn
 						pendingCursor = cursor;
 						cursor = 0;
 						try {
-							if (soundFlags[1] != 0) sound.play(1);
+							if (soundFlags[1] != 0) music.play(1);
 						} catch (Exception e) {
 						}
 					} else {
 						handleEvent(1);
-						if (soundFlags[1] != 0) sound.play(1);
+						if (soundFlags[1] != 0) music.play(1);
 					}
-					Device.keys &= 65519;
+					GameEngine.keys &= 65519;
 				}
 				GameMain.resetInput();
 			}
@@ -699,7 +700,7 @@ public final class CardGame extends Table implements Layout {
 					selected = (selected + 1) % game.lanes.length;
 				} while (!game.lanes[selected].hasEntries());
 
-				if (selected == game.current) {
+				if (selected == game.cursor) {
 					if (game.hasFlag(1)) {
 						game.clearFlag(1);
 						handleEvent(0);
@@ -714,14 +715,14 @@ public final class CardGame extends Table implements Layout {
 
 		case 2:
 			if (timeout < now) {
-				if (Device.keys == 8) { // cursor right
+				if (GameEngine.keys == 8) { // cursor right
 					selected = (selected + 1) % (game.lanes.length + 1);
-				} else if (Device.keys == 4) { // cursor left
+				} else if (GameEngine.keys == 4) { // cursor left
 					if (--selected < 0) selected = game.lanes.length;
-				} else if ((Device.keys & 0x10) != 0 || (Device.keys & HINT_MODE) != 0) {
+				} else if ((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & HINT_MODE) != 0) {
 					handleEvent(-2);
 					try {
-						if (soundFlags[1] != 0) sound.play(1);
+						if (soundFlags[1] != 0) music.play(1);
 					} catch (Exception e) {
 					}
 				}
@@ -730,11 +731,11 @@ public final class CardGame extends Table implements Layout {
 			break;
 
 		case 3:
-			if (mode == 8 && game.current == 0 && step != bonusTable1.length) {
+			if (mode == 8 && game.cursor == 0 && step != bonusTable1.length) {
 				advanceTallies(bonusTable1);
 				break;
 			}
-			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 4:
@@ -746,12 +747,12 @@ public final class CardGame extends Table implements Layout {
 
 		case 8:
 			timeout = now + hintTime;
-			if ((Device.keys & 0x10) == 0 && (Device.keys & HINT_MODE) == 0) break;
+			if ((GameEngine.keys & 0x10) == 0 && (GameEngine.keys & HINT_MODE) == 0) break;
 			j = 0;
 			// Searches after the shown lane for the next lane that had cards before the turn and
 			// now has none.
 			for (i = specialLane + 1; i < game.lanes.length && j == 0; i++) {
-				if (choices[i] != 0 && game.lanes[i].count == 0) {
+				if (choices[i] != 0 && game.lanes[i].size == 0) {
 					specialLane = i;
 					j = 1;
 				}
@@ -762,23 +763,23 @@ public final class CardGame extends Table implements Layout {
 
 		case 19: {
 			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
-			if ((Device.keys & 8) == 8) {
+			if ((GameEngine.keys & 8) == 8) {
 				// Nine hint slots wrap around; the search loops forever if the lane accepts none.
 				hintIndex = (hintIndex + 1) % 9;
-				while (!l.accepts(hintIndex)) {
+				while (!l.hasFlag(hintIndex)) {
 					hintIndex = (hintIndex + 1) % 9;
 				}
-			} else if ((Device.keys & 4) == 4) {
+			} else if ((GameEngine.keys & 4) == 4) {
 				// Java % of -1 stays -1, so the wrap to 8 is done by hand.
 				hintIndex = (hintIndex - 1) % 9;
 				if (hintIndex < 0) hintIndex = 8;
-				while (!l.accepts(hintIndex)) {
+				while (!l.hasFlag(hintIndex)) {
 					hintIndex = (hintIndex - 1) % 9;
 					if (hintIndex < 0) hintIndex = 8;
 				}
-			} else if ((Device.keys & HINT_MODE) == 0) {
-				if ((Device.keys & 0x10) == 16 && canSelect(hintIndex, l)) {
-					if (game.applyHint(hintIndex, bonusRound ? 0 : selected) && mode == 8) hasHint = false;
+			} else if ((GameEngine.keys & HINT_MODE) == 0) {
+				if ((GameEngine.keys & 0x10) == 16 && canSelect(hintIndex, l)) {
+					if (game.applyOperation(hintIndex, bonusRound ? 0 : selected) && mode == 8) hasHint = false;
 					playSound(DESELECTCARD_SOUND);
 					stats[2]++;
 					if (game.hasFlag(1)) handleEvent(1);
@@ -807,7 +808,7 @@ public final class CardGame extends Table implements Layout {
 	private static void resetAnim() { anim = 100; }
 
 	private static boolean canSelect(int x, Lane l) {
-		if (game.hasFlag(x) || !l.accepts(x) || !game.isAllowed(x, l)) return false;
+		if (game.hasFlag(x) || !l.hasFlag(x) || !game.isAllowed(x, l)) return false;
 		else return prevState == 0 || x == 8;
 	}
 
@@ -817,49 +818,49 @@ public final class CardGame extends Table implements Layout {
 		// The rotation runs in the 1700..700 ms window of the timeout, n then being 0..1000.
 		if (timeout > now && roundDeadline < now && (n = (int) (timeout - now)) <= 1700 && n >= 700) {
 			// the bubbles of the previous and the current player rotate
-			fillBackground(graphics);
-			screen.noLabels = 0;
+			drawBackground(graphics);
+			textPanel.align = 0;
 			n -= 700;
 
 			// Angle is kept in 0..360 and bubbles are only drawn outside 80..280.
-			if ((w = Trig.scale(Layout.angles[cursor] + 368 * n) - 90) < 0) w += 360;
-			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? Assets.sprites[25].data
+			if ((w = Trig.scale(TableData.widths[cursor] + 368 * n) - 90) < 0) w += 360;
+			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? ImageCache.fonts[25].data
 					: mode == 8 && lastSelected == 1 ? iconBytes
-					: answers[lastSelected], w, 0);
+					: playerNames[lastSelected], w, 0);
 			w += 90;
 			if (w > 360) w -= 360;
-			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? Assets.sprites[25].data
+			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? ImageCache.fonts[25].data
 					: mode == 8 && selected == 1 ? iconBytes
-					: answers[selected], w, 0);
-			drawPanel(graphics);
+					: playerNames[selected], w, 0);
+			drawOverlay(graphics);
 
 			if (state == 8) {
 				setRenderMode(0);
-				int h = 2 * screen.yesLabels;
+				int h = 2 * textPanel.lineHeight;
 				int y = centerY - h / 2;
 				GameMain.fillRows(graphics, y - 4, y + h + 4);
-				screen.noLabels = 1;
-				screen.drawText(graphics, centerX, y, answers[specialLane]);
-				y += screen.yesLabels;
-				screen.drawText(graphics, centerX, y, 36);
+				textPanel.align = 1;
+				textPanel.drawText(graphics, centerX, y, playerNames[specialLane]);
+				y += textPanel.lineHeight;
+				textPanel.drawGlyph(graphics, centerX, y, 36);
 				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-				graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 				setRenderMode(1);
 			}
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			return;
 		}
 
-		drawSky(graphics);
+		drawTitle(graphics);
 		graphics.setColor(0xFFFFFF); // most of the game text is white
 
 		switch (state) {
 		case -2:
 		case 2:
-			drawArrow(graphics, 0, 170, 2, now);
-			drawArrow(graphics, screenWidth - btnW, 170, 3, now);
+			drawButton(graphics, 0, 170, 2, now);
+			drawButton(graphics, screenWidth - backWidth, 170, 3, now);
 			if (selected == game.lanes.length) {
 				drawPlayerList();
 				break;
@@ -868,10 +869,10 @@ public final class CardGame extends Table implements Layout {
 		case 0:
 		case 1:
 		case 4: {
-			if (game.lanes[selected].count > 0 && game.lanes[selected].hasEntries())
+			if (game.lanes[selected].size > 0 && game.lanes[selected].hasEntries())
 				drawPlayerInfo(((CircularList) game.lanes[selected]).head);
 			else {
-				graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
 				drawCell(centerX, 117, 0, 0);
 			}
 			n = game.lanes.length == 4 ? 28 : 30;
@@ -881,7 +882,7 @@ public final class CardGame extends Table implements Layout {
 			graphics.drawImage(imgDial, left, top, Graphics.TOP | Graphics.LEFT);
 
 			// draw the dial hand quarter by quarter
-			int ang = 90 - game.lanes[selected].count * 360 / n;
+			int ang = 90 - game.lanes[selected].size * 360 / n;
 			int oldClipX = graphics.getClipX();
 			int oldClipY = graphics.getClipY();
 			int oldClipWidth = graphics.getClipWidth();
@@ -922,15 +923,15 @@ public final class CardGame extends Table implements Layout {
 				graphics.drawImage(imgDialHand, left, top, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-			screen.noLabels = 1;
+			textPanel.align = 1;
 
-			int j = writeDecimalAt(textBuf, game.lanes[selected].count, 0);
+			int j = writeDecimalAt(textBuf, game.lanes[selected].size, 0);
 			textBuf[j++] = '/';
 			writeDecimalAt(textBuf, n, j);
-			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
-			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, answers[selected]);
+			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
+			textPanel.drawText(graphics, 32, 92 - textPanel.lineHeight / 2, playerNames[selected]);
 
-			if ((j = countOf(game.flags)) > 0) {
+			if ((j = countBits(game.flags)) > 0) {
 				x = centerX - j * spriteSize / 2; // X and Y of the leftmost icon
 				y = screenHeight - spriteSize;
 
@@ -946,58 +947,58 @@ public final class CardGame extends Table implements Layout {
 			break;
 		}
 		case 3: {
-			graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+			graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
 			drawCell(centerX, 117, 0, 0);
-			screen.noLabels = 1;
+			textPanel.align = 1;
 
-			if (mode == 8 && game.current == 0) {
-				screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 37);
-				drawTallyMenu(bonusTable1, 24, points + progress);
+			if (mode == 8 && game.cursor == 0) {
+				textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 37);
+				drawTallyMenu(bonusTable1, 24, points + score);
 				break;
 			}
-			screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 36);
-			screen.noLabels = 0;
-			screen.drawText(graphics, 56, 164, 11);
-			screen.drawText(graphics, 56, 164 + (screen.yesLabels + 1), 12);
-			screen.noLabels = 2;
+			textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 36);
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 56, 164, 11);
+			textPanel.drawGlyph(graphics, 56, 164 + (textPanel.lineHeight + 1), 12);
+			textPanel.align = 2;
 			writeDecimalAt(textBuf, stats[1], 0);
-			screen.drawText(graphics, screenWidth - 56, 164, textBuf);
+			textPanel.drawText(graphics, screenWidth - 56, 164, textBuf);
 			writeDecimalAt(textBuf, stats[2], 0);
-			screen.drawText(graphics, screenWidth - 56, 164 + (screen.yesLabels + 1), textBuf);
+			textPanel.drawText(graphics, screenWidth - 56, 164 + (textPanel.lineHeight + 1), textBuf);
 
 			// compose the winner message
-			int len = Assets.sprites[13].length() - 1;
-			System.arraycopy(Assets.sprites[13].data, 0, textBuf, 0, len);
+			int len = ImageCache.fonts[13].size() - 1;
+			System.arraycopy(ImageCache.fonts[13].data, 0, textBuf, 0, len);
 			int pos = len;
 			int nameLen = 4;
-			if (mode != 8 || game.current != 1) {
+			if (mode != 8 || game.cursor != 1) {
 				for (int i = 0; i < 4; i++) {
-					if (answers[game.current][i] == 0) {
+					if (playerNames[game.cursor][i] == 0) {
 						nameLen = i;
 						break;
 					}
 				}
-				System.arraycopy(answers[game.current], 0, textBuf, pos, nameLen);
+				System.arraycopy(playerNames[game.cursor], 0, textBuf, pos, nameLen);
 			} else {
 				System.arraycopy(iconBytes, 0, textBuf, pos, iconBytes.length - 1);
 			}
 			pos += nameLen;
-			len = Assets.sprites[14].length() - 1;
-			System.arraycopy(Assets.sprites[14].data, 0, textBuf, pos, len);
+			len = ImageCache.fonts[14].size() - 1;
+			System.arraycopy(ImageCache.fonts[14].data, 0, textBuf, pos, len);
 			textBuf[pos + len] = 0;
-			screen.noLabels = 1;
-			drawNumberBox(centerX, 164 + (screen.yesLabels + 1) * 3, textBuf, screenWidth - 112);
+			textPanel.align = 1;
+			drawNumberBox(centerX, 164 + (textPanel.lineHeight + 1) * 3, textBuf, screenWidth - 112);
 			break;
 		}
 		case 19: {
 			drawPlayerInfo(((CircularList) game.lanes[selected]).head);
 			setRenderMode(0);
-			GameMain.fillRows(graphics, centerY - spriteSize, centerY + spriteSize + screen.yesLabels);
-			screen.noLabels = 1;
+			GameMain.fillRows(graphics, centerY - spriteSize, centerY + spriteSize + textPanel.lineHeight);
+			textPanel.align = 1;
 			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
-			int x = centerX - spriteSize / 2 * (l.hintCount - 1);
+			int x = centerX - spriteSize / 2 * (l.count - 1);
 			for (int i = 0; i < 9; i++) {
-				if (l.accepts(i)) {
+				if (l.hasFlag(i)) {
 					graphics.setClip(x - spriteSize / 2, centerY - spriteSize / 2, spriteSize, spriteSize);
 					graphics.drawImage(imgSprites, x - spriteSize / 2 - i * spriteSize, centerY, Graphics.VCENTER | Graphics.LEFT);
 					if (!canSelect(i, l)) {
@@ -1005,7 +1006,7 @@ public final class CardGame extends Table implements Layout {
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (hintIndex == i) {
-						screen.drawText(graphics, x, centerY + spriteSize / 2, 135 + i);
+						textPanel.drawGlyph(graphics, x, centerY + spriteSize / 2, 135 + i);
 					}
 					x += spriteSize;
 				}
@@ -1025,7 +1026,7 @@ public final class CardGame extends Table implements Layout {
 		} else x = 2;
 		if (x != -1) {
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, leftButtonX() - x * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, leftButtonX() - x * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 
@@ -1045,31 +1046,31 @@ public final class CardGame extends Table implements Layout {
 				int bottom = screenHeight;
 				if (j > 1700) {
 					j -= 1700;
-					int rowY = 164 + screen.yesLabels * cursor + screen.yesLabels / 2;
+					int rowY = 164 + textPanel.lineHeight * cursor + textPanel.lineHeight / 2;
 					// Between 1700 and 2050 ms the screen closes from top and bottom toward the
 					// cursor row; between 350 and 700 ms it opens again.
 					top = rowY - j * rowY / 350;
 					bottom = rowY + j * (screenHeight - rowY) / 350;
 				} else if (j < 700) {
 					j -= 350;
-					int rowY = 164 + screen.yesLabels * cursor + screen.yesLabels / 2;
+					int rowY = 164 + textPanel.lineHeight * cursor + textPanel.lineHeight / 2;
 					top = j * rowY / 350;
 					int shrink = j * (screenHeight - rowY) / 350;
 					bottom = rowY + (screenHeight - rowY) - shrink;
 				}
 
 				graphics.setClip(0, 0, screenWidth, top);
-				fillBackground(graphics);
-				drawBubble(null, Trig.scale(Layout.angles[cursor]), 0);
+				drawBackground(graphics);
+				drawBubble(null, Trig.scale(TableData.widths[cursor]), 0);
 				graphics.setClip(0, bottom, screenWidth, screenHeight - bottom);
-				fillBackground(graphics);
-				drawBubble(null, Trig.scale(Layout.angles[cursor]), 0);
+				drawBackground(graphics);
+				drawBubble(null, Trig.scale(TableData.widths[cursor]), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			drawMeter(graphics, n);
 		}
 		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1077,25 +1078,25 @@ public final class CardGame extends Table implements Layout {
 		int x = -52 + Trig.scale(Trig.cos(angle) * 122) + offX,
 		y = -Trig.scale(Trig.sin(angle) * 122) + 160;
 
-		graphics.drawImage(imgBubble, x + 162, y, Graphics.VCENTER | Graphics.RIGHT);
+		graphics.drawImage(pinIdle, x + 162, y, Graphics.VCENTER | Graphics.RIGHT);
 
 		if (text != null) {
 			x += 5;
-			if (screen.containsBreak(text) > 120) {
-				drawNumberBox(x + 5, y - screen.yesLabels, text, 120);
+			if (textPanel.textWidth(text) > 120) {
+				drawNumberBox(x + 5, y - textPanel.lineHeight, text, 120);
 				return;
 			}
-			screen.drawText(graphics, x, y - screen.yesLabels / 2, text);
+			textPanel.drawText(graphics, x, y - textPanel.lineHeight / 2, text);
 		}
 	}
 
 	private static void drawPlayerInfo(CircularNode n) { drawPlayerInfoAt(n, 0); }
 
 	private static void drawPlayerInfoAt(CircularNode n, int style) {
-		screen.noLabels = 1;
-		graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
-		screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 98 + n.id);
-		drawCell(121, 117, n.id | 0x80, 0);
+		textPanel.align = 1;
+		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+		textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 98 + n.value);
+		drawCell(121, 117, n.value | 0x80, 0);
 
 		// render column names and player data, row by row
 		int y = 164, x;
@@ -1103,46 +1104,46 @@ public final class CardGame extends Table implements Layout {
 		for (int i = 0; i < ((Cohort) game).codecs.length; i++) {
 			if (!game.hasFlag(8)) {
 				if (cursor == i)
-					drawDigitsAt(y + screen.yesLabels / 2, style);
-				else if (pendingCursor == i) drawDigitsAt(y + screen.yesLabels / 2, style);
+					drawDigitsAt(y + textPanel.lineHeight / 2, style);
+				else if (pendingCursor == i) drawDigitsAt(y + textPanel.lineHeight / 2, style);
 			}
-			screen.noLabels = 0;
-			screen.drawText(graphics, 56, y, 128 + i);
-			screen.noLabels = 2;
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 56, y, 128 + i);
+			textPanel.align = 2;
 			x = ((Cohort) game).codecs[i].writeDecimal(textBuf, n.values[i]);
 			textBuf[x] = 0;
-			screen.drawText(graphics, screenWidth - 56, y, textBuf);
-			y += screen.yesLabels + 1;
+			textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
+			y += textPanel.lineHeight + 1;
 		}
 	}
 
 	private static void drawPlayerList() {
 		int x, y;
-		screen.noLabels = 1;
-		graphics.drawImage(imgTable, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
-		screen.drawText(graphics, centerX, 49 - screen.yesLabels / 2, 25);
+		textPanel.align = 1;
+		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
+		textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 25);
 		drawCell(121, 117, 0, 0);
 
-		if (game.stock.count != 0) { // display remaining cards
+		if (game.pending.size != 0) { // display remaining cards
 			textBuf[0] = 'x';
-			writeDecimalAt(textBuf, game.stock.count, 1);
-			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			writeDecimalAt(textBuf, game.pending.size, 1);
+			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
 		}
 
-		y = 164 + (screen.yesLabels + 1);
+		y = 164 + (textPanel.lineHeight + 1);
 
 		for (int pl = 0; pl < game.lanes.length; pl++) {
-			if (isInGroup(pl)) drawDigitsAt(y + screen.yesLabels / 2, 0);
-			screen.noLabels = 0;
-			screen.drawText(graphics, 56, y, answers[pl]);
-			screen.noLabels = 2;
+			if (isInGroup(pl)) drawDigitsAt(y + textPanel.lineHeight / 2, 0);
+			textPanel.align = 0;
+			textPanel.drawText(graphics, 56, y, playerNames[pl]);
+			textPanel.align = 2;
 
 			if (game.lanes[pl].hasEntries() && !game.hasFlag(8)) {
 				x = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[pl]).head.values[cursor]);
 				textBuf[x] = 0;
-				screen.drawText(graphics, screenWidth - 56, y, textBuf);
-			} else screen.drawText(graphics, screenWidth - 56, y, 133);
-			y += screen.yesLabels + 1;
+				textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
+			} else textPanel.drawGlyph(graphics, screenWidth - 56, y, 133);
+			y += textPanel.lineHeight + 1;
 		}
 	}
 
@@ -1155,9 +1156,9 @@ public final class CardGame extends Table implements Layout {
 
 	private static void applyStage(int stageIndex) {
 		setupRound(1);
-		game.current = 0;
-		iconBytes = Assets.sprites[98 + levelTable[levelIndex][0]].data;
-		int i = levelTable[stageIndex][1];
+		game.cursor = 0;
+		iconBytes = ImageCache.fonts[98 + levelInfo[level][0]].data;
+		int i = levelInfo[stageIndex][1];
 		// move cards until the player holds the number given by the stage
 		if (i > 15) {
 			for (int k = i; k != 15; k--)
@@ -1166,10 +1167,10 @@ public final class CardGame extends Table implements Layout {
 			for (int k = i; k != 15; k++)
 				game.lanes[1].append(game.lanes[0].removeHead());
 		}
-		i = levelTable[stageIndex][2];
+		i = levelInfo[stageIndex][2];
 		if (i != -1) {
 			hasHint = true;
-			((Lane) game.lanes[0]).setCount(i);
+			((Lane) game.lanes[0]).setFlag(i);
 		}
 	}
 
@@ -1203,7 +1204,7 @@ public final class CardGame extends Table implements Layout {
 			do {
 				// Math.abs is applied after % 30, so r stays in 0..29 even for negative random
 				// values.
-				r = Math.abs(Device.random.nextInt() % 30);
+				r = Math.abs(GameEngine.random.nextInt() % 30);
 			} while ((free & 1 << r) == 0);
 
 			free &= ~(1 << r);
@@ -1214,7 +1215,7 @@ public final class CardGame extends Table implements Layout {
 				do {
 					// Each card value is placed in two free cells; this only ends because the
 					// board holds exactly 2*size cells.
-					l = Math.abs(Device.random.nextInt()) % (rows * cols);
+					l = Math.abs(GameEngine.random.nextInt()) % (rows * cols);
 				} while (cells[l] != -1);
 				cells[l] = (byte) r;
 			}
@@ -1249,7 +1250,7 @@ public final class CardGame extends Table implements Layout {
 			cursorFrom.y = cursorPos.y;
 			stateDeadline = now + 500L;
 			try {
-				if (soundFlags[1] != 0) sound.play(3);
+				if (soundFlags[1] != 0) music.play(3);
 			} catch (Exception e) {
 			}
 			break;
@@ -1264,9 +1265,9 @@ public final class CardGame extends Table implements Layout {
 			stats[2]++;
 			stateDeadline = now + 1000L;
 
-			effectDir = Math.abs(Device.random.nextInt() % 4);
+			effectDir = Math.abs(GameEngine.random.nextInt() % 4);
 			try {
-				if (soundFlags[1] != 0) sound.play(4);
+				if (soundFlags[1] != 0) music.play(4);
 			} catch (Exception e) {
 			}
 			break;
@@ -1289,35 +1290,35 @@ public final class CardGame extends Table implements Layout {
 			stats[0] = (int) ((roundDeadline - now) / 1000L);
 		}
 
-		backdrop.advance();
+		backdrop.update();
 
 		switch (state) {
 		case 0:
-			if (Device.keys == 1) { // up
+			if (GameEngine.keys == 1) { // up
 				if (cursorCell.y != 0) {
 					cursorCell.y--;
 					setBoardState(4);
 				}
-			} else if (Device.keys == 2) { // down
+			} else if (GameEngine.keys == 2) { // down
 				if (cursorCell.y != rows - 1) {
 					cursorCell.y++;
 					setBoardState(4);
 				}
-			} else if (Device.keys == 4) { // left
+			} else if (GameEngine.keys == 4) { // left
 				if (cursorCell.x != 0) {
 					cursorCell.x--;
 					setBoardState(4);
 				}
-			} else if (Device.keys == 8) { // right
+			} else if (GameEngine.keys == 8) { // right
 				if (cursorCell.x != cols - 1) {
 					cursorCell.x++;
 					setBoardState(4);
 				}
-			} else if (((Device.keys & 0x10) != 0 || (Device.keys & HINT_MODE) != 0) && !isMarked(hoverIndex)) {
+			} else if (((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & HINT_MODE) != 0) && !isMarked(hoverIndex)) {
 				setBoardState(5);
 				if (pairIndex == -1) pairIndex = hoverIndex;
 				try {
-					if (soundFlags[1] != 0) sound.play(1);
+					if (soundFlags[1] != 0) music.play(1);
 				} catch (Exception e) {
 				}
 			}
@@ -1327,7 +1328,7 @@ public final class CardGame extends Table implements Layout {
 				advanceTallies(bonusTable2);
 				break;
 			}
-			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 4:
@@ -1406,8 +1407,8 @@ public final class CardGame extends Table implements Layout {
 		int x, y, cx, cy, size;
 		int offX = centerX - cellSize / 2 - cursorPos.x, offY = centerY - cellSize / 2 - cursorPos.y, i;
 
-		fillBackground(graphics);
-		backdrop.draw(graphics);
+		drawBackground(graphics);
+		backdrop.paint(graphics);
 
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
@@ -1462,40 +1463,40 @@ public final class CardGame extends Table implements Layout {
 		// render the HUD
 		graphics.drawImage(imgCounter, 52, 1, Graphics.TOP | Graphics.HCENTER);
 
-		screen.noLabels = 1;
+		textPanel.align = 1;
 		size = writeDecimalAt(textBuf, stats[1], 0);
 		textBuf[size++] = '/';
 		writeDecimalAt(textBuf, stats[2], size);
-		screen.drawText(graphics, 27, 27 - screen.yesLabels / 2, textBuf);
+		textPanel.drawText(graphics, 27, 27 - textPanel.lineHeight / 2, textBuf);
 
 		// time
 		formatTime(textBuf, stats[0], 0);
-		screen.drawText(graphics, 76, 42 - screen.yesLabels / 2, textBuf);
+		textPanel.drawText(graphics, 76, 42 - textPanel.lineHeight / 2, textBuf);
 
 		// scroll indicators
 		if (state == 0) {
-			if (cursorCell.x != 0) drawArrow(graphics, 0, centerY - btnH / 2, 2, now);
+			if (cursorCell.x != 0) drawButton(graphics, 0, centerY - backHeight / 2, 2, now);
 			if (cursorCell.x != cols - 1)
-				drawArrow(graphics, screenWidth - btnW, centerY - btnH / 2, 3, now);
-			if (cursorCell.y != 0) drawArrow(graphics, centerX - btnH / 2, 0, 0, now);
+				drawButton(graphics, screenWidth - backWidth, centerY - backHeight / 2, 3, now);
+			if (cursorCell.y != 0) drawButton(graphics, centerX - backHeight / 2, 0, 0, now);
 			if (cursorCell.y != rows - 1)
-				drawArrow(graphics, centerX - btnH / 2, screenHeight - btnW, 1, now);
+				drawButton(graphics, centerX - backHeight / 2, screenHeight - backWidth, 1, now);
 
 			if (!isMarked(hoverIndex)) {
 				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-				graphics.drawImage(imgCursorIcon, leftButtonX() - 1 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteSheet, leftButtonX() - 1 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (state == 3) {
-			if (mode == 3) drawTallyMenu(bonusTable2, canSelect(highScores[1]) ? 26 : 0, 0);
-			else if (progress > thresholds[mode][1])
-				drawTallyMenu(bonusTable2, 24, progress + thresholds[mode][1]);
+			if (mode == 3) drawTallyMenu(bonusTable2, canSelect(slotRows[1]) ? 26 : 0, 0);
+			else if (score > stageLimits[mode][1])
+				drawTallyMenu(bonusTable2, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(bonusTable2, 0, 0);
 
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1504,7 +1505,7 @@ public final class CardGame extends Table implements Layout {
 		// Counts one row up by t[step][2] units per frame until the remainder fits in one
 		// increment or a confirm key is held, then books the rest at once and moves to the next
 		// row.
-		if ((x = (stats[step] - lastStats[step])) > t[step][2] && (Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) {
+		if ((x = (stats[step] - lastStats[step])) > t[step][2] && (GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) {
 			// e.g. with { 15, 100, 5, 0 } and 23 counted, four frames add 5*100 each and the last
 			// adds the remaining 3*100, 2300 in total.
 			points += t[step][2] * t[step][1];
@@ -1525,78 +1526,78 @@ public final class CardGame extends Table implements Layout {
 		resetAnim();
 		c = 0x8C7CA5;
 		for (int x = 0; x < screenWidth; x++) {
-			if (x >= 4 && x <= screenWidth - 8 + 4) Device.pixels[x] = 0xC08C7CA5;
-			else Device.pixels[x] = c;
+			if (x >= 4 && x <= screenWidth - 8 + 4) GameEngine.rowPixels[x] = 0xC08C7CA5;
+			else GameEngine.rowPixels[x] = c;
 		}
 	}
 
 	private static int drawTallyMenu(int[][] t, int text, int score) {
-		int i = t.length + 4 + 1, x, width, y = centerY - i * screen.yesLabels / 2;
+		int i = t.length + 4 + 1, x, width, y = centerY - i * textPanel.lineHeight / 2;
 
-		GameMain.fillRows(graphics, y - 4, y + i * screen.yesLabels + 4);
+		GameMain.fillRows(graphics, y - 4, y + i * textPanel.lineHeight + 4);
 		setRenderMode(0);
-		screen.noLabels = 1;
-		screen.drawText(graphics, centerX, y, 25);
-		y += 2 * screen.yesLabels;
-		screen.noLabels = 2;
+		textPanel.align = 1;
+		textPanel.drawGlyph(graphics, centerX, y, 25);
+		y += 2 * textPanel.lineHeight;
+		textPanel.align = 2;
 		width = 0;
 		// calculate space needed for the points
 		textBuf[0] = ' ';
 
 		for (i = 0; i < t.length; i++) {
 			writeDecimalAt(textBuf, t[i][1], 1);
-			if ((x = screen.containsBreak(textBuf)) > width) width = x;
+			if ((x = textPanel.textWidth(textBuf)) > width) width = x;
 
-			screen.drawText(graphics, screenWidth - 8, y, textBuf);
-			y += screen.yesLabels;
+			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
+			y += textPanel.lineHeight;
 		}
 		// draw the labels and the counted values
-		y = y - t.length * screen.yesLabels;
+		y = y - t.length * textPanel.lineHeight;
 		for (i = 0; i < t.length; i++) {
-			screen.noLabels = 0;
-			screen.drawText(graphics, 8, y, t[i][0]);
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 8, y, t[i][0]);
 
-			screen.noLabels = 2;
+			textPanel.align = 2;
 			if (t[i][3] == 0) x = formatTime(textBuf, lastStats[i], 0);
 			else x = writeDecimalAt(textBuf, lastStats[i], 0);
 
 			textBuf[x++] = ' ';
 			textBuf[x++] = 120;
 			textBuf[x] = 0;
-			screen.drawText(graphics, screenWidth - 8 - width, y, textBuf);
-			y += screen.yesLabels;
+			textPanel.drawText(graphics, screenWidth - 8 - width, y, textBuf);
+			y += textPanel.lineHeight;
 		}
-		y += screen.yesLabels;
+		y += textPanel.lineHeight;
 
 		if (text == 24) {
-			screen.noLabels = 0;
-			screen.drawText(graphics, 8, y, 24);
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 8, y, 24);
 			writeDecimalAt(textBuf, points, 0);
-			screen.noLabels = 2;
-			screen.drawText(graphics, screenWidth - 8, y, textBuf);
-			y += screen.yesLabels;
-			screen.noLabels = 0;
-			screen.drawText(graphics, 8, y, 23);
+			textPanel.align = 2;
+			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
+			y += textPanel.lineHeight;
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 8, y, 23);
 			writeDecimalAt(textBuf, score, 0);
-			screen.noLabels = 2;
-			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+			textPanel.align = 2;
+			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 		} else {
-			screen.noLabels = 0;
-			screen.drawText(graphics, 8, y, 23);
+			textPanel.align = 0;
+			textPanel.drawGlyph(graphics, 8, y, 23);
 			writeDecimalAt(textBuf, points, 0);
-			screen.noLabels = 2;
-			screen.drawText(graphics, screenWidth - 8, y, textBuf);
+			textPanel.align = 2;
+			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 
 			if (text == 26) {
-				y += screen.yesLabels;
-				screen.noLabels = 1;
-				screen.drawText(graphics, centerX, y, text);
+				y += textPanel.lineHeight;
+				textPanel.align = 1;
+				textPanel.drawGlyph(graphics, centerX, y, text);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		setRenderMode(1);
 		System.gc();
-		return y + screen.yesLabels;
+		return y + textPanel.lineHeight;
 	}
 
 	private static int formatTime(byte[] buf, int time, int offset) {
@@ -1688,7 +1689,7 @@ public final class CardGame extends Table implements Layout {
 		streak = 0;
 		lastHit = false;
 		game.initialize(1, 0);
-		game.reseed(Device.random);
+		game.reseed(GameEngine.random);
 		roundDeadline = now + 60000L;
 		setTimedState(0);
 	}
@@ -1714,11 +1715,11 @@ public final class CardGame extends Table implements Layout {
 			// A hit is "higher" (13) on compare result 1 or "lower" (12) on result 0 against the
 			// partner card.
 			if ((a = DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
-					((CircularList) game.lanes[0]).head.partner.values[cursor])) == 1 && n == 13
+					((CircularList) game.lanes[0]).head.next.values[cursor])) == 1 && n == 13
 					|| a == 0 && n == 12) {
 				stats[1]++;
 				try {
-					if (soundFlags[1] != 0) sound.play(7);
+					if (soundFlags[1] != 0) music.play(7);
 				} catch (Exception e) {
 				}
 				streak++;
@@ -1729,7 +1730,7 @@ public final class CardGame extends Table implements Layout {
 			} else {
 				stats[2]++;
 				try {
-					if (soundFlags[1] != 0) sound.play(6);
+					if (soundFlags[1] != 0) music.play(6);
 				} catch (Exception e) {
 				}
 				playSound(DESELECTCARD_SOUND);
@@ -1754,7 +1755,7 @@ public final class CardGame extends Table implements Layout {
 				anim = 100 - (int) (20L * (timeout - now) / 1000L);
 				int color;
 				if ((color = 0xFFFFFF | 247 * (10 - Math.abs(anim - 80 - 10)) / 10 << 24) != 0xFFFFFF)
-					for (int x = 0; x < screenWidth; x++) Device.pixels[x] = color;
+					for (int x = 0; x < screenWidth; x++) GameEngine.rowPixels[x] = color;
 			}
 
 			if (roundDeadline < now) setTimedState(3);
@@ -1777,9 +1778,9 @@ public final class CardGame extends Table implements Layout {
 				// Avoids columns where compare returns 2, so the player is never asked about a
 				// value with no valid answer.
 				do {
-					cursor = Math.abs(Device.random.nextInt()) % ((Cohort) game).codecs.length;
+					cursor = Math.abs(GameEngine.random.nextInt()) % ((Cohort) game).codecs.length;
 				} while (DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
-						((CircularList) game.lanes[0]).head.partner.values[cursor]) == 2);
+						((CircularList) game.lanes[0]).head.next.values[cursor]) == 2);
 				setTimedState(11);
 				GameMain.resetInput();
 			} else cursor = (cursor + 1) % ((Cohort) game).codecs.length;
@@ -1789,21 +1790,21 @@ public final class CardGame extends Table implements Layout {
 				advanceTallies(bonusTable3);
 				break;
 			}
-			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 		case 11:
-			if (Device.keys == 2) setTimedState(-13);
-			else if (Device.keys == 1) setTimedState(-12);
+			if (GameEngine.keys == 2) setTimedState(-13);
+			else if (GameEngine.keys == 1) setTimedState(-12);
 			break;
 		case 12:
 		case 13:
-			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0 && stateDeadline >= now) break;
+			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0 && stateDeadline >= now) break;
 			// check for end of level
 			game.lanes[0].removeHead();
 
 			// Each guess uses up one card; a pair is needed to compare, so fewer than two ends the
 			// round.
-			if (game.lanes[0].count < 2) setTimedState(3);
+			if (game.lanes[0].size < 2) setTimedState(3);
 			else setTimedState(0);
 			break;
 		default:
@@ -1815,7 +1816,7 @@ public final class CardGame extends Table implements Layout {
 	private static void drawTimed() {
 		int j, x;
 
-		drawSky(graphics);
+		drawTitle(graphics);
 
 		switch (state) {
 		case -13:
@@ -1824,52 +1825,52 @@ public final class CardGame extends Table implements Layout {
 		case 11:
 			graphics.setColor(0xFFFFFF);
 			drawPlayerInfo(((CircularList) game.lanes[0]).head);
-			screen.noLabels = 1;
+			textPanel.align = 1;
 			j = writeDecimalAt(textBuf, stats[1], 0);
 			textBuf[j++] = '/';
 			writeDecimalAt(textBuf, stats[1] + stats[2], j);
-			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
 			formatTime(textBuf, stats[3], 0);
-			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, textBuf);
+			textPanel.drawText(graphics, 32, 92 - textPanel.lineHeight / 2, textBuf);
 
 			if (state == 11) {
-				j = 164 + cursor * (screen.yesLabels + 1) + screen.yesLabels / 2 - barHeight / 2;
+				j = 164 + cursor * (textPanel.lineHeight + 1) + textPanel.lineHeight / 2 - barHeight / 2;
 				drawNumberBox(0, j, 1);
 				drawNumberBox(screenWidth - halfBarWidth, j, 0);
 			}
 
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			break;
 
 		case 3:
 			drawPlayerInfo(((CircularList) game.lanes[0]).head);
 
-			if (mode == 4) drawTallyMenu(bonusTable3, canSelect(highScores[2]) ? 26 : 0, 0);
-			else if (progress > thresholds[mode][1])
-				drawTallyMenu(bonusTable3, 24, progress + thresholds[mode][1]);
+			if (mode == 4) drawTallyMenu(bonusTable3, canSelect(slotRows[2]) ? 26 : 0, 0);
+			else if (score > stageLimits[mode][1])
+				drawTallyMenu(bonusTable3, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(bonusTable3, 0, 0);
 
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			break;
 
 		case 12:
 		case 13:
-			if (lastHit) drawPlayerInfoAt(((CircularList) game.lanes[0]).head.partner, 2);
-			else drawPlayerInfoAt(((CircularList) game.lanes[0]).head.partner, 1);
-			screen.noLabels = 1;
+			if (lastHit) drawPlayerInfoAt(((CircularList) game.lanes[0]).head.next, 2);
+			else drawPlayerInfoAt(((CircularList) game.lanes[0]).head.next, 1);
+			textPanel.align = 1;
 			j = writeDecimalAt(textBuf, stats[1], 0);
 			textBuf[j++] = '/';
 			writeDecimalAt(textBuf, stats[1] + stats[2], j);
-			screen.drawText(graphics, 197, 117 - screen.yesLabels / 2, textBuf);
+			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
 			formatTime(textBuf, stats[3], 0);
-			screen.drawText(graphics, 32, 92 - screen.yesLabels / 2, textBuf);
-			j = 164 + cursor * (screen.yesLabels + 1) + screen.yesLabels / 2 - barHeight / 2;
+			textPanel.drawText(graphics, 32, 92 - textPanel.lineHeight / 2, textBuf);
+			j = 164 + cursor * (textPanel.lineHeight + 1) + textPanel.lineHeight / 2 - barHeight / 2;
 			if (state != 12) {
 				x = halfBarWidth / 2;
 				drawNumberBox(0, j, 1);
@@ -1877,13 +1878,13 @@ public final class CardGame extends Table implements Layout {
 				drawNumberBox(screenWidth - halfBarWidth, j, 0);
 				x = screenWidth - halfBarWidth / 2;
 			}
-			screen.noLabels = 1;
+			textPanel.align = 1;
 			j = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[0]).head.values[cursor]);
 			textBuf[j] = 0;
-			screen.drawText(graphics, x, 164 + cursor * (screen.yesLabels + 1), textBuf);
+			textPanel.drawText(graphics, x, 164 + cursor * (textPanel.lineHeight + 1), textBuf);
 
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			break;
 
@@ -1932,7 +1933,7 @@ public final class CardGame extends Table implements Layout {
 
 					while (again) {
 						again = false;
-						cells[x] = (byte) (Math.abs(Device.random.nextInt()) % 30);
+						cells[x] = (byte) (Math.abs(GameEngine.random.nextInt()) % 30);
 
 						for (int y = x - 1; y >= 0; y--) {
 							if (cells[x] == cells[y]) {
@@ -1943,7 +1944,7 @@ public final class CardGame extends Table implements Layout {
 					}
 				}
 				// pairIndex marks which of the three cards the player must find.
-				pairIndex = Math.abs(Device.random.nextInt() % 3);
+				pairIndex = Math.abs(GameEngine.random.nextInt() % 3);
 
 				if (difficulty == 2) {
 					// choose three different digit keys
@@ -1953,7 +1954,7 @@ public final class CardGame extends Table implements Layout {
 							again = false;
 							// At the hardest level each card gets its own random digit key
 							// '0'..'9', all three different.
-							options[x] = 48 + Math.abs(Device.random.nextInt()) % 10;
+							options[x] = 48 + Math.abs(GameEngine.random.nextInt()) % 10;
 
 							for (int y = x - 1; y >= 0; y--) {
 								if (options[x] == options[y]) {
@@ -1974,7 +1975,7 @@ public final class CardGame extends Table implements Layout {
 			break;
 		case 14:
 			try {
-				if (soundFlags[1] != 0) sound.play(7);
+				if (soundFlags[1] != 0) music.play(7);
 			} catch (Exception e) {
 			}
 			stats[1]++;
@@ -1986,7 +1987,7 @@ public final class CardGame extends Table implements Layout {
 			break;
 		case 15:
 			try {
-				if (soundFlags[1] != 0) sound.play(6);
+				if (soundFlags[1] != 0) music.play(6);
 			} catch (Exception e) {
 			}
 			playSound(DESELECTCARD_SOUND);
@@ -2010,7 +2011,7 @@ public final class CardGame extends Table implements Layout {
 			stats[3] = (int) ((roundDeadline - now) / 1000L);
 		}
 
-		backdrop.advance();
+		backdrop.update();
 
 		switch (state) {
 		case 3:
@@ -2018,7 +2019,7 @@ public final class CardGame extends Table implements Layout {
 				advanceTallies(difficulty == 0 ? bonusTableEasy : bonusTableHard);
 				break;
 			}
-			if ((Device.keys & HINT_MODE) == 0 && (Device.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 9:
@@ -2054,7 +2055,7 @@ public final class CardGame extends Table implements Layout {
 			break;
 
 		case 17:
-			if (Device.pending == 0 && stateDeadline >= now) break;
+			if (GameEngine.anyKey == 0 && stateDeadline >= now) break;
 
 			setQuizState(9);
 			roundDeadline = now + 60000L;
@@ -2063,7 +2064,7 @@ public final class CardGame extends Table implements Layout {
 
 		case 18:
 			for (int x = 0; x < 3; x++) { // check for matching key
-				if (Device.lastKey == options[x]) {
+				if (GameEngine.lastKey == options[x]) {
 					hoverIndex = x;
 					break;
 				}
@@ -2073,7 +2074,7 @@ public final class CardGame extends Table implements Layout {
 				if (pairIndex == hoverIndex)
 					setQuizState(14);
 				else setQuizState(15);
-			} else if (difficulty != 0 && Device.lastKey >= '0' && Device.lastKey <= '9') {
+			} else if (difficulty != 0 && GameEngine.lastKey >= '0' && GameEngine.lastKey <= '9') {
 				hoverIndex = -2;
 				setQuizState(15);
 			}
@@ -2087,20 +2088,20 @@ public final class CardGame extends Table implements Layout {
 	}
 
 	private static void drawQuiz() {
-		fillBackground(graphics);
-		backdrop.draw(graphics);
+		drawBackground(graphics);
+		backdrop.paint(graphics);
 
-		graphics.drawImage(imgTable, centerX, 22, Graphics.VCENTER | Graphics.HCENTER);
-		screen.noLabels = 1;
+		graphics.drawImage(boardImage, centerX, 22, Graphics.VCENTER | Graphics.HCENTER);
+		textPanel.align = 1;
 		if (state != 17) {
-			screen.drawText(graphics, centerX, 22 - screen.yesLabels / 2, 98 + decodeCell(cells[pairIndex]));
+			textPanel.drawGlyph(graphics, centerX, 22 - textPanel.lineHeight / 2, 98 + decodeCell(cells[pairIndex]));
 
 			if (state == 14) {
 				drawDigitsAt(60, 2);
-				screen.drawText(graphics, centerX, 60 - screen.yesLabels / 2, 20);
+				textPanel.drawGlyph(graphics, centerX, 60 - textPanel.lineHeight / 2, 20);
 			} else if (state == 15) {
 				drawDigitsAt(60, 1);
-				screen.drawText(graphics, centerX, 60 - screen.yesLabels / 2, 21);
+				textPanel.drawGlyph(graphics, centerX, 60 - textPanel.lineHeight / 2, 21);
 			}
 		}
 
@@ -2112,7 +2113,7 @@ public final class CardGame extends Table implements Layout {
 		if (!timerRunning) {
 			// draw all shapes
 			for (int c = 0; c < 3; ++c) {
-				x = Layout.columnX[c];
+				x = TableData.heights[c];
 
 				if (barWidth != cellSize) {
 					graphics.setClip(x - barWidth / 2, y - cellSize / 2, barWidth, cellSize);
@@ -2125,7 +2126,7 @@ public final class CardGame extends Table implements Layout {
 
 				if (state == 18) {
 					byte v = (byte) (options[c] - 48 + 48);
-					screen.drawText(graphics, x - screen.charWidth(v) / 2, 218 - screen.yesLabels / 2, v);
+					textPanel.drawText(graphics, x - textPanel.charWidth(v) / 2, 218 - textPanel.lineHeight / 2, v);
 				} else if (hoverIndex == c && blinkOn) {
 					drawMarker(graphics, x, y, 1);
 					graphics.drawImage(imgCursor, x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -2137,24 +2138,24 @@ public final class CardGame extends Table implements Layout {
 		y = writeDecimalAt(textBuf, stats[1], 0);
 		textBuf[y++] = '/';
 		writeDecimalAt(textBuf, stats[1] + stats[2], y);
-		screen.drawText(graphics, 95, 274 - screen.yesLabels / 2, textBuf);
+		textPanel.drawText(graphics, 95, 274 - textPanel.lineHeight / 2, textBuf);
 
 		// display remaining time
 		formatTime(textBuf, stats[3], 0);
-		screen.drawText(graphics, 144, 289 - screen.yesLabels / 2, textBuf);
+		textPanel.drawText(graphics, 144, 289 - textPanel.lineHeight / 2, textBuf);
 
 		if (state == 3) {
-			if (mode == 5) drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, canSelect(highScores[3]) ? 26 : 0, 0);
-			else if (progress > thresholds[mode][1])
-				drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 24, progress + thresholds[mode][1]);
+			if (mode == 5) drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, canSelect(slotRows[3]) ? 26 : 0, 0);
+			else if (score > stageLimits[mode][1])
+				drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 0, 0);
 
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(imgCursorIcon, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
-		graphics.drawImage(imgCursorIcon, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2175,7 +2176,7 @@ public final class CardGame extends Table implements Layout {
 			graphics.drawImage(cardBack, x, y, 0);
 			return;
 		}
-		encodeText(graphics, x, y, decodeCell(rawValue), style);
+		drawIcon(graphics, x, y, decodeCell(rawValue), style);
 	}
 
 	private static void drawImageRegion(Image img, int x, int y, int align, int transform) {
@@ -2190,13 +2191,13 @@ public final class CardGame extends Table implements Layout {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static boolean canSelect(ScoreEntry[] table) {
+	private static boolean canSelect(Slot[] table) {
 		// true if the points beat the last entry of the table
 		if (table[8].score < points) return true;
 		return false;
 	}
 
 	private static int drawNumberBox(int x, int y, byte[] text, int width) {
-		return TextBox.drawWrapped(x, y, text, width, (byte) 0);
+		return GameScreen.layoutTextMode(x, y, text, width, (byte) 0);
 	}
 }

@@ -13,8 +13,8 @@ public final class CircularNode
     public int  value;
     public int[]  values;
 
-    public CircularNode firstChild;
-    public CircularNode nextSibling;
+    public CircularNode prev;
+    public CircularNode next;
 
     // Constructor — stores value
     public CircularNode(int value)

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Explosion
-        implements Effect {
+        implements Renderable {
 
     /**
      * Every explosion copies this colour at the moment it is activated.
@@ -11,19 +11,19 @@ public final class Explosion
     public static int baseColor;
     private int color;
     private int age;
-    private FixedPoint position;
-    private FixedPoint velocity;
-    private Camera owner;
+    private Point position;
+    private Point velocity;
+    private SpriteGroup owner;
     public boolean active;
 
     /**
      * The second argument is ignored, and an explosion stays inactive until setActive(true) is
      * called.
      */
-    public final void init(Camera owner, int i) {
+    public final void init(SpriteGroup owner, int i) {
         this.owner = owner;
-        position = new FixedPoint(0, 0);
-        velocity = new FixedPoint(0, 0);
+        position = new Point(0, 0);
+        velocity = new Point(0, 0);
         active = false;
     }
 
@@ -37,8 +37,8 @@ public final class Explosion
     private void computeVelocity() {
         // Velocity is the distance to the centre divided by the lifetime, so it arrives at the
         // centre in about lifetime() age units.
-        velocity.x = (FixedMath.div((Globals.centerX << 12) - position.x, (lifetime() << 12)));
-        velocity.y = (FixedMath.div((Globals.centerY << 12) - position.y, (lifetime() << 12)));
+        velocity.x = (Trig.div((Globals.centerX << 12) - position.x, (lifetime() << 12)));
+        velocity.y = (Trig.div((Globals.centerY << 12) - position.y, (lifetime() << 12)));
     }
 
     private static int lifetime() {
@@ -82,12 +82,12 @@ public final class Explosion
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         if (active) {
             // The circle's radius equals its age.
             int diameter = age << 1;
-            int x0 = FixedMath.toInt(position.x);
-            int y0 = FixedMath.toInt(position.y);
+            int x0 = Trig.scale(position.x);
+            int y0 = Trig.scale(position.y);
             // The older stages add lighter, offset rings to thicken the outline.
             if (age > (lifetime() >> 2)) {
                 if (age > (lifetime() >> 1)) {

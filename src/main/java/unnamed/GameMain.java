@@ -34,12 +34,12 @@ public final class GameMain
      * The index counts pairs within animTable.
      */
     private static int animIndex;
-    // column/row pairs of the animation frames
+    // frame/transform pairs of the animation frames
     private static final int[] animTable = {0, 0, 1, 0, 0, 2, 2, 0, 3, 0, 3, 2, 2, 2};
 
     public GameMain(TTDrWhoMidlet midlet) {
         this.midlet = midlet;
-        Globals.game = this;
+        Globals.navigator = this;
         GameEngine.attach(this.midlet);
     }
 
@@ -52,7 +52,7 @@ public final class GameMain
         if (GameEngine.pauseState == 0) {
             GameEngine.pauseState = 1;
             if (GameEngine.state == 9) {
-                MiniGame.startTimer();
+                CardGame.startTimer();
             } else if (GameEngine.state == 8) {
                 GameScreen.markStart();
             }
@@ -118,7 +118,7 @@ public final class GameMain
                     } else {
                         g.setColor(16777215);
                     }
-                    g.fillRect(0, 0, Globals.width, Globals.height);
+                    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
                     g.drawImage(frameImage, Globals.centerX, Globals.centerY, 3);
                     GameEngine.dirty = false;
                 }
@@ -138,7 +138,7 @@ public final class GameMain
                         GameScreen.paintLoading(g);
                     } else {
                         g.setColor(0);
-                        g.fillRect(0, 0, Globals.width, Globals.height);
+                        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
                     }
                     if (background != null) {
                         g.drawImage(background, Globals.centerX, 2, 17);
@@ -161,10 +161,10 @@ public final class GameMain
                 final int top = 2 + background.getHeight();
                 // Centres the sprite vertically between the background and the font line near the
                 // bottom.
-                int spriteY = top + ((Globals.height - top - GameScreen.fontHolder.height() - 2) / 2 - spriteHeight / 2);
+                int spriteY = top + ((Globals.screenHeight - top - GameScreen.fontHolder.fontHeight() - 2) / 2 - spriteHeight / 2);
                 // Clears only the sprite band each frame, so the rest of the screen is not
                 // repainted.
-                g.fillRect(0, spriteY, Globals.width, spriteHeight);
+                g.fillRect(0, spriteY, Globals.screenWidth, spriteHeight);
                 animSprite.drawFrame(g, Globals.centerX, spriteY + animSprite.frameOffset(0, 5), animTable[animIndex * 2], animTable[animIndex * 2 + 1]);
                 // Advances the animation at most once every 100 ms, and wraps it after the 7
                 // pairs.
@@ -173,7 +173,7 @@ public final class GameMain
                     deadline = System.currentTimeMillis() + 100L;
                 }
                 if (GameEngine.state == 7) {
-                    g.fillRect(0, spriteY + spriteHeight, Globals.width, Globals.height - (spriteY + spriteHeight));
+                    g.fillRect(0, spriteY + spriteHeight, Globals.screenWidth, Globals.screenHeight - (spriteY + spriteHeight));
                     Image icons;
                     Globals.iconSize = (icons = GameEngine.resources.getImage(192782889502657L)).getHeight();
                     int iconX = GameScreen.getLeftX();
@@ -181,7 +181,7 @@ public final class GameMain
                     // Clips to a single icon cell so that only the third icon in the strip shows.
                     g.setClip(iconX, iconY, Globals.iconSize, Globals.iconSize);
                     g.drawImage(icons, iconX - Globals.iconSize * 2, iconY, 20);
-                    g.setClip(0, 0, Globals.width, Globals.height);
+                    g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
                 }
                 return;
 
@@ -194,16 +194,16 @@ public final class GameMain
                 // Choice 0 clears both settings, and choice 1 sets settings[0] to -1 only when
                 // settings[1] is 0.
                 if ((choice = (byte) GameScreen.runPrompt(g, GameEngine.keys)) == 0) {
-                    Globals.settings[1] = 0;
-                    Globals.settings[0] = 0;
+                    Globals.soundFlags[1] = 0;
+                    Globals.soundFlags[0] = 0;
                 } else if (choice == 1) {
-                    Globals.settings[0] = (byte) (Globals.settings[1] == 0 ? -1 : 0);
+                    Globals.soundFlags[0] = (byte) (Globals.soundFlags[1] == 0 ? -1 : 0);
                 }
                 // A negative choice means the prompt is still open, and any answer starts loading
                 // the splash images.
                 if (choice >= 0) {
-                    GameEngine.resources.load(introIds);
-                    GameEngine.resources.loadNow(loadingIds);
+                    GameEngine.resources.beginLoad(introIds);
+                    GameEngine.resources.appendLoad(loadingIds);
                     deadline = System.currentTimeMillis() + 2000L;
                     // pauseState 0 makes the next update() call run its resume path once.
                     GameEngine.pauseState = 0;
@@ -216,7 +216,8 @@ public final class GameMain
                 // the menu.
                 switch (GameScreen.runMenu(g, 31, GameEngine.keys)) {
                     case 1:
-                        Notifier.post(162, 153, 0, 0);
+                        ImageCache.setCounts(162, 153, 0, 0);
+                        GameEngine.resources.loadFonts();
                         setState(3);
                         return;
 
@@ -227,7 +228,7 @@ public final class GameMain
                 break;
 
             case 9:
-                MiniGame.paint(g);
+                CardGame.paint(g);
                 break;
 
             case 11:
@@ -235,16 +236,16 @@ public final class GameMain
                 if (GameEngine.dirty) {
                     if (GameEngine.state == 17) {
                         g.setColor(0);
-                        g.fillRect(0, 0, Globals.width, Globals.height);
+                        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
                     } else {
                         Globals.drawBackground(g);
                     }
-                    Globals.setTextMode(0);
-                    Globals.text.align = 1;
-                    Globals.text.draw(g, Globals.centerX, Globals.centerY - Globals.text.lineHeight / 2, 7);
-                    Globals.text.align = 0;
-                    Globals.text.draw(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
-                    Globals.setTextMode(1);
+                    Globals.setRenderMode(0);
+                    Globals.textPanel.align = 1;
+                    Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY - Globals.textPanel.lineHeight / 2, 7);
+                    Globals.textPanel.align = 0;
+                    Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
+                    Globals.setRenderMode(1);
                 }
                 break;
 
@@ -252,22 +253,22 @@ public final class GameMain
             case 14:
                 if (GameEngine.dirty) {
                     Globals.drawBackground(g);
-                    Globals.setTextMode(0);
+                    Globals.setRenderMode(0);
                     if (GameEngine.state == 14) {
-                        Globals.text.align = 1;
-                        Globals.text.draw(g, Globals.centerX, Globals.centerY, 5);
-                        Globals.text.draw(g, Globals.centerX, Globals.centerY + Globals.text.lineHeight, 4);
-                        Globals.text.align = 0;
-                        Globals.text.draw(g, GameScreen.getStartRow(), GameScreen.getTextY(), 1);
-                        Globals.text.draw(g, GameScreen.rightAlignX(2), GameScreen.getTextY(), 2);
+                        Globals.textPanel.align = 1;
+                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 5);
+                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY + Globals.textPanel.lineHeight, 4);
+                        Globals.textPanel.align = 0;
+                        Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 1);
+                        Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(2), GameScreen.getTextY(), 2);
                     } else {
-                        Globals.text.align = 1;
-                        Globals.text.draw(g, Globals.centerX, Globals.centerY, 7);
-                        Globals.text.align = 0;
-                        Globals.text.draw(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
-                        Globals.text.draw(g, GameScreen.rightAlignX(5), GameScreen.getTextY(), 5);
+                        Globals.textPanel.align = 1;
+                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 7);
+                        Globals.textPanel.align = 0;
+                        Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
+                        Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(5), GameScreen.getTextY(), 5);
                     }
-                    Globals.setTextMode(1);
+                    Globals.setRenderMode(1);
                 }
                 break;
         }
@@ -316,7 +317,7 @@ public final class GameMain
 
                 case 2:
                     initGame();
-                    Memory.collect();
+                    ByteUtil.collectGarbage();
                     setState(4);
                     break;
 
@@ -369,8 +370,8 @@ public final class GameMain
                     if ((deadline < System.currentTimeMillis()) || (GameEngine.anyKey != 0)) {
                         frame++;
                         if (frame == loadingIds.length) {
-                            GameEngine.resources.unload(loadingIds);
-                            GameEngine.resources.load(spriteIds);
+                            GameEngine.resources.removeAll(loadingIds);
+                            GameEngine.resources.beginLoad(spriteIds);
                             setState(5);
                         } else {
                             deadline = System.currentTimeMillis() + 2000L;
@@ -391,7 +392,7 @@ public final class GameMain
                         try {
                             // Music errors are ignored so that the title screen keeps running
                             // without sound.
-                            if (Globals.settings[0] != 0) {
+                            if (Globals.soundFlags[0] != 0) {
                                 Globals.music.play(0);
                             }
                         } catch (Exception ignored) {
@@ -402,11 +403,11 @@ public final class GameMain
                             // before gameplay allocates its own.
                             animSprite.release();
                             animSprite = null;
-                            GameEngine.resources.release(129694795120442L);
+                            GameEngine.resources.remove(129694795120442L);
                             background = null;
-                            GameEngine.resources.release(62683559055248L);
+                            GameEngine.resources.remove(62683559055248L);
                             GameScreen.fontHolder = null;
-                            Memory.collect();
+                            ByteUtil.collectGarbage();
                         }
                     }
                     break;
@@ -414,9 +415,9 @@ public final class GameMain
                 case 5:
                     // Waits until the loader's status reaches 2 before building the game and mini
                     // game assets.
-                    if (((ResourceLoader) GameEngine.resources).status == 2) {
+                    if (((ImageCache) GameEngine.resources).state == 2) {
                         GameScreen.loadResources();
-                        MiniGame.loadAssets();
+                        CardGame.loadAssets();
                         setState(7);
                     }
                     break;
@@ -426,7 +427,7 @@ public final class GameMain
                         GameEngine.pauseState = 2;
 
                         setState(11);
-                    } else if (Globals.settings[0] != 0) {
+                    } else if (Globals.soundFlags[0] != 0) {
                         try {
                             // When playback has stopped, the player is stopped again and the
                             // thread yields 50000 times before the track restarts.
@@ -442,7 +443,7 @@ public final class GameMain
                         } catch (Exception ignored) {
                         }
                     }
-                    GameScreen.tick();
+                    GameScreen.update();
                     break;
 
                 case 9:
@@ -453,15 +454,15 @@ public final class GameMain
                         // The back key calls update(), which starts the mini game timer and
                         // resumes the effects.
                         update();
-                    } else if (MiniGame.update()) {
+                    } else if (CardGame.update()) {
                         GameScreen.handleAction(false);
                     }
                     break;
 
                 case 13:
-                    if (((ResourceLoader) GameEngine.resources).status == 2) {
+                    if (((ImageCache) GameEngine.resources).state == 2) {
                         setState(6);
-                        Memory.collect();
+                        ByteUtil.collectGarbage();
                     }
                     break;
 
@@ -501,7 +502,7 @@ public final class GameMain
 
     private final void initGame() {
         // Configures the loader before anything else here requests resources.
-        GameEngine.resources.configure(84701, 200, 15593);
+        GameEngine.resources.init(84701, 200, 15593);
         initScreen();
         Globals.music = new MusicPlayer();
         Globals.music.init();
@@ -516,17 +517,17 @@ public final class GameMain
 
     private static void initScreen() {
         // The screen size is fixed at 240 by 320, and centerX and centerY are derived from it.
-        Globals.width = 240;
-        Globals.height = 320;
-        Globals.centerX = Globals.width >> 1;
-        Globals.centerY = Globals.height >> 1;
+        Globals.screenWidth = 240;
+        Globals.screenHeight = 320;
+        Globals.centerX = Globals.screenWidth >> 1;
+        Globals.centerY = Globals.screenHeight >> 1;
     }
 
     public static void fillRows(Graphics graphics, int beginIndex, int endIndex) {
         for (int k = beginIndex; k < endIndex; k++) {
             // Copies one row of rowPixels onto each line in the half-open range from beginIndex to
             // endIndex.
-            graphics.drawRGB(GameEngine.rowPixels, 0, Globals.width, 0, k, Globals.width, 1, true);
+            graphics.drawRGB(GameEngine.rowPixels, 0, Globals.screenWidth, 0, k, Globals.screenWidth, 1, true);
         }
     }
 

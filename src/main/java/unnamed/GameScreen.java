@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Base implements Palette
+public final class GameScreen extends Globals implements TableData
 {
 	private static final String[] languages =
 	{
@@ -132,8 +132,8 @@ public final class GameScreen extends Base implements Palette
 	private static int[] slotValues;
 	private static Image arrowImage;
 
-	private static Ball ballAnim;
-	private static Velocity ballVelocity;
+	private static SpriteGroup ballAnim;
+	private static Point ballVelocity;
 	private static int logoPhase;
 	private static long deadline;
 	private static int scrollX, scrollY;
@@ -154,39 +154,39 @@ public final class GameScreen extends Base implements Palette
 		textPanel = new TextPanelImpl();
 		skipBox logo = new skipBox();
 		images = new Image[2];
-		images[0] = Engine.resources.loadImage(30064453449463L);
-		images[1] = Engine.resources.loadImage(44873908265242L);
-		logo.setArt(images[1], Engine.resources.loadBytes(23529184102925L));
+		images[0] = GameEngine.resources.getImage(30064453449463L);
+		images[1] = GameEngine.resources.getImage(44873908265242L);
+		logo.setArt(images[1], GameEngine.resources.getData(23529184102925L));
 		textPanel.attach(logo, 0, 0);
 		((TextPanel) textPanel).spacing = 1;
 		setRenderMode(1);
 		savedCursors = new byte[screenTable.length];
-		textBuffer = new byte[128];
+		textBuf = new byte[128];
 		// One slot value per level, using 30 / levelInfo.length. For example, with 10 levels each
 		// level draws 3 cards of the 30.
 		slotValues = new int[30 / levelInfo.length];
 		pageOffsets = new short[64];
-		pinIdle = Engine.resources.loadImage(293315594589952L);
-		iconSheet = Engine.resources.loadImage(256554721534829L);
-		pinActive = Engine.resources.loadImage(305376711440305L);
-		arrowImage = Engine.resources.loadImage(197631576637224L);
-		boardImage = Engine.resources.loadImage(335792498631924L);
+		pinIdle = GameEngine.resources.getImage(293315594589952L);
+		iconSheet = GameEngine.resources.getImage(256554721534829L);
+		pinActive = GameEngine.resources.getImage(305376711440305L);
+		arrowImage = GameEngine.resources.getImage(197631576637224L);
+		boardImage = GameEngine.resources.getImage(335792498631924L);
 		boardHeight = boardImage.getHeight();
-		spriteSheet = Engine.resources.loadImage(192782889502657L);
+		spriteSheet = GameEngine.resources.getImage(192782889502657L);
 		// The sprite sheet holds six square cells side by side. Icons are cut out with a clip and
-		// an offset of index * cellSize.
-		cellSize = spriteSheet.getWidth() / 6;
-		backImage = Engine.resources.loadImage(194251678236069L);
+		// an offset of index * iconSize.
+		iconSize = spriteSheet.getWidth() / 6;
+		backImage = GameEngine.resources.getImage(194251678236069L);
 		backWidth = backImage.getWidth();
 		backHeight = backImage.getHeight();
-		ballAnim = new Ball(15, new Point(centerX, centerY), 500, 250);
-		ballAnim.setMode((byte) 0);
-		ballVelocity = new Velocity(0, 0);
-		Explosion.baseColor = Palette.colors[1];
+		ballAnim = new SpriteGroup(15, new Point(centerX, centerY), 500, 250);
+		ballAnim.setType((byte) 0);
+		ballVelocity = new Point(0, 0);
+		Explosion.baseColor = TableData.colorTable[1];
 		// Without the intro the first menu keeps all 9 items. Otherwise its item count drops to 8
 		// and the last pair (text 54, screen 8) is hidden. This runs once, so calling
 		// loadResources again would decrement it again.
-		if (!Engine.skipIntro) screenTable[findScreenIndex(1)][8]--;
+		if (!GameEngine.skipIntro) screenTable[findScreenIndex(1)][8]--;
 		nowTime = System.currentTimeMillis();
 		changeScreen(1);
 	}
@@ -217,11 +217,11 @@ public final class GameScreen extends Base implements Palette
 				CardGame.saveState(true);
 				refresh();
 			}
-			sound.stop();
 			music.stop();
+			effects.stop();
 			nowTime = System.currentTimeMillis();
 			changeScreen(1);
-			Engine.mode = 3;
+			GameEngine.pauseState = 3;
 			return;
 		}
 
@@ -240,11 +240,11 @@ public final class GameScreen extends Base implements Palette
 						int i = 0;
 						// Sizes include the terminating 0, so size() - 1 drops it when joining
 						// pieces. The last piece keeps its 0 to end the message.
-						System.arraycopy(TextStore.entries[72].data, 0, textBuffer, 0, TextStore.entries[72].size() - 1);
-						i += TextStore.entries[72].size() - 1;
-						System.arraycopy(TextStore.entries[63 + CardGame.mode].data, 0, textBuffer, i, TextStore.entries[63 + CardGame.mode].size() - 1);
-						i += TextStore.entries[63 + CardGame.mode].size() - 1;
-						System.arraycopy(TextStore.entries[73].data, 0, textBuffer, i, TextStore.entries[73].size());
+						System.arraycopy(ImageCache.fonts[72].data, 0, textBuf, 0, ImageCache.fonts[72].size() - 1);
+						i += ImageCache.fonts[72].size() - 1;
+						System.arraycopy(ImageCache.fonts[63 + CardGame.mode].data, 0, textBuf, i, ImageCache.fonts[63 + CardGame.mode].size() - 1);
+						i += ImageCache.fonts[63 + CardGame.mode].size() - 1;
+						System.arraycopy(ImageCache.fonts[73].data, 0, textBuf, i, ImageCache.fonts[73].size());
 						changeScreen(42);
 					}
 					else
@@ -286,7 +286,7 @@ public final class GameScreen extends Base implements Palette
 			case 8:
 				// Thirty filled slots is a won round, and anything less goes to the high-score
 				// path.
-				if (session.players[0].slotCount == 30)
+				if (game.lanes[0].size == 30)
 				{
 					level++;
 
@@ -298,24 +298,24 @@ public final class GameScreen extends Base implements Palette
 					{
 						int i = 0;
 
-						System.arraycopy(TextStore.entries[75].data, 0, textBuffer, 0, TextStore.entries[75].size() - 1);
-						i += TextStore.entries[75].size() - 1;
+						System.arraycopy(ImageCache.fonts[75].data, 0, textBuf, 0, ImageCache.fonts[75].size() - 1);
+						i += ImageCache.fonts[75].size() - 1;
 
 						for (int n = 0; n < slotValues.length; n++)
 						{
 							int value;
 							// This retries until it finds an unused card. It cannot end if all 30
 							// bits are already set.
-							while (!isSlotFree(value = Math.abs(Engine.random.nextInt() % 30)))
+							while (!isSlotFree(value = Math.abs(GameEngine.random.nextInt() % 30)))
 							{
 							}
 
 							usedMask |= 1 << value;
-							System.arraycopy(TextStore.entries[98 + value].data, 0, textBuffer, i, TextStore.entries[98 + value].size() - 1);
-							i += TextStore.entries[98 + value].size() - 1;
-							textBuffer[i++] = (byte) '|';
+							System.arraycopy(ImageCache.fonts[98 + value].data, 0, textBuf, i, ImageCache.fonts[98 + value].size() - 1);
+							i += ImageCache.fonts[98 + value].size() - 1;
+							textBuf[i++] = (byte) '|';
 						}
-						textBuffer[i] = 0;
+						textBuf[i] = 0;
 
 						changeScreen(47);
 					}
@@ -390,7 +390,7 @@ public final class GameScreen extends Base implements Palette
 				slots[i] = prev;
 				prev = tmp;
 			}
-			else if (CardGame.points > slots[i].minScore)
+			else if (CardGame.points > slots[i].score)
 			{
 				// the last slot is reused for the new entry
 				slots[8].assign(playerNames[0], 0, CardGame.points);
@@ -412,9 +412,9 @@ public final class GameScreen extends Base implements Palette
 
 	public static void paint(Graphics g)
 	{
-		if (Engine.redraw)
+		if (GameEngine.dirty)
 		{
-			Engine.redraw = false;
+			GameEngine.dirty = false;
 			graphics = g;
 			paintBackdrop();
 			paintRing();
@@ -435,7 +435,7 @@ public final class GameScreen extends Base implements Palette
 		// Flags 0x1 or 0x10 turn on the bouncing ball backdrop, and update animates it under the
 		// same mask.
 		if ((screenTable[screenIndex][1] & 0x11) != 0)
-			ballAnim.draw(graphics);
+			ballAnim.paint(graphics);
 	}
 
 	private static void paintOverlay()
@@ -457,20 +457,20 @@ public final class GameScreen extends Base implements Palette
 			{
 				// The title's terminating 0 is replaced by '?', and a new 0 is written after it to
 				// turn the title into a question.
-				int i = TextStore.entries[msgIdx].size();
-				System.arraycopy(TextStore.entries[msgIdx].data, 0, textBuffer, 0, i);
-				textBuffer[i - 1] = (byte) '?';
-				textBuffer[i] = 0;
-				textPanel.drawText(graphics, centerX, value, textBuffer);
+				int i = ImageCache.fonts[msgIdx].size();
+				System.arraycopy(ImageCache.fonts[msgIdx].data, 0, textBuf, 0, i);
+				textBuf[i - 1] = (byte) '?';
+				textBuf[i] = 0;
+				textPanel.drawText(graphics, centerX, value, textBuf);
 			}
 			else if (currentId == 40)
 			{
-				int i = TextStore.entries[msgIdx].size();
-				System.arraycopy(TextStore.entries[msgIdx].data, 0, textBuffer, 0, i);
+				int i = ImageCache.fonts[msgIdx].size();
+				System.arraycopy(ImageCache.fonts[msgIdx].data, 0, textBuf, 0, i);
 				// The terminator becomes a space so that the level number (1-based) can follow.
-				textBuffer[i - 1] = (byte) ' ';
-				insertText(textBuffer, level + 1, i);
-				textPanel.drawText(graphics, centerX, value, textBuffer);
+				textBuf[i - 1] = (byte) ' ';
+				writeDecimalAt(textBuf, level + 1, i);
+				textPanel.drawText(graphics, centerX, value, textBuf);
 			}
 			else if (currentId == 41)
 			{
@@ -498,8 +498,8 @@ public final class GameScreen extends Base implements Palette
 				x = CardGame.leftButtonX();
 			else
 				x = getLeftX();
-			graphics.setClip(x, y, cellSize, cellSize);
-			graphics.drawImage(spriteSheet, x - leftIconIdx * cellSize, y, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x, y, iconSize, iconSize);
+			graphics.drawImage(spriteSheet, x - leftIconIdx * iconSize, y, Graphics.TOP | Graphics.LEFT);
 		}
 		int rightIconIdx;
 		if ((rightIconIdx = screenTable[screenIndex][5]) != -1)
@@ -509,8 +509,8 @@ public final class GameScreen extends Base implements Palette
 				x = CardGame.rightButtonX();
 			else
 				x = getRightX();
-			graphics.setClip(x, y, cellSize, cellSize);
-			graphics.drawImage(spriteSheet, x - rightIconIdx * cellSize, y, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x, y, iconSize, iconSize);
+			graphics.drawImage(spriteSheet, x - rightIconIdx * iconSize, y, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -545,7 +545,7 @@ public final class GameScreen extends Base implements Palette
 							index -= currentScreen[8];
 
 						// Ring style 4 marks modes whose bit in unlockedMask is clear.
-						drawEntryFlagged(TextStore.entries[currentScreen[11 + 2 * index]].data, angle, (currentScreen[9] == 4 && (unlockedMask & (1 << index)) == 0) ? (byte) 1 : (byte) 0);
+						drawEntryFlagged(ImageCache.fonts[currentScreen[11 + 2 * index]].data, angle, (currentScreen[9] == 4 && (unlockedMask & (1 << index)) == 0) ? (byte) 1 : (byte) 0);
 					}
 				}
 				drawOverlay(graphics);
@@ -568,11 +568,11 @@ public final class GameScreen extends Base implements Palette
 
 						if (index < 3)
 						{
-							buildLabel(textBuffer, index, currentScreen[11 + 2 * index], 42 + toggles[index]);
-							drawEntry(textBuffer, angle);
+							buildLabel(textBuf, index, currentScreen[11 + 2 * index], 42 + soundFlags[index]);
+							drawEntry(textBuf, angle);
 						}
 						else
-							drawEntry(TextStore.entries[currentScreen[11 + 2 * index]].data, angle);
+							drawEntry(ImageCache.fonts[currentScreen[11 + 2 * index]].data, angle);
 					}
 				}
 				drawOverlay(graphics);
@@ -597,21 +597,21 @@ public final class GameScreen extends Base implements Palette
 						switch (currentScreenId())
 						{
 							case 15:
-								slotRows[0][index].format(textBuffer, index + 1, 0);
+								slotRows[0][index].format(textBuf, index + 1, 0);
 								break;
 							case 16:
-								slotRows[1][index].format(textBuffer, index + 1, 0);
+								slotRows[1][index].format(textBuf, index + 1, 0);
 								break;
 							case 17:
-								slotRows[2][index].format(textBuffer, index + 1, 0);
+								slotRows[2][index].format(textBuf, index + 1, 0);
 								break;
 							case 18:
-								slotRows[3][index].format(textBuffer, index + 1, 0);
+								slotRows[3][index].format(textBuf, index + 1, 0);
 								break;
 							default:
 								break;
 						}
-						drawEntry(textBuffer, angle);
+						drawEntry(textBuf, angle);
 					}
 				}
 				drawOverlay(graphics);
@@ -633,7 +633,7 @@ public final class GameScreen extends Base implements Palette
 						else if (idx >= 30)
 							idx -= 30;
 
-						drawEntryFlagged(TextStore.entries[98 + idx].data, angle, isSlotFree(idx) ? (byte) 1 : (byte) 0);
+						drawEntryFlagged(ImageCache.fonts[98 + idx].data, angle, isSlotFree(idx) ? (byte) 1 : (byte) 0);
 					}
 				}
 				drawOverlay(graphics);
@@ -731,16 +731,16 @@ public final class GameScreen extends Base implements Palette
 	 */
 	private static void buildLabel(byte[] data, int index, int by, int m9)
 	{
-		int i = TextStore.entries[by].size();
-		System.arraycopy(TextStore.entries[by].data, 0, data, 0, i);
+		int i = ImageCache.fonts[by].size();
+		System.arraycopy(ImageCache.fonts[by].data, 0, data, 0, i);
 		data[i - 1] = ((byte) '|');
 		if (index == cursor)
 		{
 			data[i++] = (byte) '<';
 			data[i++] = (byte) ' ';
 		}
-		i += TextStore.entries[m9].size();
-		System.arraycopy(TextStore.entries[m9].data, 0, data, i - TextStore.entries[m9].size(), TextStore.entries[m9].size());
+		i += ImageCache.fonts[m9].size();
+		System.arraycopy(ImageCache.fonts[m9].data, 0, data, i - ImageCache.fonts[m9].size(), ImageCache.fonts[m9].size());
 		if (index == cursor)
 		{
 			data[i - 1] = (byte) ' ';
@@ -779,21 +779,21 @@ public final class GameScreen extends Base implements Palette
 							z = (byte) (z + 26 + 1);
 						else if (z > 26)
 							z = (byte) (z - 26 - 1);
-						textBuffer[0] = (encodeChar(z));
-						textBuffer[1] = 0;
+						textBuf[0] = (encodeChar(z));
+						textBuf[1] = 0;
 
 						int angle;
 						if ((angle = -i * 20) < 0) angle += 360;
-						drawEntryAt(textBuffer, angle, offsetX);
+						drawEntryAt(textBuf, angle, offsetX);
 					}
 				}
 
-				System.arraycopy(TextStore.entries[29].data, 0, textBuffer, 1, TextStore.entries[29].size());
-				textBuffer[0] = (byte) '#';
+				System.arraycopy(ImageCache.fonts[29].data, 0, textBuf, 1, ImageCache.fonts[29].size());
+				textBuf[0] = (byte) '#';
 				textPanel.align = 2;
 
 				int y = getTextY() - 2 * textPanel.lineHeight;
-				textPanel.drawText(graphics, 232, y, textBuffer);
+				textPanel.drawText(graphics, 232, y, textBuf);
 
 				drawOverlay(graphics);
 				setRenderMode(1);
@@ -806,7 +806,7 @@ public final class GameScreen extends Base implements Palette
 				baseY += (getTextY() - 5 * textPanel.lineHeight - baseY) / 2;
 				int y2 = getTextY() - 5 * textPanel.lineHeight;
 				drawCursor(centerX, baseY, levelInfo[level][0]);
-				drawPlayer(graphics, centerX, baseY, 0);
+				drawMarker(graphics, centerX, baseY, 0);
 				int i, j2, textOffset, remaining;
 				if (deadline < nowTime)
 				{
@@ -824,9 +824,9 @@ public final class GameScreen extends Base implements Palette
 					j2 = (88 + level);
 					textOffset = (98 + levelInfo[level][0]);
 
-					int aux = (TextStore.entries[i].size() - 1);
-					int aux2 = (TextStore.entries[j2].size() - 1);
-					int aux3 = (TextStore.entries[textOffset].size() - 1);
+					int aux = (ImageCache.fonts[i].size() - 1);
+					int aux2 = (ImageCache.fonts[j2].size() - 1);
+					int aux3 = (ImageCache.fonts[textOffset].size() - 1);
 					remaining = aux + aux2 + aux3;
 					// The number of characters shown grows linearly over the 5000 ms window. For
 					// example, 30 chars with 2500 ms left shows 15.
@@ -852,38 +852,38 @@ public final class GameScreen extends Base implements Palette
 								// prefix, then the byte is restored. The full width is measured
 								// first so that the prefix starts where the full right-aligned
 								// text would.
-								byte b = TextStore.entries[textOffset].data[remaining];
-								int width = textPanel.textWidth(TextStore.entries[textOffset].data);
-								TextStore.entries[textOffset].data[remaining] = 0;
+								byte b = ImageCache.fonts[textOffset].data[remaining];
+								int width = textPanel.textWidth(ImageCache.fonts[textOffset].data);
+								ImageCache.fonts[textOffset].data[remaining] = 0;
 
 								textPanel.align = 0;
 
 								textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, textOffset);
-								TextStore.entries[textOffset].data[remaining] = b;
+								ImageCache.fonts[textOffset].data[remaining] = b;
 							}
 						}
 						else
 						{
-							byte b = TextStore.entries[j2].data[remaining];
-							int width = textPanel.textWidth(TextStore.entries[j2].data);
-							TextStore.entries[j2].data[remaining] = 0;
+							byte b = ImageCache.fonts[j2].data[remaining];
+							int width = textPanel.textWidth(ImageCache.fonts[j2].data);
+							ImageCache.fonts[j2].data[remaining] = 0;
 
 							textPanel.align = 0;
 
 							textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, j2);
-							TextStore.entries[j2].data[remaining] = b;
+							ImageCache.fonts[j2].data[remaining] = b;
 						}
 					}
 					else
 					{
-						byte b = TextStore.entries[i].data[remaining];
-						int width = textPanel.textWidth(TextStore.entries[i].data);
-						TextStore.entries[i].data[remaining] = 0;
+						byte b = ImageCache.fonts[i].data[remaining];
+						int width = textPanel.textWidth(ImageCache.fonts[i].data);
+						ImageCache.fonts[i].data[remaining] = 0;
 
 						textPanel.align = 0;
 
 						textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, i);
-						TextStore.entries[i].data[remaining] = b;
+						ImageCache.fonts[i].data[remaining] = b;
 					}
 				}
 				setRenderMode(1);
@@ -899,17 +899,17 @@ public final class GameScreen extends Base implements Palette
 				if ((mode = CardGame.mode) < 3 && (unlockedMask & (1 << mode)) == 0)
 				{
 					pos -= textPanel.lineHeight * 3;
-					int i = TextStore.entries[69].size() - 1;
-					System.arraycopy(TextStore.entries[69].data, 0, textBuffer, 0, i);
-					int j = insertText(textBuffer, stageLimits[mode][1], i);
+					int i = ImageCache.fonts[69].size() - 1;
+					System.arraycopy(ImageCache.fonts[69].data, 0, textBuf, 0, i);
+					int j = writeDecimalAt(textBuf, stageLimits[mode][1], i);
 
-					i = TextStore.entries[70].size();
-					System.arraycopy(TextStore.entries[70].data, 0, textBuffer, j, i);
-					layoutText(centerX, pos + textPanel.lineHeight, textBuffer, 176);
+					i = ImageCache.fonts[70].size();
+					System.arraycopy(ImageCache.fonts[70].data, 0, textBuf, j, i);
+					layoutText(centerX, pos + textPanel.lineHeight, textBuf, 176);
 				}
 				else if (mode >= 3)
 					mode -= 3;
-				drawScrollList(TextStore.entries[66 + mode].data, baseY, pos);
+				drawScrollList(ImageCache.fonts[66 + mode].data, baseY, pos);
 				setRenderMode(1);
 				return;
 			}
@@ -917,14 +917,14 @@ public final class GameScreen extends Base implements Palette
 			case 4:
 				setRenderMode(0);
 				textPanel.align = 1;
-				drawScrollList(textBuffer, baseY, getFooterY());
+				drawScrollList(textBuf, baseY, getFooterY());
 				setRenderMode(1);
 				break;
 
 			case 6:
 				setRenderMode(0);
 				textPanel.align = 1;
-				drawScrollList(TextStore.entries[screenTable[screenIndex][11]].data, baseY, getFooterY() + 5);
+				drawScrollList(ImageCache.fonts[screenTable[screenIndex][11]].data, baseY, getFooterY() + 5);
 				setRenderMode(1);
 				return;
 
@@ -933,34 +933,34 @@ public final class GameScreen extends Base implements Palette
 				setRenderMode(0);
 				textPanel.align = 1;
 				int slotPos = computeSlotIndex();
-				int slotPosX = centerX - (slotPos * iconSize);
-				int slotsY = screenHeight - iconSize;
+				int slotPosX = centerX - (slotPos * spriteSize);
+				int slotsY = screenHeight - spriteSize;
 				textPanel.drawGlyph(graphics, centerX, baseY, 61);
 				int linesY = baseY + textPanel.lineHeight;
-				graphics.drawImage(imgSelected, slotPosX - (iconSize / 2), linesY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(imgSprites, slotPosX - (spriteSize / 2), linesY, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0xffffff);
 				if (slotPos > 0)
-					drawArrow(5, linesY + iconSize + (textPanel.lineHeight / 2), 2);
+					drawArrow(5, linesY + spriteSize + (textPanel.lineHeight / 2), 2);
 				if (slotPos < 8)
-					drawArrow(screenWidth - 5, linesY + iconSize + (textPanel.lineHeight / 2), 3);
-				textPanel.drawGlyph(graphics, centerX, linesY + iconSize, 135 + slotPos);
-				drawScrollList(TextStore.entries[144 + slotPos].data, linesY + iconSize + textPanel.lineHeight + 2, slotsY);
+					drawArrow(screenWidth - 5, linesY + spriteSize + (textPanel.lineHeight / 2), 3);
+				textPanel.drawGlyph(graphics, centerX, linesY + spriteSize, 135 + slotPos);
+				drawScrollList(ImageCache.fonts[144 + slotPos].data, linesY + spriteSize + textPanel.lineHeight + 2, slotsY);
 
 				// chosen slots are shown in a row at the bottom
-				int textOffset = centerX - ((Lane) session.players[subIndex]).count * iconSize / 2;
+				int textOffset = centerX - ((Lane) game.lanes[subIndex]).count * spriteSize / 2;
 				for (int i = 0; i < 9; i++)
 				{
-					if (((Lane) session.players[subIndex]).contains(i))
+					if (((Lane) game.lanes[subIndex]).hasFlag(i))
 					{
-						graphics.drawImage(imgSlot, slotPosX - (iconSize / 2) + i * iconSize, linesY, Graphics.TOP | Graphics.LEFT);
-						graphics.setClip(textOffset, slotsY, iconSize, iconSize);
-						graphics.drawImage(imgSelected, textOffset - i * iconSize, slotsY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(imgCursor, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
+						graphics.setClip(textOffset, slotsY, spriteSize, spriteSize);
+						graphics.drawImage(imgSprites, textOffset - i * spriteSize, slotsY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						textOffset += iconSize;
+						textOffset += spriteSize;
 					}
 					else if (CardGame.isNormalMode() && !Sequencer.isNotZeroOrFour(i))
 					{
-						graphics.drawImage(imgLocked, slotPosX - (iconSize / 2) + i * iconSize, linesY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(imgFrame, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				setRenderMode(1);
@@ -971,14 +971,14 @@ public final class GameScreen extends Base implements Palette
 			{
 				drawCursor(121, 117, cursor);
 				int y2 = 164;
-				for (int i = 0; i < ((Cohort) session).members.length; i++)
+				for (int i = 0; i < ((Cohort) game).codecs.length; i++)
 				{
 					textPanel.align = 0;
 					textPanel.drawGlyph(graphics, 56, y2, 128 + i);
 					textPanel.align = 2;
-					int length = ((Cohort) session).members[i].encodeAt(textBuffer, session.stageData.entries[cursor].values[i]);
-					textBuffer[length] = 0;
-					textPanel.drawText(graphics, screenWidth - 56, y2, textBuffer);
+					int length = ((Cohort) game).codecs[i].writeDecimal(textBuf, game.deck.levels[cursor].values[i]);
+					textBuf[length] = 0;
+					textPanel.drawText(graphics, screenWidth - 56, y2, textBuf);
 					y2 += textPanel.lineHeight + 1;
 				}
 				drawButton(graphics, 0, centerY - (backHeight / 2), 2, nowTime);
@@ -991,14 +991,14 @@ public final class GameScreen extends Base implements Palette
 				setRenderMode(0);
 				int j = levelInfo[level][2];
 
-				graphics.setClip(centerX - iconSize / 2, baseY, iconSize, iconSize);
-				graphics.drawImage(imgSelected, centerX - j * iconSize - iconSize / 2, baseY, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(centerX - spriteSize / 2, baseY, spriteSize, spriteSize);
+				graphics.drawImage(imgSprites, centerX - j * spriteSize - spriteSize / 2, baseY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
 				textPanel.align = 1;
 
-				textPanel.drawGlyph(graphics, centerX, baseY + iconSize, 135 + j);
-				drawScrollList(TextStore.entries[144 + j].data, baseY + iconSize + textPanel.lineHeight + 5 + 2, screenHeight - iconSize);
+				textPanel.drawGlyph(graphics, centerX, baseY + spriteSize, 135 + j);
+				drawScrollList(ImageCache.fonts[144 + j].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
 				setRenderMode(1);
 				return;
 			}
@@ -1016,9 +1016,9 @@ public final class GameScreen extends Base implements Palette
 
 	private static void drawCursor(int x, int y, int i)
 	{
-		x -= cellRadius / 2;
-		y -= cellRadius / 2;
-		drawIcon(graphics, x, y, i);
+		x -= cellSize / 2;
+		y -= cellSize / 2;
+		drawIcon(graphics, x, y, i, 0);
 	}
 
 	// direction: 0 up, 1 down, 2 left, 3 right
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Base implements Palette
 				scrollX = 0;
 			else
 				scrollX = -Trig.scale(1327 * (int) (deadline - nowTime));
-			Engine.redraw = true;
+			GameEngine.dirty = true;
 			return;
 		}
 		// rotate the ring after a cursor move
@@ -1121,25 +1121,25 @@ public final class GameScreen extends Base implements Palette
 				scrollY = -Trig.scale(327 * (int) (deadline - nowTime));
 			else
 				scrollY = Trig.scale(327 * (int) (deadline - nowTime));
-			Engine.redraw = true;
+			GameEngine.dirty = true;
 			return;
 		}
 		if ((currentScreen[1] & 1) != 0)
-			Engine.redraw = true;
+			GameEngine.dirty = true;
 		// Screen-specific keys are handled first. When handleKeys returns true it has consumed the
 		// press (pressed set to 0), and the generic navigation below is skipped.
 		if ((currentScreen[1] & 8) != 0 && handleKeys())
 			return;
-		if (Engine.keys == 2 && scrollingDown && ++scrollPos > maxPages)
+		if (GameEngine.keys == 2 && scrollingDown && ++scrollPos > maxPages)
 			scrollPos = maxPages;
-		if (Engine.keys == 1 && scrollingUp && --scrollPos < 0)
+		if (GameEngine.keys == 1 && scrollingUp && --scrollPos < 0)
 			scrollPos = 0;
-		if (Engine.pressed == 1)
+		if (GameEngine.anyKey == 1)
 		{
 			// Input mode 2 (row [10]) disables cursor movement and fire. It is used by the name
 			// entry and slot-picking screens, which handle keys in handleKeys.
 			boolean canMove = currentScreen[10] != 2;
-			if (Engine.keys == 1 && canMove)
+			if (GameEngine.keys == 1 && canMove)
 			{
 				if (--cursor < 0)
 					cursor = currentScreen[8] - 1;
@@ -1147,7 +1147,7 @@ public final class GameScreen extends Base implements Palette
 				{
 					try
 					{
-						if (toggles[1] != 0) sound.play(3);
+						if (soundFlags[1] != 0) music.play(3);
 					}
 					catch (Exception e)
 					{
@@ -1158,7 +1158,7 @@ public final class GameScreen extends Base implements Palette
 					deadline = System.currentTimeMillis() + 500L;
 				}
 			}
-			else if (Engine.keys == 2 && canMove)
+			else if (GameEngine.keys == 2 && canMove)
 			{
 				if (++cursor == currentScreen[8])
 					cursor = 0;
@@ -1166,7 +1166,7 @@ public final class GameScreen extends Base implements Palette
 				{
 					try
 					{
-						if (toggles[1] != 0) sound.play(3);
+						if (soundFlags[1] != 0) music.play(3);
 					}
 					catch (Exception e)
 					{
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Base implements Palette
 					deadline = System.currentTimeMillis() + 500L;
 				}
 			}
-			else if ((Engine.keys & 0x10) != 0 && canMove && currentScreen[9] != 3)
+			else if ((GameEngine.keys & 0x10) != 0 && canMove && currentScreen[9] != 3)
 			{
 				// Item actions sit at [12 + 2*cursor], the second half of each text/action pair
 				// starting at [11].
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Base implements Palette
 				else if (currentScreen[4] != 0)
 					runAction(currentScreen[4]);
 			}
-			else if ((Engine.keys & 0x100) != 0)
+			else if ((GameEngine.keys & 0x100) != 0)
 			{
 				if (currentScreen[3] != -1)
 				{
@@ -1194,31 +1194,31 @@ public final class GameScreen extends Base implements Palette
 						runAction(currentScreen[12 + cursor * 2]);
 				}
 			}
-			else if ((Engine.keys & 0x200) != 0 && currentScreen[5] != -1 && currentScreen[6] != 0)
+			else if ((GameEngine.keys & 0x200) != 0 && currentScreen[5] != -1 && currentScreen[6] != 0)
 			{
 				runAction(currentScreen[6]);
 			}
-			Engine.pressed = 0;
+			GameEngine.anyKey = 0;
 		}
 	}
 
 	private static void animateBall()
 	{
-		ballAnim.step();
+		ballAnim.update();
 		Point position;
 		(position = ballAnim.position).translate(ballVelocity);
 		// pick a new random direction when stopped or drifting too far from the centre
-		if (ballVelocity.dx == 0 && ballVelocity.dy == 0
-				|| position.x > centerX + centerX / 2 && ballVelocity.dx > 0
-				|| position.x < centerX / 2 && ballVelocity.dx < 0
-				|| position.y > centerY + centerY / 2 && ballVelocity.dy > 0
-				|| position.y < centerY / 2 && ballVelocity.dy < 0)
+		if (ballVelocity.x == 0 && ballVelocity.y == 0
+				|| position.x > centerX + centerX / 2 && ballVelocity.x > 0
+				|| position.x < centerX / 2 && ballVelocity.x < 0
+				|| position.y > centerY + centerY / 2 && ballVelocity.y > 0
+				|| position.y < centerY / 2 && ballVelocity.y < 0)
 		{
-			ballVelocity.dx = Engine.random.nextInt() % 3;
-			ballVelocity.dy = Engine.random.nextInt() % 3;
+			ballVelocity.x = GameEngine.random.nextInt() % 3;
+			ballVelocity.y = GameEngine.random.nextInt() % 3;
 		}
 		int color;
-		if ((color = fadeColor(Explosion.baseColor, Palette.colors[logoPhase], 8)) == Explosion.baseColor)
+		if ((color = blend(Explosion.baseColor, TableData.colorTable[logoPhase], 8)) == Explosion.baseColor)
 			logoPhase = logoPhase == 1 ? 0 : 1;
 		Explosion.baseColor = color;
 	}
@@ -1242,7 +1242,7 @@ public final class GameScreen extends Base implements Palette
 		int z;
 		int currentId = currentScreenId();
 
-		if (Engine.keys == 0 || Engine.pressed != 1) return false;
+		if (GameEngine.keys == 0 || GameEngine.anyKey != 1) return false;
 
 		switch (currentId)
 		{
@@ -1251,17 +1251,17 @@ public final class GameScreen extends Base implements Palette
 				if ((unlockedMask & (1 << cursor)) == 0)
 				{
 					// This clears fire (0x10) and the left soft key (0x100) for a locked mode.
-					Engine.keys &= 0xffef;
-					Engine.keys &= 0xfeff;
+					GameEngine.keys &= 0xffef;
+					GameEngine.keys &= 0xfeff;
 				}
 				break;
 			case 7:
 				if ((z = cursor) == 2)
 				{
-					if (Engine.keys != 4 && Engine.keys != 8 && (Engine.keys & 0x100) == 0 && (Engine.keys & 0x10) == 0)
+					if (GameEngine.keys != 4 && GameEngine.keys != 8 && (GameEngine.keys & 0x100) == 0 && (GameEngine.keys & 0x10) == 0)
 						break;
 					runAction(-25);
-					Engine.pressed = 0;
+					GameEngine.anyKey = 0;
 					return true;
 				}
 				if (z < 3)
@@ -1269,18 +1269,18 @@ public final class GameScreen extends Base implements Palette
 					// Items 0 and 1 exclude each other. Turning one on clears the other before the
 					// click plays.
 					int val = z == 0 ? 1 : 0;
-					if (Engine.keys == 4 || Engine.keys == 8 || (Engine.keys & 0x100) != 0 || (Engine.keys & 0x10) != 0)
+					if (GameEngine.keys == 4 || GameEngine.keys == 8 || (GameEngine.keys & 0x100) != 0 || (GameEngine.keys & 0x10) != 0)
 					{
-						toggles[z] = toggles[z] != 0 ? ((byte) 0) : ((byte) -1);
-						Engine.pressed = 0;
+						soundFlags[z] = soundFlags[z] != 0 ? ((byte) 0) : ((byte) -1);
+						GameEngine.anyKey = 0;
 					}
-					if (Engine.pressed == 0)
+					if (GameEngine.anyKey == 0)
 					{
-						toggles[val] = 0;
-						sound.stop();
+						soundFlags[val] = 0;
+						music.stop();
 						try
 						{
-							if (toggles[1] != 0) sound.play(1);
+							if (soundFlags[1] != 0) music.play(1);
 						}
 						catch (Exception e)
 						{
@@ -1295,7 +1295,7 @@ public final class GameScreen extends Base implements Palette
 			case 16:
 			case 17:
 			case 18:
-				if ((Engine.keys & 0x10) != 0 && screenTable[screenIndex][4] != 0)
+				if ((GameEngine.keys & 0x10) != 0 && screenTable[screenIndex][4] != 0)
 				{
 					runAction(screenTable[screenIndex][4]);
 					return true;
@@ -1303,17 +1303,17 @@ public final class GameScreen extends Base implements Palette
 				break;
 			case 30:
 				letterIndex = decodeChar(playerNames[subIndex][cursor]);
-				if (Engine.keys == 1)
+				if (GameEngine.keys == 1)
 				{
 					if (--letterIndex < 0) letterIndex = 26;
 					playerNames[subIndex][cursor] = encodeChar(letterIndex);
 				}
-				else if (Engine.keys == 2)
+				else if (GameEngine.keys == 2)
 				{
 					if (++letterIndex > 26) letterIndex = 0;
 					playerNames[subIndex][cursor] = encodeChar(letterIndex);
 				}
-				else if (Engine.keys == 4)
+				else if (GameEngine.keys == 4)
 				{
 					if (cursor != 0)
 					{
@@ -1321,12 +1321,12 @@ public final class GameScreen extends Base implements Palette
 						letterIndex = decodeChar(playerNames[subIndex][cursor]);
 					}
 				}
-				else if (Engine.keys != 8 && (Engine.keys & 0x10) == 0)
+				else if (GameEngine.keys != 8 && (GameEngine.keys & 0x10) == 0)
 				{
 					// Only the key with 0x80 deletes. It rebuilds the name into a new 5-byte array
 					// without the letter at the cursor, and only if the name has more than one
 					// letter.
-					if ((Engine.keys & 0x80) != 128)
+					if ((GameEngine.keys & 0x80) != 128)
 						break;
 					// delete the letter under the cursor
 					if (playerNames[subIndex][1] != 0)
@@ -1365,11 +1365,11 @@ public final class GameScreen extends Base implements Palette
 						letterIndex = decodeChar(playerNames[subIndex][cursor]);
 				}
 
-				Engine.pressed = 0;
+				GameEngine.anyKey = 0;
 				return true;
 
 			case 45:
-				if (Engine.keys == 1)
+				if (GameEngine.keys == 1)
 				{
 					if (--cursor < 0)
 						cursor = 29;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Base implements Palette
 					deadline = System.currentTimeMillis() + 500L;
 					return true;
 				}
-				else if (Engine.keys == 2)
+				else if (GameEngine.keys == 2)
 				{
 					if (++cursor > 29)
 						cursor = 0;
@@ -1387,7 +1387,7 @@ public final class GameScreen extends Base implements Palette
 				}
 				break;
 			case 46:
-				if (Engine.keys == 4)
+				if (GameEngine.keys == 4)
 				{
 					// Left and right skip free cards, so this only ends if at least one card is
 					// used. Screen 46 is entered only when the cursor card is used (-45).
@@ -1399,7 +1399,7 @@ public final class GameScreen extends Base implements Palette
 					while (isSlotFree(cursor));
 					GameMain.resetInput();
 				}
-				else if (Engine.keys == 8)
+				else if (GameEngine.keys == 8)
 				{
 					do
 					{
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Base implements Palette
 
 		if (screenTable[screenIndex][7] == 9)
 		{
-			if (Engine.keys == 4)
+			if (GameEngine.keys == 4)
 			{
 				if (cursor > 0)
 				{
@@ -1424,7 +1424,7 @@ public final class GameScreen extends Base implements Palette
 				}
 				GameMain.resetInput();
 			}
-			else if (Engine.keys == 8)
+			else if (GameEngine.keys == 8)
 			{
 				if (cursor < screenTable[screenIndex][8] - 1)
 				{
@@ -1433,18 +1433,18 @@ public final class GameScreen extends Base implements Palette
 				}
 				GameMain.resetInput();
 			}
-			else if ((Engine.keys & 0x10) == 16)
+			else if ((GameEngine.keys & 0x10) == 16)
 			{
 				int slot = computeSlotIndex();
 				// In normal mode only slots allowed by Sequencer can be picked. At most three are
 				// chosen, and the left action to confirm appears only with exactly three.
 				if ((!CardGame.isNormalMode()) || (Sequencer.isNotZeroOrFour(slot)))
 				{
-					Lane p = (Lane) session.players[subIndex];
-					if (p.contains(slot))
-						p.remove(slot);
+					Lane p = (Lane) game.lanes[subIndex];
+					if (p.hasFlag(slot))
+						p.clearFlag(slot);
 					else if (p.count < 3)
-						p.add(slot);
+						p.setFlag(slot);
 					if (p.count == 3)
 						setLeftAction(29, 2, -21);
 					else
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Base implements Palette
 				GameMain.resetInput();
 			}
 		}
-		if (Engine.pressed == 0)
+		if (GameEngine.anyKey == 0)
 			return true;
 		return false;
 	}
@@ -1503,12 +1503,12 @@ public final class GameScreen extends Base implements Palette
 		scrollPos = 0;
 		scrollingUp = false;
 		scrollingDown = false;
-		Engine.redraw = true;
+		GameEngine.dirty = true;
 	}
 
 	/**
 	 * Positive actions are screen ids to go to. Zero and negative values are commands handled
-	 * below, and unknown negatives only play the click sound.
+	 * below, and unknown negatives only play the click music.
 	 */
 	private static void runAction(int action)
 	{
@@ -1535,12 +1535,12 @@ public final class GameScreen extends Base implements Palette
 					}
 					break;
 				case -38:
-					if (((Lane) session.players[0]).count != 0)
+					if (((Lane) game.lanes[0]).count != 0)
 					{
 						changeScreen(43);
 						break;
 					}
-					sound.stop();
+					music.stop();
 					lastLength = 0;
 					GameMain.setState(9);
 					break;
@@ -1577,7 +1577,7 @@ public final class GameScreen extends Base implements Palette
 					lastLength = 0;
 					break;
 				case -30:
-					navigator.go(Engine.targetScreen);
+					navigator.openUrl(GameEngine.targetScreen);
 					break;
 				case -28:
 					pendingSlot = cursor + 2;
@@ -1588,20 +1588,20 @@ public final class GameScreen extends Base implements Palette
 					scheduleScreen(7);
 					break;
 				case -25:
-					if (music.isAvailable())
+					if (effects.isAvailable())
 					{
-						toggles[2] = (byte) (toggles[2] == 0 ? -1 : 0);
-						if (toggles[2] != 0)
-							music.play(musicTrack);
+						soundFlags[2] = (byte) (soundFlags[2] == 0 ? -1 : 0);
+						if (soundFlags[2] != 0)
+							effects.play(musicTrack);
 						else
-							music.stop();
+							effects.stop();
 						refresh();
 					}
 					break;
 				case -21:
 					if (--subIndex < 0)
 					{
-						sound.stop();
+						music.stop();
 						refresh();
 						GameMain.setState(9);
 						break;
@@ -1633,7 +1633,7 @@ public final class GameScreen extends Base implements Palette
 							}
 							if (--subIndex < 0)
 							{
-								sound.stop();
+								music.stop();
 								refresh();
 								GameMain.setState(9);
 							}
@@ -1691,7 +1691,7 @@ public final class GameScreen extends Base implements Palette
 				case -7:
 					if (action == -7)
 					{
-						sound.stop();
+						music.stop();
 						CardGame.startRound(7, 1, 0);
 						GameMain.setState(9);
 						break;
@@ -1706,19 +1706,19 @@ public final class GameScreen extends Base implements Palette
 					GameMain.setState(10);
 					break;
 				case -4:
-					sound.stop();
+					music.stop();
 					lastLength = 0;
 					GameMain.setState(9);
 					break;
 				case -1:
-					navigator.back();
+					navigator.quitGame();
 					break;
 				default:
 					break;
 			}
 		}
-		if (toggles[1] != 0)
-			sound.play(1);
+		if (soundFlags[1] != 0)
+			music.play(1);
 	}
 
 	private static int currentScreenId()
@@ -1747,7 +1747,7 @@ public final class GameScreen extends Base implements Palette
 
 	public static int rightAlignX(int text)
 	{
-		return screenWidth - textPanel.textWidth(TextStore.entries[text]) - 1;
+		return screenWidth - textPanel.textWidth(ImageCache.fonts[text]) - 1;
 	}
 
 	public static int getLeftX()
@@ -1757,7 +1757,7 @@ public final class GameScreen extends Base implements Palette
 
 	private static int getRightX()
 	{
-		return screenWidth - cellSize - 5;
+		return screenWidth - iconSize - 5;
 	}
 
 	public static int getTextY()
@@ -1767,7 +1767,7 @@ public final class GameScreen extends Base implements Palette
 
 	public static int getFooterY()
 	{
-		return screenHeight - cellSize;
+		return screenHeight - iconSize;
 	}
 
 	private static int getMarginX()
@@ -1889,12 +1889,12 @@ public final class GameScreen extends Base implements Palette
 	public static final int runMenu(Graphics g, int id, int input)
 	{
 		int y, ret = -1;
-		int startIdx = Options.firstIndex(id);
-		int endIdx = Options.lastIndex(id);
+		int startIdx = ByteUtil.lowestBitIndex(id);
+		int endIdx = ByteUtil.highestBitIndex(id);
 
-		if (Engine.redraw)
+		if (GameEngine.dirty)
 		{
-			Engine.redraw = false;
+			GameEngine.dirty = false;
 			final int lineH = fontHolder.fontHeight();
 
 			g.setColor(0x000000);
@@ -1907,7 +1907,7 @@ public final class GameScreen extends Base implements Palette
 
 			for (int i = startIdx; i <= endIdx; i++)
 			{
-				if (!Options.isEnabled(id, i)) continue;
+				if (!ByteUtil.isBitSet(id, i)) continue;
 
 				final int textW = g.getFont().stringWidth(languages[i]);
 				if (menuIndex == i)
@@ -1936,23 +1936,23 @@ public final class GameScreen extends Base implements Palette
 			g.drawString(exitLabels[menuIndex], measureRightX(g, exitLabels[menuIndex]), y, 0);
 		}
 
-		if (Engine.pressed == 1)
+		if (GameEngine.anyKey == 1)
 		{
 			if (input == 1)
 			{
-				Engine.pressed = 0;
+				GameEngine.anyKey = 0;
 				// Moves to the previous enabled entry. If no earlier entry is enabled this passes
 				// startIdx.
 				if (menuIndex > startIdx)
-					while (!Options.isEnabled(id, --menuIndex))
+					while (!ByteUtil.isBitSet(id, --menuIndex))
 						;
 			}
 			else if (input == 2)
 			{
-				Engine.pressed = 0;
+				GameEngine.anyKey = 0;
 				if (menuIndex < endIdx)
 				{
-					while (!Options.isEnabled(id, ++menuIndex))
+					while (!ByteUtil.isBitSet(id, ++menuIndex))
 						;
 				}
 			}
@@ -1964,16 +1964,16 @@ public final class GameScreen extends Base implements Palette
 		{
 			if ((input & 0x200) == 512)
 			{
-				Engine.keys = 0;
-				Engine.pressed = 0;
+				GameEngine.keys = 0;
+				GameEngine.anyKey = 0;
 				ret = 0;
 			}
 		}
 		else
 		{
-			Engine.keys = 0;
-			Engine.pressed = 0;
-			Engine.resources.selected = menuIndex;
+			GameEngine.keys = 0;
+			GameEngine.anyKey = 0;
+			GameEngine.resources.langIndex = menuIndex;
 			ret = 1;
 		}
 
@@ -1983,9 +1983,9 @@ public final class GameScreen extends Base implements Palette
 	public static final int runPrompt(Graphics g, int input)
 	{
 		int y, ret = -1;
-		if (Engine.redraw)
+		if (GameEngine.dirty)
 		{
-			Engine.redraw = false;
+			GameEngine.dirty = false;
 			final int lineH = fontHolder.fontHeight();
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2025,7 +2025,7 @@ public final class GameScreen extends Base implements Palette
 			int textW = fontHolder.font.stringWidth(audioQuestions[menuIndex]);
 			g.drawString(audioQuestions[menuIndex], (screenWidth / 2) - (textW / 2), y, 0);
 
-			if (!Engine.hasTouch())
+			if (!GameEngine.hasTouch())
 			{
 				y = screenHeight - lineH - 2;
 				g.setColor(0xD0D0D0);
@@ -2038,15 +2038,15 @@ public final class GameScreen extends Base implements Palette
 		{
 			if ((input & 512) != 0)
 			{
-				Engine.keys = 0;
-				Engine.pressed = 0;
+				GameEngine.keys = 0;
+				GameEngine.anyKey = 0;
 				ret = 0;
 			}
 		}
 		else
 		{
-			Engine.keys = 0;
-			Engine.pressed = 0;
+			GameEngine.keys = 0;
+			GameEngine.anyKey = 0;
 			ret = 1;
 		}
 
@@ -2055,9 +2055,9 @@ public final class GameScreen extends Base implements Palette
 
 	public static void paintLoading(Graphics g)
 	{
-		if (Engine.redraw)
+		if (GameEngine.dirty)
 		{
-			Engine.redraw = false;
+			GameEngine.dirty = false;
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -2069,9 +2069,9 @@ public final class GameScreen extends Base implements Palette
 
 	public static void paintCredits(Graphics g)
 	{
-		if (Engine.redraw)
+		if (GameEngine.dirty)
 		{
-			Engine.redraw = false;
+			GameEngine.dirty = false;
 
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);

@@ -4,7 +4,7 @@
  * loaded is set. beginLoad or appendLoad then installs a long[] key list and sets state 6, and
  * each step call runs loadNext for one key. A key's high word is either an offset into data, where
  * readEntryHeader finds an entry header, or -1, which runs the task in the slot named by the low
- * word. The typed readers decode entries into an Image, a Bitmap or a SpriteFrame and cache them,
+ * word. The typed readers decode entries into an Image, a Bitmap or a SpriteSheet and cache them,
  * and getImage, getData, remove and removeAll query or evict them by id.
  */
 package unnamed;
@@ -215,7 +215,7 @@ public final class ImageCache extends ResourceBase
 
     /**
      * Returns null when the id is absent; the cast throws ClassCastException if the id holds a
-     * Bitmap or a SpriteFrame. Only the low 32 bits of resourceId take part in the lookup.
+     * Bitmap or a SpriteSheet. Only the low 32 bits of resourceId take part in the lookup.
      */
     public final Image getImage(long resourceId)
     {
@@ -354,7 +354,7 @@ public final class ImageCache extends ResourceBase
         // A flush requested before this call steps back one key and evicts that key's resource, so
         // the code below loads it again. With keyIndex 3, keys[2] is removed and reloaded, and the
         // closing increment brings keyIndex back to 3.
-        if (Game.pendingFlush)
+        if (GameEngine.pendingFlush)
         {
 
             // keyIndex is post-incremented at end of each cycle
@@ -377,7 +377,7 @@ public final class ImageCache extends ResourceBase
                 }
             }
 
-            Game.pendingFlush = false;
+            GameEngine.pendingFlush = false;
         }
 
         long currentKey;
@@ -452,7 +452,7 @@ public final class ImageCache extends ResourceBase
 
         // post-processing: check pending flush
 
-        if (Game.pendingFlush)
+        if (GameEngine.pendingFlush)
         {
             // A flush raised during this call evicts the resource just handled and lowers
             // keyIndex, so the increment below leaves the same key for the next step; at index 4
@@ -475,7 +475,7 @@ public final class ImageCache extends ResourceBase
                 }
             }
 
-            Game.pendingFlush = false;
+            GameEngine.pendingFlush = false;
         }
 
         // advance to next key in list
@@ -758,7 +758,7 @@ public final class ImageCache extends ResourceBase
         }
 
         // create animation frame descriptor and cache
-        SpriteFrame animation = new SpriteFrame();
+        SpriteSheet animation = new SpriteSheet();
         animation.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
         cache.put(lookupKey, animation);
@@ -794,7 +794,7 @@ public final class ImageCache extends ResourceBase
         Image spriteImage = Image.createImage(data, offset, pixelSize);
 
         // cache animation frame descriptor
-        SpriteFrame animation = new SpriteFrame();
+        SpriteSheet animation = new SpriteSheet();
         animation.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
         cache.put(lookupKey, animation);
@@ -1081,15 +1081,15 @@ public final class ImageCache extends ResourceBase
         // The three calls all pass '#' as the pattern, with the player name, the opponent name and
         // the footer in that order, and all act on the selectedFont entry.
         byte[] bOld = { '#' };
-        byte[] bNew = Game.playerName.toUpperCase().getBytes();
+        byte[] bNew = GameEngine.playerName.toUpperCase().getBytes();
 
         fonts[selectedFont].replaceBytes(bNew, bOld);
 
-        bNew = Game.opponentName.toUpperCase().getBytes();
+        bNew = GameEngine.opponentName.toUpperCase().getBytes();
 
         fonts[selectedFont].replaceBytes(bNew, bOld);
 
-        bNew = Game.footer.getBytes();
+        bNew = GameEngine.footer.getBytes();
 
         fonts[selectedFont].replaceBytes(bNew, bOld);
 

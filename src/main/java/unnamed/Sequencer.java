@@ -176,7 +176,7 @@ public final class Sequencer extends Cohort {
 		// The flag is set for every operation, including those the switch ignores, so isAllowed
 		// refuses to repeat it this turn.
 		this.flags |= powersOfTwo[flag];
-		((Lane) this.lanes[last]).record(flag);
+		((Lane) this.lanes[last]).clearFlag(flag);
 		return shiftCursor;
 	}
 

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Spark
-        implements Effect {
+        implements Renderable {
 
     private Point position;
     private int heading;
     private Point screenPos;
     private int depth;
-    private Camera owner;
+    private SpriteGroup owner;
     public boolean active;
 
     /**
      * The second argument is ignored, and the spark starts at a random position and heading.
      */
-    public final void init(Camera owner, int i) {
+    public final void init(SpriteGroup owner, int i) {
         position = new Point(0, 0);
         screenPos = new Point(0, 0);
         depth = 0;
@@ -26,8 +26,8 @@ public final class Spark
 
     private void randomize() {
         // Positions span twice the screen size, so some sparks begin off screen.
-        position.x = Math.abs(GameEngine.random.nextInt()) % (Globals.width << 1);
-        position.y = Math.abs(GameEngine.random.nextInt()) % (Globals.height << 1);
+        position.x = Math.abs(GameEngine.random.nextInt()) % (Globals.screenWidth << 1);
+        position.y = Math.abs(GameEngine.random.nextInt()) % (Globals.screenHeight << 1);
         // The heading lies in 0..510 and is added to the camera z to get a depth within a 512-step
         // ring.
         heading = Math.abs(GameEngine.random.nextInt()) % 511;
@@ -45,25 +45,25 @@ public final class Spark
         this.active = true;
         // The mask binds before the addition, so the depth always falls in 0..511 and the upper
         // bound below always holds.
-        depth = heading + owner.z & 511;
+        depth = heading + owner.rotation & 511;
         if ((depth <= 512) && (depth >= 24)) {
             // rotate the offset by the camera angle, then project it by depth
             int dx = position.x - owner.position.x;
             int dy = position.y - owner.position.y;
             screenPos.y = dy;
-            screenPos.x = (FixedMath.toInt((FixedMath.mul(dx << 12, FixedMath.cos(owner.angle)) - FixedMath.mul(dy << 12, FixedMath.sin(owner.angle)))));
+            screenPos.x = (Trig.scale((Trig.mul(dx << 12, Trig.cos(owner.degrees)) - Trig.mul(dy << 12, Trig.sin(owner.degrees)))));
             // The projection divides by the depth, and the lower bound of 24 keeps that divisor
             // away from zero.
             screenPos.x = (Globals.centerX + ((screenPos.x << 6) / depth));
             // The spark is hidden once its projected x leaves the screen, and y is not computed in
             // that case.
-            if ((screenPos.x < 0) || (screenPos.x > Globals.width)) {
+            if ((screenPos.x < 0) || (screenPos.x > Globals.screenWidth)) {
                 this.active = false;
                 return;
             }
-            screenPos.y = (FixedMath.toInt((FixedMath.mul(dx << 12, FixedMath.sin(owner.angle)) + FixedMath.mul(dy << 12, FixedMath.cos(owner.angle)))));
+            screenPos.y = (Trig.scale((Trig.mul(dx << 12, Trig.sin(owner.degrees)) + Trig.mul(dy << 12, Trig.cos(owner.degrees)))));
             screenPos.y = (Globals.centerY + ((screenPos.y << 6) / depth));
-            if ((screenPos.y < 0) || (screenPos.y > Globals.height)) {
+            if ((screenPos.y < 0) || (screenPos.y > Globals.screenHeight)) {
                 this.active = false;
             }
         } else {
@@ -71,7 +71,7 @@ public final class Spark
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.active) {
             // The shift binds after the subtraction, so nearer sparks are brighter, clamped to
             // 0..12 after the offset of 4.

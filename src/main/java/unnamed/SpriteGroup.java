@@ -28,7 +28,7 @@ public final class SpriteGroup
 
     public int period;          // spawn window period
 
-    public RandomSource rng;    // randomness source
+    public Point position;      // spawn position
 
     /**
      * Changed only for type 1: it goes down by 8 per update and stays within 0 to 511.
@@ -45,7 +45,7 @@ public final class SpriteGroup
     private byte type;          // Particle type
 
     // Initializes particle pool with timing bounds, random source and spawn state
-    public SpriteGroup(int count, RandomSource rng, int minDelay, int period)
+    public SpriteGroup(int count, Point position, int minDelay, int period)
     {
 
         // Minimum spawn delay in ms
@@ -58,7 +58,7 @@ public final class SpriteGroup
         items = new Renderable[this.count];
 
         // random source
-        this.rng = rng;
+        this.position = position;
         this.enabled = true;
 
         this.degrees = 0;
@@ -119,7 +119,7 @@ public final class SpriteGroup
             this.items[index].setActive(true);
 
             // Randomized delay: base + (random % period)
-            int nextDelay = Game.random.nextInt() % period;
+            int nextDelay = GameEngine.random.nextInt() % period;
             // Java's % keeps the sign of nextInt, so the delay runs from minDelay - (period - 1)
             // to minDelay + (period - 1); with minDelay 500 and period 200, that is 301 to 699 ms.
             this.nextTime = System.currentTimeMillis() + nextDelay + minDelay;

@@ -8,7 +8,7 @@ package unnamed;
 // ─────────────────────────────────────────────────────────────────────
 // Writes value text; -1 writes UI text entry 133 without its last byte.
 // ─────────────────────────────────────────────────────────────────────
-public final class TextReader extends DecimalCodec
+public final class ScoreCodec extends DecimalCodec
 {
 
     // Writes value into buffer at byte offset, returns byte count written
