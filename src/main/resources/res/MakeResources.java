@@ -85,7 +85,7 @@ public class MakeResources {
         return new byte[][] {meta, png(w, h, new int[] {0, 0xFFFFE080, 0xFFFFFFFF}, px)};
     }
 
-    /** 30 cards x (s16 height as major<<8|minor, 4 signed bytes 1..120 or -1). */
+    /** 30 cards x (s16 height as major<<8|minor, 4 signed bytes 1..120; the last, the score, may be -1: no value). */
     static byte[] cards() {
         byte[] d = new byte[180];
         for (int i = 0; i < 30; i++) {
@@ -93,7 +93,7 @@ public class MakeResources {
             d[p] = (byte) (v >> 8); d[p + 1] = (byte) v;
             d[p + 2] = (byte) (1 + (i * 41 + 7) % 120);
             d[p + 3] = (byte) (1 + (i * 53 + 19) % 120);
-            d[p + 4] = (byte) (i % 7 == 3 ? -1 : 1 + (i * 67 + 31) % 120);
+            d[p + 4] = (byte) (1 + (i * 67 + 31) % 120);
             d[p + 5] = (byte) (i % 9 == 5 ? -1 : 1 + (i * 29 + 60) % 120);
         }
         return d;
@@ -101,17 +101,17 @@ public class MakeResources {
 
     static final String[] T = {
         "text 0 (unused)", "Yes", "No", "Quit", "the game?", "Quit", "Resume", "Paused", "Play", "About",
-        "Win bonus", "Rounds", "Cards lost", "Result: ", " wins!", "Time", "Pairs found", "Misses", "Right answers", "Wrong answers",
-        "Correct!", "Wrong!", "Streak bonus", "Total score", "Round score", "Results", "High scores", "Reset data", "Enter name", "player name",
-        "2 players", "3 players", "4 players", "CPU", "Continue", "New game", "Game over", "Level cleared", "Options", "Sound",
-        "Vibration", "On", "Off", "text 43 (unused)", "text 44 (unused)", "text 45 (unused)", "Music", "Difficulty", "Hard", "Medium",
-        "Easy", "Level", "text 52 (unused)", "text 53 (unused)", "More games", "Help", "Arcade", "One opponent", "Campaign", "Multiplayer",
+        "Level bonus", "Turns", "Powers used", "Result: ", " wins!", "Time", "Pairs found", "Attempts", "Right answers", "Wrong answers",
+        "Correct!", "Wrong!", "Best streak", "Total score", "Round score", "Results", "High scores", "Reset data", "Enter name", "Clear deletes a letter",
+        "2 players", "3 players", "4 players", "CPU", "Continue", "New game", "Game over", "Level cleared", "Options", "Music",
+        "Sounds", "On", "Off", "text 43 (unused)", "text 44 (unused)", "text 45 (unused)", "Vibration", "Difficulty", "Hard", "Medium",
+        "Easy", "Level", "text 52 (unused)", "text 53 (unused)", "More games", "Help", "Arcade", "Quick game", "Campaign", "Multiplayer",
         "Credits", "Choose a power", "text 62 (unused)", "Memory", "Higher or lower", "Quiz",
         "Memory help: placeholder. Turn two cards at a time and find the matching pairs. Fewer misses give more points.",
         "Higher or lower help: placeholder. Guess whether the next card value is higher or lower. Right guesses score points.",
         "Quiz help: placeholder. Pick the card that matches the shown value. Quick right answers build a streak bonus.",
         "Score over ", " points to unlock this mode", "Well done!", "You unlocked ", " mode!", "Cards", "New cards found:|",
-        "Quick start", "Enter names"};
+        "Without powers", "With powers"};
 
     static String text(int i) {
         if (i < T.length) return T[i];
