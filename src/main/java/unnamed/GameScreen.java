@@ -952,7 +952,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					if (((Lane) game.lanes[subIndex]).hasFlag(i))
 					{
-						graphics.drawImage(imgCursor, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(imgFrame, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(textOffset, slotsY, spriteSize, spriteSize);
 						graphics.drawImage(imgSprites, textOffset - i * spriteSize, slotsY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -960,7 +960,7 @@ public final class GameScreen extends Globals implements TableData
 					}
 					else if (CardGame.isNormalMode() && !Sequencer.isNotZeroOrFour(i))
 					{
-						graphics.drawImage(imgFrame, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(arrowImage, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				setRenderMode(1);
