@@ -26,8 +26,74 @@ final class Emulator {
             Globals.navigator.destroy();
             Thread.sleep(200);
             graphics = Image.createImage(240, 320).getGraphics();
+        } else if (GameEngine.state != 4) {
+            // a test went on from the language menu: start the program again from its first state,
+            // with a new loader as GameEngine makes one
+            GameEngine.resources = new ImageCache();
+            GameScreen.menuIndex = 0;
+            GameMain.setState(0);
+            frames(2);
         }
         return Globals.navigator;
+    }
+
+    // the main menu (state 8) reached as StartTest reaches it, unless the start is already done
+    static synchronized void toMainMenu() throws Exception {
+        if (graphics == null) {
+            start();
+        }
+        GameEngine.keys = GameEngine.anyKey = GameEngine.lastKey = 0;
+        if (GameEngine.state == 4) {
+            press(DOWN);
+            press(FIRE);
+        }
+        if (GameEngine.state == 3) {
+            press(LEFT_SOFT);
+        }
+        if (GameEngine.state == 20 || GameEngine.state == 13) {
+            press(FIRE);
+            until(6);
+        }
+        if (GameEngine.state == 6) {
+            press(FIRE);
+            press(FIRE);
+            press(FIRE);
+        }
+        if (GameEngine.state == 5 || GameEngine.state == 6 || GameEngine.state == 7) {
+            until(7);
+            press(FIRE);
+        }
+        if (GameEngine.state != 8) {
+            GameMain.setState(8);
+        }
+    }
+
+    // a private static field of the program
+    static Object get(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int getInt(Class type, String name) throws Exception {
+        return ((Integer) get(type, name)).intValue();
+    }
+
+    // a menu action as GameScreen runs it
+    static void action(int action) throws Exception {
+        java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod("runAction", new Class[] {int.class});
+        method.setAccessible(true);
+        method.invoke(null, new Object[] {Integer.valueOf(action)});
+    }
+
+    // the card ids of a lane from its head
+    static int[] ids(CircularList list) {
+        int[] ids = new int[list.size];
+        CircularNode node = list.head;
+        for (int i = 0; i < ids.length; i++, node = node.next) {
+            ids[i] = node.value;
+        }
+        return ids;
     }
 
     // one frame as the loop runs it
