@@ -17,15 +17,23 @@ public final class MusicPlayer {
     public int track = -1;
     private int playing = -1;
     private Player player;
-    private boolean wavSupported;
+    private boolean available;
 
+    // finds out once whether the device can play the sound files
     public final void init() {
-        String[] types = Manager.getSupportedContentTypes(null);
-        for (int i = 0; types != null && i < types.length; i++) {
-            if ("audio/x-wav".equals(types[i])) {
-                wavSupported = true;
-            }
+        try {
+            open(1).close();
+            available = true;
+        } catch (Throwable e) {
+            available = false;
         }
+    }
+
+    private Player open(int n) throws Exception {
+        InputStream in = getClass().getResourceAsStream("/res/" + n + ".wav");
+        Player p = Manager.createPlayer(in, "audio/x-wav");
+        p.realize();
+        return p;
     }
 
     public final void play(int n) {
@@ -34,13 +42,11 @@ public final class MusicPlayer {
         }
         stop();
         track = n;
-        if (!wavSupported) {
+        if (!available) {
             return;
         }
         try {
-            InputStream in = getClass().getResourceAsStream("/res/" + n + ".wav");
-            player = Manager.createPlayer(in, "audio/x-wav");
-            player.realize();
+            player = open(n);
             player.start();
             playing = n;
         } catch (Throwable e) {
