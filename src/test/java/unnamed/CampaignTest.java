@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CampaignTest {
+
+    @Test
+    public void aWonLevelRaisesLevelScoreAndFoundCards() throws Exception {
+        Emulator.toMainMenu();
+        Globals.level = 0;
+        Globals.score = 100;
+        Globals.usedMask = 0;
+        CardGame.saveState(false);
+        Emulator.action(-35);
+        Sequencer game = Globals.game;
+        assertEquals(8, CardGame.mode);
+        assertEquals(Globals.levelInfo[0][1], game.lanes[0].size);
+        assertEquals(30 - Globals.levelInfo[0][1], game.lanes[1].size);
+
+        // the player takes every card, then the game ends as GameMain ends it
+        while (game.lanes[1].size != 0) {
+            game.lanes[0].append(game.lanes[1].removeHead());
+        }
+        CardGame.points = 1234;
+        GameScreen.handleAction(false);
+        assertEquals(1, Globals.level);
+        assertEquals(1334, Globals.score);
+        assertEquals(30 / Globals.levelInfo.length, Globals.countBits(Globals.usedMask));
+        assertEquals(8, GameEngine.state);
+    }
+
+    @Test
+    public void saveAndLoadKeepTheHands() throws Exception {
+        Emulator.toMainMenu();
+        Globals.level = 0;
+        CardGame.startRound(8, 0, 0);
+        Sequencer game = Globals.game;
+        int[] player = Emulator.ids(game.lanes[0]);
+        int[] computer = Emulator.ids(game.lanes[1]);
+
+        CardGame.saveState(true);
+        assertEquals(0, game.lanes[0].size);
+        assertEquals(0, game.lanes[1].size);
+        // a saved game is resumed as action -35 resumes it: a new deal, then the saved hands
+        CardGame.startRound(8, 0, 0);
+        CardGame.loadState();
+        assertArrayEquals(player, Emulator.ids(game.lanes[0]));
+        assertArrayEquals(computer, Emulator.ids(game.lanes[1]));
+        assertEquals(0, game.pending.size);
+        CardGame.saveState(false);
+    }
+}
