@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameEngine extends Canvas implements Runnable {
 
     // the app property that names the page of the main menu's last item
-    public static final String URL_PROPERTY = "MIDlet-Info-URL";
+    private static final String URL_PROPERTY = "MIDlet-Info-URL";
     private static final int FRAME_MS = 40;
 
     public static int state;

@@ -54,9 +54,14 @@ public class CardBattleTest {
         assertEquals(16, game.lanes[winner].size);
         assertEquals(14, game.lanes[1 - winner].size);
         assertEquals(0, game.pending.size);
+        assertNoCardTwice(game.lanes);
+    }
+
+    // no card stands in two places of the hands
+    private static void assertNoCardTwice(Lane[] lanes) {
         boolean[] seen = new boolean[30];
-        for (int lane = 0; lane < 2; lane++) {
-            int[] ids = Emulator.ids(game.lanes[lane]);
+        for (int lane = 0; lane < lanes.length; lane++) {
+            int[] ids = Emulator.ids(lanes[lane]);
             for (int i = 0; i < ids.length; i++) {
                 assertFalse(seen[ids[i]]);
                 seen[ids[i]] = true;
@@ -88,15 +93,10 @@ public class CardBattleTest {
         for (int t = 0; t < sizes.length; t++) {
             Sequencer s = sequencer(sizes[t].length);
             s.reseed(new Random(t));
-            boolean[] seen = new boolean[30];
             for (int lane = 0; lane < s.lanes.length; lane++) {
                 assertEquals(sizes[t][lane], s.lanes[lane].size);
-                int[] ids = Emulator.ids(s.lanes[lane]);
-                for (int i = 0; i < ids.length; i++) {
-                    assertFalse(seen[ids[i]]);
-                    seen[ids[i]] = true;
-                }
             }
+            assertNoCardTwice(s.lanes);
         }
     }
 
