@@ -72,7 +72,7 @@ public final class ByteString {
         }
         char[] chars = new char[i];
         for (int j = 0; j < chars.length; j++) {
-            chars[j] = (char) buf[j];
+            chars[j] = (char) (buf[j] & 0xFF);
         }
         return new String(chars);
     }

@@ -620,9 +620,9 @@ public final class CardGame extends Globals implements TableData {
 						i = 0;
 
 						for (int x = 0; x < 5; x++) {
-							// Skips the other pending choice and any value equal to the average of
+							// Skips the other pending choice and any value below the average of
 							// that column over 30 cards.
-							if (cursor == pendingCursor || DecimalCodec.compare(((CircularList) game.lanes[selected]).head.values[x],
+							if (x == pendingCursor || DecimalCodec.compare(((CircularList) game.lanes[selected]).head.values[x],
 									((Cohort) game).codecs[x].total / 30) == 0)
 								continue;
 							candidates[i++] = x;
@@ -980,7 +980,8 @@ public final class CardGame extends Globals implements TableData {
 				}
 				System.arraycopy(playerNames[game.cursor], 0, textBuf, pos, nameLen);
 			} else {
-				System.arraycopy(iconBytes, 0, textBuf, pos, iconBytes.length - 1);
+				nameLen = iconBytes.length - 1;
+				System.arraycopy(iconBytes, 0, textBuf, pos, nameLen);
 			}
 			pos += nameLen;
 			len = ImageCache.fonts[14].size() - 1;
@@ -1946,13 +1947,13 @@ public final class CardGame extends Globals implements TableData {
 				// pairIndex marks which of the three cards the player must find.
 				pairIndex = Math.abs(GameEngine.random.nextInt() % 3);
 
-				if (difficulty == 2) {
+				if (difficulty != 0) {
 					// choose three different digit keys
 					for (x = 0; x < 3; x++) {
 						again = true;
 						while (again) {
 							again = false;
-							// At the hardest level each card gets its own random digit key
+							// Above the first level each card gets its own random digit key
 							// '0'..'9', all three different.
 							options[x] = 48 + Math.abs(GameEngine.random.nextInt()) % 10;
 

@@ -1421,6 +1421,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					cursor--;
 					scrollPos = 0;
+					lastLength = 0;
 				}
 				GameMain.resetInput();
 			}
@@ -1430,6 +1431,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					cursor++;
 					scrollPos = 0;
+					lastLength = 0;
 				}
 				GameMain.resetInput();
 			}

@@ -80,7 +80,7 @@ public final class ImageCache extends ResourceBase
     private Hashtable        cache;              // ImageKey -> resource object
     /**
      * A single reusable key: every lookup sets its id to the low 32 bits of the requested id just
-     * before using the cache.
+     * before using the cache; each entry is stored under a key of its own.
      */
     private ImageKey         lookupKey;
     /**
@@ -358,7 +358,7 @@ public final class ImageCache extends ResourceBase
         {
 
             // keyIndex is post-incremented at end of each cycle
-            if (keyIndex > 0 && (int)(keys[keyIndex] >> 32) != -1)
+            if (keyIndex > 0 && (int)(keys[keyIndex - 1] >> 32) != -1)
             {
 
                 // evict the previously loaded resource
@@ -672,14 +672,19 @@ public final class ImageCache extends ResourceBase
                     for (int i = 0; i < skipLen - 4; i++)
                     {
                         // Each byte becomes one char in the range 0 to 255.
-                        pathBuffer.append((char) data[offset++]);
+                        pathBuffer.append((char) (data[offset++] & 0xFF));
                     }
 
-                    // read the resource from JAR and process it
-                    readResource(result, pathBuffer.toString(), pathLen, resId);
-
-                    // reset path buffer to just the resourceDir prefix
-                    pathBuffer.delete(actualLen, 128 - actualLen);
+                    try
+                    {
+                        // read the resource from JAR and process it
+                        readResource(result, pathBuffer.toString(), pathLen, resId);
+                    }
+                    finally
+                    {
+                        // reset path buffer to just the resourceDir prefix
+                        pathBuffer.delete(actualLen, 128 - actualLen);
+                    }
 
                 }
                 else
@@ -715,9 +720,14 @@ public final class ImageCache extends ResourceBase
 
         dataStream = new DataInputStream(stream);
 
-        readEntry(typeFlag, dataStream, dataLen, resId);
-
-        stream.close();
+        try
+        {
+            readEntry(typeFlag, dataStream, dataLen, resId);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
 
     // ── Inner loaders ─────────────────────────────────────────────
@@ -761,7 +771,7 @@ public final class ImageCache extends ResourceBase
         SpriteSheet animation = new SpriteSheet();
         animation.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
-        cache.put(lookupKey, animation);
+        cache.put(new ImageKey(lookupKey.id), animation);
 
         return 0;
     }
@@ -797,7 +807,7 @@ public final class ImageCache extends ResourceBase
         SpriteSheet animation = new SpriteSheet();
         animation.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
-        cache.put(lookupKey, animation);
+        cache.put(new ImageKey(lookupKey.id), animation);
 
         return 0;
     }
@@ -895,10 +905,10 @@ public final class ImageCache extends ResourceBase
         bitmap.load(asset, 0, remainingLen);
 
         // cache under resourceId, also put using current key
-        cache.put(lookupKey, bitmap);
+        cache.put(new ImageKey(lookupKey.id), bitmap);
 
         lookupKey.id = (int) resourceId;
-        cache.put(lookupKey, bitmap);
+        cache.put(new ImageKey(lookupKey.id), bitmap);
 
         return 0;
     }
@@ -914,10 +924,10 @@ public final class ImageCache extends ResourceBase
         bitmap.load(data, offset, remainingLen);
 
         // cache under resourceId and current key
-        cache.put(lookupKey, bitmap);
+        cache.put(new ImageKey(lookupKey.id), bitmap);
 
         lookupKey.id = (int) resourceId;
-        cache.put(lookupKey, bitmap);
+        cache.put(new ImageKey(lookupKey.id), bitmap);
 
         return 0;
     }
@@ -938,7 +948,7 @@ public final class ImageCache extends ResourceBase
         lookupKey.id = (int) resourceId;
         // The image was decoded from the shared buffer, whose size from init bounds remainingLen;
         // a larger entry makes readFully throw, and nothing is cached.
-        cache.put(lookupKey, image);
+        cache.put(new ImageKey(lookupKey.id), image);
 
         return 0;
     }
@@ -953,7 +963,7 @@ public final class ImageCache extends ResourceBase
         Image image = Image.createImage(data, offset, remainingLen);
 
         lookupKey.id = (int) resourceId;
-        cache.put(lookupKey, image);
+        cache.put(new ImageKey(lookupKey.id), image);
 
         return 0;
     }

@@ -5,12 +5,12 @@ import java.io.DataInputStream;
 public final class VersionNumberWriter extends DecimalCodec {
 
     /**
-     * Reads a signed big-endian 16-bit value from two signed bytes and adds it to the running
-     * total.
+     * Reads a signed big-endian 16-bit value, a signed high byte and an unsigned low byte, and
+     * adds it to the running total.
      */
     public final int readValue(DataInputStream in)
             throws Exception {
-        final int v = (in.readByte() << 8) + in.readByte();
+        final int v = (in.readByte() << 8) + in.readUnsignedByte();
         this.total += v;
         return v;
     }

@@ -85,15 +85,20 @@ public class ArcadeTest {
     @Test
     public void quizCountsTheRightDigit() throws Exception {
         Emulator.toMainMenu();
-        CardGame.startRound(5, 0, 0);
-        until(18);
-        int[] options = (int[]) Emulator.get(CardGame.class, "options");
-        GameEngine.lastKey = options[Emulator.getInt(CardGame.class, "pairIndex")];
-        update(0);
-        GameEngine.lastKey = 0;
-        assertEquals(14, state());
-        assertEquals(1, stats()[1]);
-        assertEquals(0, stats()[2]);
+        // the first level keeps the keys 4, 5 and 6, a higher one draws its own
+        for (int level = 0; level < 2; level++) {
+            CardGame.startRound(5, 0, level);
+            until(18);
+            update(0);
+            assertEquals(18, state());
+            int[] options = (int[]) Emulator.get(CardGame.class, "options");
+            GameEngine.lastKey = options[Emulator.getInt(CardGame.class, "pairIndex")];
+            update(0);
+            GameEngine.lastKey = 0;
+            assertEquals(14, state());
+            assertEquals(1, stats()[1]);
+            assertEquals(0, stats()[2]);
+        }
     }
 
     @Test

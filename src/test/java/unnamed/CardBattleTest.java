@@ -134,4 +134,30 @@ public class CardBattleTest {
         assertEquals(0, s.lanes[0].count);
         assertArrayEquals(new int[] {0, 11, 12, 13}, Emulator.ids(s.lanes[1]));
     }
+
+    private static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field field = CardGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Test
+    public void theComputersSecondPickIsNotItsFirst() throws Exception {
+        Emulator.toMainMenu();
+        CardGame.startRound(7, 1, 0);
+        Sequencer game = Globals.game;
+        // a power asks for two picks, and the computer has picked category 3 first
+        game.flags = 1 << 2;
+        game.cursor = CardGame.selected = 1;
+        set("state", Integer.valueOf(0));
+        set("timeout", Long.valueOf(0));
+        set("stateDeadline", Long.valueOf(0));
+        set("cursor", Integer.valueOf(0));
+        set("pendingCursor", Integer.valueOf(3));
+        // only category 3 lies above the average
+        game.lanes[1].head.values = new int[] {0, 0, 0, 1000, 0};
+        GameEngine.keys = 0;
+        CardGame.update();
+        assertTrue(Emulator.getInt(CardGame.class, "cursor") != 3);
+    }
 }
