@@ -392,7 +392,7 @@ public final class CardGame extends Globals implements TableData {
 	}
 
 	private static void playSound(int s) {
-		if (soundFlags[2] != 0) // play the effect only if music is turned on
+		if (soundFlags[2] != 0) // vibrate only if vibration is turned on
 			effects.play(s);
 	}
 

@@ -187,22 +187,17 @@ public class Globals {
         return n;
     }
 
+    private static final DecimalCodec DIGITS = new DecimalCodec();
+
     // the decimal digits of value and a 0 from offset; returns the index of the 0
     public static int writeDecimalAt(byte[] buffer, int value, int offset) {
         if (value < 0) {
             buffer[offset++] = '-';
             value = -value;
         }
-        int end = offset;
-        for (int v = value; v >= 10; v /= 10) {
-            end++;
-        }
-        for (int i = end; i >= offset; i--) {
-            buffer[i] = (byte) ('0' + value % 10);
-            value /= 10;
-        }
-        buffer[end + 1] = 0;
-        return end + 1;
+        offset += DIGITS.writeDecimalAt(buffer, offset, value);
+        buffer[offset] = 0;
+        return offset;
     }
 
     // the twin of ByteUtil.readIntBE

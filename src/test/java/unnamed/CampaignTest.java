@@ -59,9 +59,7 @@ public class CampaignTest {
         Globals.level = 0;
         CardGame.startRound(8, 0, 0);
         Globals.game.cursor = 1;
-        java.lang.reflect.Field state = CardGame.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, Integer.valueOf(3));
+        Emulator.set(CardGame.class, "state", Integer.valueOf(3));
         CardGame.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         String expected = ImageCache.fonts[13] + ImageCache.fonts[98 + Globals.levelInfo[0][0]].toString() + ImageCache.fonts[14];
         assertEquals(expected, ByteString.decodeCString(Globals.textBuf));

@@ -135,12 +135,6 @@ public class CardBattleTest {
         assertArrayEquals(new int[] {0, 11, 12, 13}, Emulator.ids(s.lanes[1]));
     }
 
-    private static void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field field = CardGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Test
     public void theComputersSecondPickIsNotItsFirst() throws Exception {
         Emulator.toMainMenu();
@@ -149,11 +143,11 @@ public class CardBattleTest {
         // a power asks for two picks, and the computer has picked category 3 first
         game.flags = 1 << 2;
         game.cursor = CardGame.selected = 1;
-        set("state", Integer.valueOf(0));
-        set("timeout", Long.valueOf(0));
-        set("stateDeadline", Long.valueOf(0));
-        set("cursor", Integer.valueOf(0));
-        set("pendingCursor", Integer.valueOf(3));
+        Emulator.set(CardGame.class, "state", Integer.valueOf(0));
+        Emulator.set(CardGame.class, "timeout", Long.valueOf(0));
+        Emulator.set(CardGame.class, "stateDeadline", Long.valueOf(0));
+        Emulator.set(CardGame.class, "cursor", Integer.valueOf(0));
+        Emulator.set(CardGame.class, "pendingCursor", Integer.valueOf(3));
         // only category 3 lies above the average
         game.lanes[1].head.values = new int[] {0, 0, 0, 1000, 0};
         GameEngine.keys = 0;

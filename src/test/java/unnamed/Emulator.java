@@ -75,6 +75,12 @@ final class Emulator {
         return field.get(null);
     }
 
+    static void set(Class type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     static int getInt(Class type, String name) throws Exception {
         return ((Integer) get(type, name)).intValue();
     }

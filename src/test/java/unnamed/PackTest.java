@@ -14,9 +14,7 @@ import org.junit.Test;
 public class PackTest {
 
     private static long[] ids(String name) throws Exception {
-        Field field = GameMain.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (long[]) field.get(null);
+        return (long[]) Emulator.get(GameMain.class, name);
     }
 
     @Test
@@ -50,10 +48,9 @@ public class PackTest {
 
     // an entry whose payload is a data length and a file name under /res/
     private static int external(byte[] data, int offset, int id, String name, int length) {
-        int[] header = {4 + name.length(), id, length};
-        for (int i = 0; i < 12; i++) {
-            data[offset + i + (i < 8 ? 0 : 1)] = (byte) (header[i / 4] >> 24 - 8 * (i % 4));
-        }
+        Globals.writeValue(data, offset, 4 + name.length());
+        Globals.writeValue(data, offset + 4, id);
+        Globals.writeValue(data, offset + 9, length);
         data[offset + 8] = (byte) 0x82;
         System.arraycopy(name.getBytes(), 0, data, offset + 13, name.length());
         return offset + 13 + name.length();
