@@ -21,17 +21,17 @@ public final class ByteString {
     }
 
     /**
-     * Replaces only the first match of s with e, and leaves the data unchanged when there is no
-     * match.
+     * Replaces only the first match of target with replacement, and leaves the data unchanged when
+     * there is no match.
      */
-    public final void replaceBytes(byte[] e, byte[] s) {
+    public final void replaceBytes(byte[] replacement, byte[] target) {
         int idx;
-        if ((idx = indexOfBytes(s, 0)) != -1) {
-            byte[] newBuf = new byte[this.data.length - s.length + e.length];
+        if ((idx = indexOfBytes(target, 0)) != -1) {
+            byte[] newBuf = new byte[this.data.length - target.length + replacement.length];
             System.arraycopy(this.data, 0, newBuf, 0, idx);
-            System.arraycopy(e, 0, newBuf, idx, e.length);
+            System.arraycopy(replacement, 0, newBuf, idx, replacement.length);
             // Copies the tail after the match, including the trailing zero byte.
-            System.arraycopy(this.data, idx + s.length, newBuf, idx + e.length, newBuf.length - (idx + e.length));
+            System.arraycopy(this.data, idx + target.length, newBuf, idx + replacement.length, newBuf.length - (idx + replacement.length));
             this.data = newBuf;
         }
     }

@@ -5,9 +5,6 @@
  */
 package unnamed;
 
-// ─────────────────────────────────────────────────────────────────────
-// Byte and bit helpers.
-// ─────────────────────────────────────────────────────────────────────
 public final class ByteUtil
 {
 
@@ -57,9 +54,9 @@ public final class ByteUtil
     /**
      * Java uses only the low five bits of a shift count, so index 32 tests bit 0.
      */
-    public static final boolean isBitSet(int arr, int index)
+    public static final boolean isBitSet(int value, int index)
     {
-        if ((arr & 1<<index) != 0)
+        if ((value & 1<<index) != 0)
         {
             return true;
         }

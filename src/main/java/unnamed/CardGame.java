@@ -206,14 +206,14 @@ public final class CardGame extends Globals implements TableData {
 			handleEvent(3);
 		} else {
 			for (i = 0; i < pl1; i++) {
-				game.lanes[0].append(game.deck.levels[saveData[k++]]);
+				game.lanes[0].append(game.deck.cards[saveData[k++]]);
 			}
 			for (i = 0; i < comp; i++) {
-				game.lanes[1].append(game.deck.levels[saveData[k++]]);
+				game.lanes[1].append(game.deck.cards[saveData[k++]]);
 			}
 			// The stock gets whatever the two lanes do not hold out of 30 cards.
 			for (i = 0; i < 30 - pl1 - comp; i++) { // rest of deck
-				game.pending.append(game.deck.levels[saveData[k++]]);
+				game.pending.append(game.deck.cards[saveData[k++]]);
 			}
 		}
 		hasHint = false;

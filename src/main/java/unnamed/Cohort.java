@@ -34,15 +34,15 @@ public class Cohort {
         this.codecs = codecs;
         input = in;
         deck = new LevelSet();
-        deck.loadLevels(codecs);
+        deck.loadCards(codecs);
     }
 
     /**
      * Shuffles the deck and deals it round the lanes, lane 0 first.
      */
     public void reseed(Random random) {
-        CircularNode[] cards = new CircularNode[deck.levels.length];
-        System.arraycopy(deck.levels, 0, cards, 0, cards.length);
+        CircularNode[] cards = new CircularNode[deck.cards.length];
+        System.arraycopy(deck.cards, 0, cards, 0, cards.length);
         for (int i = cards.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             CircularNode card = cards[i];

@@ -152,12 +152,12 @@ public final class GameScreen extends Globals implements TableData
 	public static void loadResources()
 	{
 		textPanel = new TextPanelImpl();
-		skipBox logo = new skipBox();
+		BitmapFont font = new BitmapFont();
 		images = new Image[2];
 		images[0] = GameEngine.resources.getImage(30064453449463L);
 		images[1] = GameEngine.resources.getImage(44873908265242L);
-		logo.setArt(images[1], GameEngine.resources.getData(23529184102925L));
-		textPanel.attach(logo, 0, 0);
+		font.setArt(images[1], GameEngine.resources.getData(23529184102925L));
+		textPanel.attach(font, 0, 0);
 		((TextPanel) textPanel).spacing = 1;
 		setRenderMode(1);
 		savedCursors = new byte[screenTable.length];
@@ -976,7 +976,7 @@ public final class GameScreen extends Globals implements TableData
 					textPanel.align = 0;
 					textPanel.drawGlyph(graphics, 56, y2, 128 + i);
 					textPanel.align = 2;
-					int length = ((Cohort) game).codecs[i].writeDecimal(textBuf, game.deck.levels[cursor].values[i]);
+					int length = ((Cohort) game).codecs[i].writeDecimal(textBuf, game.deck.cards[cursor].values[i]);
 					textBuf[length] = 0;
 					textPanel.drawText(graphics, screenWidth - 56, y2, textBuf);
 					y2 += textPanel.lineHeight + 1;

@@ -5,9 +5,6 @@
  */
 package unnamed;
 
-// ─────────────────────────────────────────────────────────────────────
-// Bitmask-based overlap/control flags.
-// ─────────────────────────────────────────────────────────────────────
 public final class Lane extends CircularList
 {
     // Bitfield of flags per slot — bit N set = slot N flagged

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class LevelSet {
 
-    public CircularNode[] levels;
+    public CircularNode[] cards;
 
     /**
-     * Always builds exactly 30 levels, numbered 0 to 29.
+     * Always builds exactly 30 cards, numbered 0 to 29.
      */
-    public final void loadLevels(DecimalCodec[] codecs)
+    public final void loadCards(DecimalCodec[] codecs)
             throws Exception {
-        levels = new CircularNode[30];
+        cards = new CircularNode[30];
         for (int i = 0; i < 30; i++) {
-            levels[i] = new CircularNode(i);
-            levels[i].evaluate(codecs);
+            cards[i] = new CircularNode(i);
+            cards[i].evaluate(codecs);
         }
     }
 }

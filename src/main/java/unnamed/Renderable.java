@@ -7,9 +7,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// ─────────────────────────────────────────────────────────────────────
-// Item managed by a SpriteGroup.
-// ─────────────────────────────────────────────────────────────────────
 public interface Renderable
 {
 

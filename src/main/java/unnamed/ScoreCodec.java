@@ -5,9 +5,6 @@
  */
 package unnamed;
 
-// ─────────────────────────────────────────────────────────────────────
-// Writes value text; -1 writes UI text entry 133 without its last byte.
-// ─────────────────────────────────────────────────────────────────────
 public final class ScoreCodec extends DecimalCodec
 {
 
@@ -18,7 +15,7 @@ public final class ScoreCodec extends DecimalCodec
         int bytesWritten = 0;
 
         // For -1 copy UI text entry 133, minus its last byte
-        if (value == 0xFFFFFFFF)
+        if (value == -1)
         {
             byte[] src = ImageCache.fonts[133].data;
             // If entry 133 holds 6 bytes, 5 are copied and 5 is returned; dest needs that much

@@ -9,9 +9,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// ─────────────────────────────────────────────────────────────────────
-// Particle pool manager. Spawns and ticks particles (explosions, sparks, etc.)
-// ─────────────────────────────────────────────────────────────────────
 public final class SpriteGroup
 {
 

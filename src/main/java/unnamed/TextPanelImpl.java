@@ -9,10 +9,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TextPanelImpl extends TextPanel {
 
     public int mode;
-    private skipBox font;
+    private BitmapFont font;
     private int originX, originY;
 
-    public final void attach(skipBox font, int originX, int originY) {
+    public final void attach(BitmapFont font, int originX, int originY) {
         this.font = font;
         this.originX = originX;
         this.originY = originY;

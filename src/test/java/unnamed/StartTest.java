@@ -27,7 +27,7 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.until(7);
         assertNotNull(Globals.textPanel);
-        assertEquals(30, Globals.game.deck.levels.length);
+        assertEquals(30, Globals.game.deck.cards.length);
         Emulator.press(Emulator.FIRE);
         assertEquals(8, GameEngine.state);
     }

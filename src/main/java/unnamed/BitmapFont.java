@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * glyph count, the glyph height and one advance width per glyph; the glyphs stand side by side,
  * one row of them for each text colour.
  */
-public final class skipBox {
+public final class BitmapFont {
 
     public Image image;
     public int first;
