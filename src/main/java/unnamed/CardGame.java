@@ -408,11 +408,11 @@ public final class CardGame extends Globals implements TableData {
 			count++;
 
 			if (mode == 8) {
-				System.arraycopy(ImageCache.fonts[98 + levelInfo[level][0]].data, 0, playerNames[1], 0, 4);
+				System.arraycopy(ImageCache.texts[98 + levelInfo[level][0]].data, 0, playerNames[1], 0, 4);
 
-				if (playerNames[1][3] == 32) playerNames[1][3] = ImageCache.fonts[98 + levelInfo[level][0]].data[4];
+				if (playerNames[1][3] == 32) playerNames[1][3] = ImageCache.texts[98 + levelInfo[level][0]].data[4];
 
-			} else System.arraycopy(ImageCache.fonts[33].data, 0, playerNames[1], 0, ImageCache.fonts[33].size());
+			} else System.arraycopy(ImageCache.texts[33].data, 0, playerNames[1], 0, ImageCache.texts[33].size());
 			game.initialize(count, 0);
 		} else {
 			bonusRound = false;
@@ -824,12 +824,12 @@ public final class CardGame extends Globals implements TableData {
 
 			// Angle is kept in 0..360 and bubbles are only drawn outside 80..280.
 			if ((w = Trig.scale(TableData.widths[cursor] + 368 * n) - 90) < 0) w += 360;
-			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? ImageCache.fonts[25].data
+			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? ImageCache.texts[25].data
 					: mode == 8 && lastSelected == 1 ? iconBytes
 					: playerNames[lastSelected], w, 0);
 			w += 90;
 			if (w > 360) w -= 360;
-			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? ImageCache.fonts[25].data
+			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? ImageCache.texts[25].data
 					: mode == 8 && selected == 1 ? iconBytes
 					: playerNames[selected], w, 0);
 			drawOverlay(graphics);
@@ -967,8 +967,8 @@ public final class CardGame extends Globals implements TableData {
 			textPanel.drawText(graphics, screenWidth - 56, 164 + (textPanel.lineHeight + 1), textBuf);
 
 			// compose the winner message
-			int len = ImageCache.fonts[13].size() - 1;
-			System.arraycopy(ImageCache.fonts[13].data, 0, textBuf, 0, len);
+			int len = ImageCache.texts[13].size() - 1;
+			System.arraycopy(ImageCache.texts[13].data, 0, textBuf, 0, len);
 			int pos = len;
 			int nameLen = 4;
 			if (mode != 8 || game.cursor != 1) {
@@ -984,8 +984,8 @@ public final class CardGame extends Globals implements TableData {
 				System.arraycopy(iconBytes, 0, textBuf, pos, nameLen);
 			}
 			pos += nameLen;
-			len = ImageCache.fonts[14].size() - 1;
-			System.arraycopy(ImageCache.fonts[14].data, 0, textBuf, pos, len);
+			len = ImageCache.texts[14].size() - 1;
+			System.arraycopy(ImageCache.texts[14].data, 0, textBuf, pos, len);
 			textBuf[pos + len] = 0;
 			textPanel.align = 1;
 			drawNumberBox(centerX, 164 + (textPanel.lineHeight + 1) * 3, textBuf, screenWidth - 112);
@@ -1158,7 +1158,7 @@ public final class CardGame extends Globals implements TableData {
 	private static void applyStage(int stageIndex) {
 		setupRound(1);
 		game.cursor = 0;
-		iconBytes = ImageCache.fonts[98 + levelInfo[level][0]].data;
+		iconBytes = ImageCache.texts[98 + levelInfo[level][0]].data;
 		int i = levelInfo[stageIndex][1];
 		// move cards until the player holds the number given by the stage
 		if (i > 15) {

@@ -30,7 +30,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public static boolean pendingFlush;
     public static String targetScreen;
     public static boolean skipIntro;
-    public static String playerName = "", opponentName = "", footer = "";
+    public static String midletName = "", midletVersion = "", midletVendor = "";
 
     private static GameEngine instance;
     private final Image screen;
@@ -58,9 +58,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * Reads the app properties and starts the frame loop.
      */
     public static void attach(MIDlet midlet) {
-        playerName = property(midlet, "MIDlet-Name");
-        opponentName = property(midlet, "MIDlet-Version");
-        footer = property(midlet, "MIDlet-Vendor");
+        midletName = property(midlet, "MIDlet-Name");
+        midletVersion = property(midlet, "MIDlet-Version");
+        midletVendor = property(midlet, "MIDlet-Vendor");
         targetScreen = property(midlet, URL_PROPERTY);
         skipIntro = targetScreen.length() > 0;
         instance.running = true;

@@ -217,7 +217,7 @@ public final class GameMain
                 switch (GameScreen.runMenu(g, 31, GameEngine.keys)) {
                     case 1:
                         ImageCache.setCounts(162, 153, 0, 0);
-                        GameEngine.resources.loadFonts();
+                        GameEngine.resources.loadTexts();
                         setState(3);
                         return;
 

@@ -240,11 +240,11 @@ public final class GameScreen extends Globals implements TableData
 						int i = 0;
 						// Sizes include the terminating 0, so size() - 1 drops it when joining
 						// pieces. The last piece keeps its 0 to end the message.
-						System.arraycopy(ImageCache.fonts[72].data, 0, textBuf, 0, ImageCache.fonts[72].size() - 1);
-						i += ImageCache.fonts[72].size() - 1;
-						System.arraycopy(ImageCache.fonts[63 + CardGame.mode].data, 0, textBuf, i, ImageCache.fonts[63 + CardGame.mode].size() - 1);
-						i += ImageCache.fonts[63 + CardGame.mode].size() - 1;
-						System.arraycopy(ImageCache.fonts[73].data, 0, textBuf, i, ImageCache.fonts[73].size());
+						System.arraycopy(ImageCache.texts[72].data, 0, textBuf, 0, ImageCache.texts[72].size() - 1);
+						i += ImageCache.texts[72].size() - 1;
+						System.arraycopy(ImageCache.texts[63 + CardGame.mode].data, 0, textBuf, i, ImageCache.texts[63 + CardGame.mode].size() - 1);
+						i += ImageCache.texts[63 + CardGame.mode].size() - 1;
+						System.arraycopy(ImageCache.texts[73].data, 0, textBuf, i, ImageCache.texts[73].size());
 						changeScreen(42);
 					}
 					else
@@ -298,8 +298,8 @@ public final class GameScreen extends Globals implements TableData
 					{
 						int i = 0;
 
-						System.arraycopy(ImageCache.fonts[75].data, 0, textBuf, 0, ImageCache.fonts[75].size() - 1);
-						i += ImageCache.fonts[75].size() - 1;
+						System.arraycopy(ImageCache.texts[75].data, 0, textBuf, 0, ImageCache.texts[75].size() - 1);
+						i += ImageCache.texts[75].size() - 1;
 
 						for (int n = 0; n < slotValues.length; n++)
 						{
@@ -311,8 +311,8 @@ public final class GameScreen extends Globals implements TableData
 							}
 
 							usedMask |= 1 << value;
-							System.arraycopy(ImageCache.fonts[98 + value].data, 0, textBuf, i, ImageCache.fonts[98 + value].size() - 1);
-							i += ImageCache.fonts[98 + value].size() - 1;
+							System.arraycopy(ImageCache.texts[98 + value].data, 0, textBuf, i, ImageCache.texts[98 + value].size() - 1);
+							i += ImageCache.texts[98 + value].size() - 1;
 							textBuf[i++] = (byte) '|';
 						}
 						textBuf[i] = 0;
@@ -457,16 +457,16 @@ public final class GameScreen extends Globals implements TableData
 			{
 				// The title's terminating 0 is replaced by '?', and a new 0 is written after it to
 				// turn the title into a question.
-				int i = ImageCache.fonts[msgIdx].size();
-				System.arraycopy(ImageCache.fonts[msgIdx].data, 0, textBuf, 0, i);
+				int i = ImageCache.texts[msgIdx].size();
+				System.arraycopy(ImageCache.texts[msgIdx].data, 0, textBuf, 0, i);
 				textBuf[i - 1] = (byte) '?';
 				textBuf[i] = 0;
 				textPanel.drawText(graphics, centerX, value, textBuf);
 			}
 			else if (currentId == 40)
 			{
-				int i = ImageCache.fonts[msgIdx].size();
-				System.arraycopy(ImageCache.fonts[msgIdx].data, 0, textBuf, 0, i);
+				int i = ImageCache.texts[msgIdx].size();
+				System.arraycopy(ImageCache.texts[msgIdx].data, 0, textBuf, 0, i);
 				// The terminator becomes a space so that the level number (1-based) can follow.
 				textBuf[i - 1] = (byte) ' ';
 				writeDecimalAt(textBuf, level + 1, i);
@@ -545,7 +545,7 @@ public final class GameScreen extends Globals implements TableData
 							index -= currentScreen[8];
 
 						// Ring style 4 marks modes whose bit in unlockedMask is clear.
-						drawEntryFlagged(ImageCache.fonts[currentScreen[11 + 2 * index]].data, angle, (currentScreen[9] == 4 && (unlockedMask & (1 << index)) == 0) ? (byte) 1 : (byte) 0);
+						drawEntryFlagged(ImageCache.texts[currentScreen[11 + 2 * index]].data, angle, (currentScreen[9] == 4 && (unlockedMask & (1 << index)) == 0) ? (byte) 1 : (byte) 0);
 					}
 				}
 				drawOverlay(graphics);
@@ -572,7 +572,7 @@ public final class GameScreen extends Globals implements TableData
 							drawEntry(textBuf, angle);
 						}
 						else
-							drawEntry(ImageCache.fonts[currentScreen[11 + 2 * index]].data, angle);
+							drawEntry(ImageCache.texts[currentScreen[11 + 2 * index]].data, angle);
 					}
 				}
 				drawOverlay(graphics);
@@ -633,7 +633,7 @@ public final class GameScreen extends Globals implements TableData
 						else if (idx >= 30)
 							idx -= 30;
 
-						drawEntryFlagged(ImageCache.fonts[98 + idx].data, angle, isSlotFree(idx) ? (byte) 1 : (byte) 0);
+						drawEntryFlagged(ImageCache.texts[98 + idx].data, angle, isSlotFree(idx) ? (byte) 1 : (byte) 0);
 					}
 				}
 				drawOverlay(graphics);
@@ -731,16 +731,16 @@ public final class GameScreen extends Globals implements TableData
 	 */
 	private static void buildLabel(byte[] data, int index, int by, int m9)
 	{
-		int i = ImageCache.fonts[by].size();
-		System.arraycopy(ImageCache.fonts[by].data, 0, data, 0, i);
+		int i = ImageCache.texts[by].size();
+		System.arraycopy(ImageCache.texts[by].data, 0, data, 0, i);
 		data[i - 1] = ((byte) '|');
 		if (index == cursor)
 		{
 			data[i++] = (byte) '<';
 			data[i++] = (byte) ' ';
 		}
-		i += ImageCache.fonts[m9].size();
-		System.arraycopy(ImageCache.fonts[m9].data, 0, data, i - ImageCache.fonts[m9].size(), ImageCache.fonts[m9].size());
+		i += ImageCache.texts[m9].size();
+		System.arraycopy(ImageCache.texts[m9].data, 0, data, i - ImageCache.texts[m9].size(), ImageCache.texts[m9].size());
 		if (index == cursor)
 		{
 			data[i - 1] = (byte) ' ';
@@ -788,7 +788,7 @@ public final class GameScreen extends Globals implements TableData
 					}
 				}
 
-				System.arraycopy(ImageCache.fonts[29].data, 0, textBuf, 1, ImageCache.fonts[29].size());
+				System.arraycopy(ImageCache.texts[29].data, 0, textBuf, 1, ImageCache.texts[29].size());
 				textBuf[0] = (byte) '#';
 				textPanel.align = 2;
 
@@ -824,9 +824,9 @@ public final class GameScreen extends Globals implements TableData
 					j2 = (88 + level);
 					textOffset = (98 + levelInfo[level][0]);
 
-					int aux = (ImageCache.fonts[i].size() - 1);
-					int aux2 = (ImageCache.fonts[j2].size() - 1);
-					int aux3 = (ImageCache.fonts[textOffset].size() - 1);
+					int aux = (ImageCache.texts[i].size() - 1);
+					int aux2 = (ImageCache.texts[j2].size() - 1);
+					int aux3 = (ImageCache.texts[textOffset].size() - 1);
 					remaining = aux + aux2 + aux3;
 					// The number of characters shown grows linearly over the 5000 ms window. For
 					// example, 30 chars with 2500 ms left shows 15.
@@ -852,38 +852,38 @@ public final class GameScreen extends Globals implements TableData
 								// prefix, then the byte is restored. The full width is measured
 								// first so that the prefix starts where the full right-aligned
 								// text would.
-								byte b = ImageCache.fonts[textOffset].data[remaining];
-								int width = textPanel.textWidth(ImageCache.fonts[textOffset].data);
-								ImageCache.fonts[textOffset].data[remaining] = 0;
+								byte b = ImageCache.texts[textOffset].data[remaining];
+								int width = textPanel.textWidth(ImageCache.texts[textOffset].data);
+								ImageCache.texts[textOffset].data[remaining] = 0;
 
 								textPanel.align = 0;
 
 								textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, textOffset);
-								ImageCache.fonts[textOffset].data[remaining] = b;
+								ImageCache.texts[textOffset].data[remaining] = b;
 							}
 						}
 						else
 						{
-							byte b = ImageCache.fonts[j2].data[remaining];
-							int width = textPanel.textWidth(ImageCache.fonts[j2].data);
-							ImageCache.fonts[j2].data[remaining] = 0;
+							byte b = ImageCache.texts[j2].data[remaining];
+							int width = textPanel.textWidth(ImageCache.texts[j2].data);
+							ImageCache.texts[j2].data[remaining] = 0;
 
 							textPanel.align = 0;
 
 							textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, j2);
-							ImageCache.fonts[j2].data[remaining] = b;
+							ImageCache.texts[j2].data[remaining] = b;
 						}
 					}
 					else
 					{
-						byte b = ImageCache.fonts[i].data[remaining];
-						int width = textPanel.textWidth(ImageCache.fonts[i].data);
-						ImageCache.fonts[i].data[remaining] = 0;
+						byte b = ImageCache.texts[i].data[remaining];
+						int width = textPanel.textWidth(ImageCache.texts[i].data);
+						ImageCache.texts[i].data[remaining] = 0;
 
 						textPanel.align = 0;
 
 						textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, i);
-						ImageCache.fonts[i].data[remaining] = b;
+						ImageCache.texts[i].data[remaining] = b;
 					}
 				}
 				setRenderMode(1);
@@ -899,17 +899,17 @@ public final class GameScreen extends Globals implements TableData
 				if ((mode = CardGame.mode) < 3 && (unlockedMask & (1 << mode)) == 0)
 				{
 					pos -= textPanel.lineHeight * 3;
-					int i = ImageCache.fonts[69].size() - 1;
-					System.arraycopy(ImageCache.fonts[69].data, 0, textBuf, 0, i);
+					int i = ImageCache.texts[69].size() - 1;
+					System.arraycopy(ImageCache.texts[69].data, 0, textBuf, 0, i);
 					int j = writeDecimalAt(textBuf, stageLimits[mode][1], i);
 
-					i = ImageCache.fonts[70].size();
-					System.arraycopy(ImageCache.fonts[70].data, 0, textBuf, j, i);
+					i = ImageCache.texts[70].size();
+					System.arraycopy(ImageCache.texts[70].data, 0, textBuf, j, i);
 					layoutText(centerX, pos + textPanel.lineHeight, textBuf, 176);
 				}
 				else if (mode >= 3)
 					mode -= 3;
-				drawScrollList(ImageCache.fonts[66 + mode].data, baseY, pos);
+				drawScrollList(ImageCache.texts[66 + mode].data, baseY, pos);
 				setRenderMode(1);
 				return;
 			}
@@ -924,7 +924,7 @@ public final class GameScreen extends Globals implements TableData
 			case 6:
 				setRenderMode(0);
 				textPanel.align = 1;
-				drawScrollList(ImageCache.fonts[screenTable[screenIndex][11]].data, baseY, getFooterY() + 5);
+				drawScrollList(ImageCache.texts[screenTable[screenIndex][11]].data, baseY, getFooterY() + 5);
 				setRenderMode(1);
 				return;
 
@@ -944,7 +944,7 @@ public final class GameScreen extends Globals implements TableData
 				if (slotPos < 8)
 					drawArrow(screenWidth - 5, linesY + spriteSize + (textPanel.lineHeight / 2), 3);
 				textPanel.drawGlyph(graphics, centerX, linesY + spriteSize, 135 + slotPos);
-				drawScrollList(ImageCache.fonts[144 + slotPos].data, linesY + spriteSize + textPanel.lineHeight + 2, slotsY);
+				drawScrollList(ImageCache.texts[144 + slotPos].data, linesY + spriteSize + textPanel.lineHeight + 2, slotsY);
 
 				// chosen slots are shown in a row at the bottom
 				int textOffset = centerX - ((Lane) game.lanes[subIndex]).count * spriteSize / 2;
@@ -998,7 +998,7 @@ public final class GameScreen extends Globals implements TableData
 				textPanel.align = 1;
 
 				textPanel.drawGlyph(graphics, centerX, baseY + spriteSize, 135 + j);
-				drawScrollList(ImageCache.fonts[144 + j].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
+				drawScrollList(ImageCache.texts[144 + j].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
 				setRenderMode(1);
 				return;
 			}
@@ -1749,7 +1749,7 @@ public final class GameScreen extends Globals implements TableData
 
 	public static int rightAlignX(int text)
 	{
-		return screenWidth - textPanel.textWidth(ImageCache.fonts[text]) - 1;
+		return screenWidth - textPanel.textWidth(ImageCache.texts[text]) - 1;
 	}
 
 	public static int getLeftX()

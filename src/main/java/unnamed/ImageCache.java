@@ -16,19 +16,15 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-// ─────────────────────────────────────────────────────────────────────
-// 'ImageCache' root for asset caching.
-// 'init' wires the sub-task table and cache. 'loadNext' drives the loading state machine.
-// ─────────────────────────────────────────────────────────────────────
 public final class ImageCache extends ResourceBase
 {
     // states: 0=IDLE, 2=READY, 6=LOADING
 
-    // used for raw image resources, scratch buffer for image data
+    // scratch buffer for plain image entries and the UI text file
     private static byte[] buffer;
 
-    // resource file base name
-    private static String modelName = "M_3D";
+    // resource pack base name
+    private static String packName = "M_3D";
 
     // resource directory inside JAR
     private static String resourceDir = "/res/";
@@ -98,36 +94,36 @@ public final class ImageCache extends ResourceBase
      */
     private int  readOffset  = 0;
 
-    // font count per language, selected font slot
-    public static int        fontCount;
+    // number of UI texts in a text file
+    public static int        textCount;
     /**
-     * Index of the fonts entry in which loadFonts replaces the '#' placeholders.
+     * Id of the about text, in which loadTexts replaces the '#' placeholders.
      */
-    public static int        selectedFont;
+    public static int        aboutTextId;
 
-    // cached UI text strings (one per font slot)
-    public static ByteString[] fonts;
+    // UI texts of the current language, by text id
+    public static ByteString[] texts;
 
     // current language index into languages[]
     public int langIndex;
 
     /**
-     * Keeps the current modelName, so the pack file name stays as it was last set.
+     * Keeps the current packName, so the pack file name stays as it was last set.
      */
     public final int init(int resDataSize, int cacheHint, int bufSize)
     {
-        return init(resDataSize, cacheHint, bufSize, modelName);
+        return init(resDataSize, cacheHint, bufSize, packName);
     }
 
     /**
      * Must run before any other member is used: it creates the data, buffer, cache, key and task
      * table that the loaders dereference, and it leaves state 2 so that beginLoad is accepted.
      */
-    private int init(int resDataSize, int cacheHint, int bufSize, String model)
+    private int init(int resDataSize, int cacheHint, int bufSize, String packName)
     {
 
         // set base resource name
-        modelName = model;
+        ImageCache.packName = packName;
 
         // allocate resource data buffer if needed
         if (resDataSize > 0)
@@ -184,7 +180,7 @@ public final class ImageCache extends ResourceBase
         }
 
         tasks       = null;
-        fonts       = null;
+        texts       = null;
         cache       = null;
         lookupKey   = null;
         pathBuffer  = null;
@@ -293,7 +289,7 @@ public final class ImageCache extends ResourceBase
             if (stream == null)
             {
                 // Opened once and reused across calls.
-                stream = getClass().getResourceAsStream(resourceDir + modelName + packExt);
+                stream = getClass().getResourceAsStream(resourceDir + packName + packExt);
             }
 
             // read in 1MB chunks to limit memory pressure
@@ -342,14 +338,7 @@ public final class ImageCache extends ResourceBase
     private final int loadNext()
     {
 
-        Runtime runtime = Runtime.getRuntime();
-
-        long memInfo  = 0;
-        long freeMem = 0;
-
-        freeMem = runtime.freeMemory();
-
-        System.err.println("Memoria libera " + freeMem);
+        System.err.println("Memoria libera " + Runtime.getRuntime().freeMemory());
 
         // A flush requested before this call steps back one key and evicts that key's resource, so
         // the code below loads it again. With keyIndex 3, keys[2] is removed and reloaded, and the
@@ -532,7 +521,7 @@ public final class ImageCache extends ResourceBase
 
         case 1:         // image
             {
-                readCompressed(dis, dataLen, resourceId);
+                readImage(dis, dataLen, resourceId);
 
                 return;
             }
@@ -543,7 +532,7 @@ public final class ImageCache extends ResourceBase
         case 6:
         case 7:         // bitmap data
             {
-                readAssets(dis, dataLen, resourceId);
+                readBitmap(dis, dataLen, resourceId);
 
                 return;
             }
@@ -557,7 +546,7 @@ public final class ImageCache extends ResourceBase
 
         case 11:        // image with palette
             {
-                readAnimation(dis, dataLen, resourceId);
+                readSpriteSheet(dis, dataLen, resourceId);
 
                 return;
             }
@@ -574,13 +563,13 @@ public final class ImageCache extends ResourceBase
     {
 
         // Uses the same type codes as readEntry; here an unknown type does not misalign anything,
-        // because readSequenceAt advances the offset itself.
+        // because readPackedEntriesAt advances the offset itself.
         switch (typeFlags)
         {
 
         case 1:         // image
             {
-                readCompressedAt(offset, dataLen, resourceId);
+                readImageAt(offset, dataLen, resourceId);
 
                 return;
             }
@@ -591,21 +580,21 @@ public final class ImageCache extends ResourceBase
         case 6:
         case 7:         // bitmap data
             {
-                readAsset(offset, dataLen, resourceId);
+                readBitmapAt(offset, dataLen, resourceId);
 
                 return;
             }
 
         case 9:         // packed entry table
             {
-                readSequenceAt(offset, dataLen);
+                readPackedEntriesAt(offset, dataLen);
 
                 break;
             }
 
         case 11:        // image with palette
             {
-                readAnimationAt(offset, dataLen, resourceId);
+                readSpriteSheetAt(offset, dataLen, resourceId);
 
                 return;
             }
@@ -614,8 +603,6 @@ public final class ImageCache extends ResourceBase
             break;
         }
     }
-
-    // resolve resource path and load
 
     private final byte readEntryHeader(long keyValue)
     {
@@ -632,7 +619,7 @@ public final class ImageCache extends ResourceBase
                 int offset = (int)(keyValue >> 32);
 
                 // read entry length
-                int skipLen = ByteUtil.readIntBE(data, offset);
+                int payloadLen = ByteUtil.readIntBE(data, offset);
                 // Entry layout at the offset: a 4-byte big-endian length, a 4-byte big-endian id,
                 // one type byte, then the payload. An entry at offset 100 has its type at 108 and
                 // its payload at 109.
@@ -660,16 +647,16 @@ public final class ImageCache extends ResourceBase
                     result &= 0x7f;
 
                     // read data length of the external resource
-                    int pathLen = ByteUtil.readIntBE(data, offset);
+                    int fileLen = ByteUtil.readIntBE(data, offset);
                     // An external entry's payload is a 4-byte data length followed by the path
-                    // bytes, so the path has skipLen - 4 characters.
+                    // bytes, so the path has payloadLen - 4 characters.
                     offset += 4;
 
                     // length of the directory prefix kept in the path buffer
-                    int actualLen = resourceDir.length();
+                    int prefixLen = resourceDir.length();
 
                     // extract resource path string from data
-                    for (int i = 0; i < skipLen - 4; i++)
+                    for (int i = 0; i < payloadLen - 4; i++)
                     {
                         // Each byte becomes one char in the range 0 to 255.
                         pathBuffer.append((char) (data[offset++] & 0xFF));
@@ -678,12 +665,12 @@ public final class ImageCache extends ResourceBase
                     try
                     {
                         // read the resource from JAR and process it
-                        readResource(result, pathBuffer.toString(), pathLen, resId);
+                        readResource(result, pathBuffer.toString(), fileLen, resId);
                     }
                     finally
                     {
                         // reset path buffer to just the resourceDir prefix
-                        pathBuffer.delete(actualLen, 128 - actualLen);
+                        pathBuffer.delete(prefixLen, 128 - prefixLen);
                     }
 
                 }
@@ -691,7 +678,7 @@ public final class ImageCache extends ResourceBase
                 {
 
                     // direct embedded data, no external file
-                    readEntryAt(result, offset, skipLen, resId);
+                    readEntryAt(result, offset, payloadLen, resId);
                 }
             }
         }
@@ -730,12 +717,9 @@ public final class ImageCache extends ResourceBase
         }
     }
 
-    // ── Inner loaders ─────────────────────────────────────────────
-    // Each reads type-specific data and caches the result.
+    // Each reader below reads type-specific data and caches the result.
 
-    // ─ Animation (with palette) ──────────────────────────────────
-
-    private final int readAnimation(DataInputStream dis, int remainingLen, long resourceId)
+    private final int readSpriteSheet(DataInputStream dis, int remainingLen, long resourceId)
     throws IOException
     {
 
@@ -750,13 +734,13 @@ public final class ImageCache extends ResourceBase
         byte[] paletteRaw = new byte[paletteSize];
         dis.readFully(paletteRaw, 0, paletteSize);
 
-        // read pixel data (remaining after palette)
-        int pixelSize  = remainingLen - paletteSize;
-        byte[] pixels = new byte[pixelSize];
-        dis.readFully(pixels, 0, pixelSize);
+        // read the encoded image bytes (remaining after palette)
+        int imageLen  = remainingLen - paletteSize;
+        byte[] imageBytes = new byte[imageLen];
+        dis.readFully(imageBytes, 0, imageLen);
 
-        // decode pixel data as sprite image
-        Image spriteImage = Image.createImage(pixels, 0, pixelSize);
+        // decode the image
+        Image spriteImage = Image.createImage(imageBytes, 0, imageLen);
 
         // parse palette into short array
         short[] colors = new short[paletteSize / 2];
@@ -767,18 +751,16 @@ public final class ImageCache extends ResourceBase
             colors[i] = ByteUtil.readShortBE(paletteRaw, i * 2);
         }
 
-        // create animation frame descriptor and cache
-        SpriteSheet animation = new SpriteSheet();
-        animation.setup(spriteImage, colors);
+        // wrap in a SpriteSheet with its colours and cache
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
-        cache.put(new ImageKey(lookupKey.id), animation);
+        cache.put(new ImageKey(lookupKey.id), sheet);
 
         return 0;
     }
 
-    // ─ Animation (at offset) ─────────────────────────────────────
-
-    private final int readAnimationAt(int offset, int remainingLen, long resourceId)
+    private final int readSpriteSheetAt(int offset, int remainingLen, long resourceId)
     throws IOException
     {
 
@@ -798,21 +780,19 @@ public final class ImageCache extends ResourceBase
             offset += 2;
         }
 
-        // pixel data remaining
-        int pixelSize  = remainingLen - paletteSize;
+        // encoded image bytes remaining
+        int imageLen  = remainingLen - paletteSize;
         // Decodes from data at the offset, without first copying the bytes into a separate array.
-        Image spriteImage = Image.createImage(data, offset, pixelSize);
+        Image spriteImage = Image.createImage(data, offset, imageLen);
 
-        // cache animation frame descriptor
-        SpriteSheet animation = new SpriteSheet();
-        animation.setup(spriteImage, colors);
+        // wrap in a SpriteSheet with its colours and cache
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.setup(spriteImage, colors);
         lookupKey.id = (int) resourceId;
-        cache.put(new ImageKey(lookupKey.id), animation);
+        cache.put(new ImageKey(lookupKey.id), sheet);
 
         return 0;
     }
-
-    // ─ Packed entries (stream) ───────────────────────────────────
 
     private final int readPackedEntries(DataInputStream dis, int remainingLen)
     throws IOException
@@ -852,9 +832,7 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // ─ Packed entries (at offset) ────────────────────────────────
-
-    private final int readSequenceAt(int offset, int remainingLen)
+    private final int readPackedEntriesAt(int offset, int remainingLen)
     throws Exception
     {
 
@@ -888,9 +866,7 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // ─ Bitmap (stream) ────────────────────────────────────────────
-
-    private final int readAssets(DataInputStream dis, int remainingLen, long resourceId)
+    private final int readBitmap(DataInputStream dis, int remainingLen, long resourceId)
     throws IOException
     {
 
@@ -913,9 +889,7 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // ─ Bitmap (at offset) ─────────────────────────────────────────
-
-    private final int readAsset(int offset, int remainingLen, long resourceId)
+    private final int readBitmapAt(int offset, int remainingLen, long resourceId)
     throws IOException
     {
 
@@ -932,9 +906,7 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // ─ Plain image ────────────────────────────────────────────────
-
-    private final int readCompressed(DataInputStream dis, int remainingLen, long resourceId)
+    private final int readImage(DataInputStream dis, int remainingLen, long resourceId)
     throws IOException
     {
 
@@ -953,9 +925,7 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // ─ Plain image (at offset) ────────────────────────────────────
-
-    private final int readCompressedAt(int offset, int remainingLen, long resourceId)
+    private final int readImageAt(int offset, int remainingLen, long resourceId)
     throws Exception
     {
 
@@ -967,8 +937,6 @@ public final class ImageCache extends ResourceBase
 
         return 0;
     }
-
-    // appendLoad
 
     public final void appendLoad(long[] additionalKeys)
     {
@@ -1002,8 +970,6 @@ public final class ImageCache extends ResourceBase
         }
     }
 
-    // removeAll
-
     public final int removeAll(long[] removeKeys)
     {
 
@@ -1023,8 +989,6 @@ public final class ImageCache extends ResourceBase
         return 0;
     }
 
-    // remove
-
     public final int remove(long resourceId)
     {
 
@@ -1035,30 +999,24 @@ public final class ImageCache extends ResourceBase
         return cache.remove(lookupKey) == null ? -1 : 0;
     }
 
-    // ── Font / text loading ────────────────────────────────────────
-    // Loads cUItext_XX.bin for the current language.
+    // UI text loading: cUItext_XX.bin for the current language.
 
-    public static void setCounts(int knownFonts, int layerValue, int textCols, int colorCount)
+    public static void setCounts(int textCount, int aboutTextId, int textCols, int colorCount)
     {
 
-        // store per-language counts
-        fontCount   = knownFonts;
-        // Only the first two arguments are stored. Call this before loadFonts, which sizes fonts
-        // from fontCount.
-        selectedFont = layerValue;
+        // store the text count and the about text's id
+        ImageCache.textCount   = textCount;
+        // Only the first two arguments are stored. Call this before loadTexts, which sizes texts
+        // from textCount.
+        ImageCache.aboutTextId = aboutTextId;
 
     }
 
-    // loadFonts
-
-    public final void loadFonts()
+    public final void loadTexts()
     {
 
-        int fileSize  = 0;
-        int totalRead = 0;
-
         // A fresh array is made on every call; slots that are never parsed stay null.
-        fonts = new ByteString[fontCount];
+        texts = new ByteString[textCount];
 
         int bufOffset = 0;
 
@@ -1068,7 +1026,7 @@ public final class ImageCache extends ResourceBase
         try
         {
             // parse packed strings from buffer: each entry is [len:2bytes][data:len]
-            for (int fontIdx = 0; fontIdx < fontCount; fontIdx++)
+            for (int textIdx = 0; textIdx < textCount; textIdx++)
             {
 
                 // Each entry is a 2-byte little-endian length followed by that many bytes; the
@@ -1078,7 +1036,7 @@ public final class ImageCache extends ResourceBase
                 bufOffset += 2;
 
                 // read string bytes into ByteString
-                fonts[fontIdx] = new ByteString(buffer, bufOffset, strLen);
+                texts[textIdx] = new ByteString(buffer, bufOffset, strLen);
 
                 bufOffset += strLen;
             }
@@ -1088,20 +1046,20 @@ public final class ImageCache extends ResourceBase
 
         }
 
-        // The three calls all pass '#' as the pattern, with the player name, the opponent name and
-        // the footer in that order, and all act on the selectedFont entry.
-        byte[] bOld = { '#' };
-        byte[] bNew = GameEngine.playerName.toUpperCase().getBytes();
+        // The three calls all pass '#' as the pattern, with the MIDlet's name, version and vendor in
+        // that order, and all act on the about text.
+        byte[] placeholder = { '#' };
+        byte[] replacement = GameEngine.midletName.toUpperCase().getBytes();
 
-        fonts[selectedFont].replaceBytes(bNew, bOld);
+        texts[aboutTextId].replaceBytes(replacement, placeholder);
 
-        bNew = GameEngine.opponentName.toUpperCase().getBytes();
+        replacement = GameEngine.midletVersion.toUpperCase().getBytes();
 
-        fonts[selectedFont].replaceBytes(bNew, bOld);
+        texts[aboutTextId].replaceBytes(replacement, placeholder);
 
-        bNew = GameEngine.footer.getBytes();
+        replacement = GameEngine.midletVendor.getBytes();
 
-        fonts[selectedFont].replaceBytes(bNew, bOld);
+        texts[aboutTextId].replaceBytes(replacement, placeholder);
 
         ByteUtil.collectGarbage();
 
@@ -1115,14 +1073,12 @@ public final class ImageCache extends ResourceBase
         try
         {
 
-            InputStream resourceStream = getClass().getResourceAsStream(resourceDir + file);
-
-            DataInputStream fileStream = new DataInputStream(resourceStream);
+            DataInputStream fileStream = new DataInputStream(getClass().getResourceAsStream(resourceDir + file));
 
             // read entire file into buffer
             try
             {
-                // Returns -3 when the read throws and -4 when opening or closing throws; loadFonts
+                // Returns -3 when the read throws and -4 when opening or closing throws; loadTexts
                 // ignores the result.
                 fileStream.read(destBuf);
                 result = 0;
@@ -1142,9 +1098,9 @@ public final class ImageCache extends ResourceBase
         return result;
     }
 
-    private void setTask(int i, Task task)
+    private void setTask(int slot, Task task)
     {
-        this.tasks[i] = task;
+        this.tasks[slot] = task;
     }
 
 

@@ -1,6 +1,6 @@
 /*
- * Writes a value as text into a byte array. For -1 it writes the localized UI string at fonts
- * entry 133, which needs ImageCache.loadFonts to have filled at least 134 entries; every other
+ * Writes a value as text into a byte array. For -1 it writes the localized UI text with id
+ * 133, which needs ImageCache.loadTexts to have filled at least 134 entries; every other
  * value uses the default encoding. The return value is the number of bytes written.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public final class ScoreCodec extends DecimalCodec
         // For -1 copy UI text entry 133, minus its last byte
         if (value == -1)
         {
-            byte[] src = ImageCache.fonts[133].data;
+            byte[] src = ImageCache.texts[133].data;
             // If entry 133 holds 6 bytes, 5 are copied and 5 is returned; dest needs that much
             // room after destOffset.
             bytesWritten = src.length -1;

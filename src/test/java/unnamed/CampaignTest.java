@@ -61,7 +61,7 @@ public class CampaignTest {
         Globals.game.cursor = 1;
         Emulator.set(CardGame.class, "state", Integer.valueOf(3));
         CardGame.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-        String expected = ImageCache.fonts[13] + ImageCache.fonts[98 + Globals.levelInfo[0][0]].toString() + ImageCache.fonts[14];
+        String expected = ImageCache.texts[13] + ImageCache.texts[98 + Globals.levelInfo[0][0]].toString() + ImageCache.texts[14];
         assertEquals(expected, ByteString.decodeCString(Globals.textBuf));
     }
 }

@@ -15,7 +15,7 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameEngine.resources.langIndex);
         // the about text names the program from the JAD
-        assertTrue(ImageCache.fonts[153].toString().indexOf("CARD BATTLE") >= 0);
+        assertTrue(ImageCache.texts[153].toString().indexOf("CARD BATTLE") >= 0);
         assertEquals(3, GameEngine.state);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(20, GameEngine.state);
