@@ -23,7 +23,7 @@ public class TTDrWhoMidlet extends MIDlet {
     protected void pauseApp() {
         // The host pauses the application: the game takes its own pause path.
         if (game != null) {
-            game.update();
+            game.pause();
         }
     }
 

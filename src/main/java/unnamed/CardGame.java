@@ -164,7 +164,7 @@ public final class CardGame extends Globals implements TableData {
 			// Layout: [0] current player, [1..4] stats[1], [5] hint flag, [6]/[7] lane counts,
 			// then card ids of lane 0, lane 1 and the stock.
 			saveData[0] = (byte) game.cursor;
-			writeValue(saveData, 1, stats[1]);
+			writeIntBE(saveData, 1, stats[1]);
 			saveData[5] = (byte) (hasHint ? 1 : 0);
 			saveData[6] = (byte) game.lanes[0].size;
 			saveData[7] = (byte) game.lanes[1].size;
@@ -462,7 +462,7 @@ public final class CardGame extends Globals implements TableData {
 			j = 1;
 
 			if (game.hasFlag(8)) {
-				choices[0] = game.value;
+				choices[0] = game.forcedLane;
 			} else if (game.hasFlag(2)) {
 				// j is the number of entries applyOperation wrote into choices; the rest are set
 				// to -1 below.
@@ -823,7 +823,7 @@ public final class CardGame extends Globals implements TableData {
 			n -= 700;
 
 			// Angle is kept in 0..360 and bubbles are only drawn outside 80..280.
-			if ((w = Trig.scale(TableData.widths[cursor] + 368 * n) - 90) < 0) w += 360;
+			if ((w = Trig.scale(TableData.angles[cursor] + 368 * n) - 90) < 0) w += 360;
 			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? ImageCache.texts[25].data
 					: mode == 8 && lastSelected == 1 ? iconBytes
 					: playerNames[lastSelected], w, 0);
@@ -1062,10 +1062,10 @@ public final class CardGame extends Globals implements TableData {
 
 				graphics.setClip(0, 0, screenWidth, top);
 				drawBackground(graphics);
-				drawBubble(null, Trig.scale(TableData.widths[cursor]), 0);
+				drawBubble(null, Trig.scale(TableData.angles[cursor]), 0);
 				graphics.setClip(0, bottom, screenWidth, screenHeight - bottom);
 				drawBackground(graphics);
-				drawBubble(null, Trig.scale(TableData.widths[cursor]), 0);
+				drawBubble(null, Trig.scale(TableData.angles[cursor]), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			drawMeter(graphics, n);
@@ -2114,7 +2114,7 @@ public final class CardGame extends Globals implements TableData {
 		if (!timerRunning) {
 			// draw all shapes
 			for (int c = 0; c < 3; ++c) {
-				x = TableData.heights[c];
+				x = TableData.columnX[c];
 
 				if (barWidth != cellSize) {
 					graphics.setClip(x - barWidth / 2, y - cellSize / 2, barWidth, cellSize);
@@ -2177,7 +2177,7 @@ public final class CardGame extends Globals implements TableData {
 			graphics.drawImage(cardBack, x, y, 0);
 			return;
 		}
-		drawIcon(graphics, x, y, decodeCell(rawValue), style);
+		drawCardFace(graphics, x, y, decodeCell(rawValue), style);
 	}
 
 	private static void drawImageRegion(Image img, int x, int y, int align, int transform) {

@@ -28,7 +28,7 @@ public final class Explosion
     }
 
     private void resetPosition() {
-        // Stores the camera position in the 12-bit fixed-point format.
+        // Stores the group's position in the 12-bit fixed-point format.
         position.x = owner.position.x << 12;
         position.y = owner.position.y << 12;
     }
@@ -48,7 +48,7 @@ public final class Explosion
 
     public final void setActive(boolean active) {
         this.active = active;
-        // Activating the effect restarts it from the camera position with the current base colour.
+        // Activating the effect restarts it from the group's position with the current base colour.
         if (this.active) {
             resetPosition();
             computeVelocity();

@@ -20,7 +20,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static final int FRAME_MS = 40;
 
     public static int state;
-    // 2 until the start prompt allows a pause; see GameMain.update
+    // 2 until the start prompt allows a pause; see GameMain.pause
     public static int pauseState = 2;
     public static boolean dirty;
     public static int anyKey, keys, lastKey;
@@ -28,8 +28,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public static ImageCache resources;
     public static Random random;
     public static boolean pendingFlush;
-    public static String targetScreen;
-    public static boolean skipIntro;
+    public static String infoUrl;
+    public static boolean hasInfoUrl;
     public static String midletName = "", midletVersion = "", midletVendor = "";
 
     private static GameEngine instance;
@@ -52,7 +52,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public abstract void render(Graphics g);
 
-    public abstract void update();
+    public abstract void pause();
 
     /**
      * Reads the app properties and starts the frame loop.
@@ -61,8 +61,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         midletName = property(midlet, "MIDlet-Name");
         midletVersion = property(midlet, "MIDlet-Version");
         midletVendor = property(midlet, "MIDlet-Vendor");
-        targetScreen = property(midlet, URL_PROPERTY);
-        skipIntro = targetScreen.length() > 0;
+        infoUrl = property(midlet, URL_PROPERTY);
+        hasInfoUrl = infoUrl.length() > 0;
         instance.running = true;
         new Thread(instance).start();
     }
@@ -73,7 +73,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     // the next frame draws the whole screen again
-    public static void beginFrame() {
+    public static void requestRedraw() {
         dirty = true;
     }
 
@@ -130,7 +130,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        update();
+        pause();
     }
 
     protected void showNotify() {

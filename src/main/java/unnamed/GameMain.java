@@ -17,7 +17,7 @@ public final class GameMain
      * These are the splash frames shown in turn in state 6, and index 2 and above are drawn on a
      * white background.
      */
-    private static final long[] loadingIds = {20777458788L, 6753880462840L, 16988435117601L};
+    private static final long[] splashIds = {20777458788L, 6753880462840L, 16988435117601L};
     private static final long[] spriteIds = {-4294967295L, 62683559055248L, -4294967295L, 129694795120442L, 234456234566516L,
             241244125008333L, 237836474034248L, 219364077554307L, 225697405234193L, 195773475024208L, 189563845471843L,
             191226659793823L, 194251678236069L, 232077775457069L, 235486658856633L, 238865214086825L, 242278109167022L,
@@ -44,11 +44,11 @@ public final class GameMain
     }
 
     /**
-     * Runs only after pauseState has been reset to 0, sets it to 1 so it runs once, then resumes
-     * the timers and stops the music.
+     * Acts only while pauseState is 0 and sets it to 1, so it runs once per pause: it records when
+     * the pause began, keeps the track and stops the music, and pauses the vibration.
      */
-    public final void update() {
-        GameEngine.beginFrame();
+    public final void pause() {
+        GameEngine.requestRedraw();
         if (GameEngine.pauseState == 0) {
             GameEngine.pauseState = 1;
             if (GameEngine.state == 9) {
@@ -61,7 +61,7 @@ public final class GameMain
                 Globals.music.stop();
             }
             if (Globals.effects != null) {
-                Globals.effects.resume();
+                Globals.effects.pause();
             }
         }
     }
@@ -80,7 +80,7 @@ public final class GameMain
 
     public final void render(Graphics g) {
         // State 6 shows splash frames, states 5 and 7 are the loading and title screens, 8 is
-        // gameplay and 9 is the mini game.
+        // the menus and 9 is the card game.
         switch (GameEngine.state) {
             case 0:
             case 1:
@@ -103,7 +103,7 @@ public final class GameMain
             case 6:
                 // The frame is -1 before the first advance, so nothing is drawn until advance()
                 // has moved it to 0.
-                if ((frame <= -1) || (frame >= loadingIds.length)) {
+                if ((frame <= -1) || (frame >= splashIds.length)) {
                     return;
                 }
                 // A splash frame is redrawn only when dirty, and the flag is cleared only once the
@@ -112,14 +112,14 @@ public final class GameMain
                     return;
                 }
                 Image frameImage;
-                if ((frameImage = GameEngine.resources.getImage(loadingIds[frame])) != null) {
+                if ((frameImage = GameEngine.resources.getImage(splashIds[frame])) != null) {
                     if (frame < 2) {
                         g.setColor(0);
                     } else {
                         g.setColor(16777215);
                     }
                     g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-                    g.drawImage(frameImage, Globals.centerX, Globals.centerY, 3);
+                    g.drawImage(frameImage, Globals.centerX, Globals.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     GameEngine.dirty = false;
                 }
                 break;
@@ -141,7 +141,7 @@ public final class GameMain
                         g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
                     }
                     if (background != null) {
-                        g.drawImage(background, Globals.centerX, 2, 17);
+                        g.drawImage(background, Globals.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 // Until the sheet has loaded, the frame ends early and is retried, and the rest of
@@ -180,7 +180,7 @@ public final class GameMain
                     int iconY = GameScreen.getFooterY();
                     // Clips to a single icon cell so that only the third icon in the strip shows.
                     g.setClip(iconX, iconY, Globals.iconSize, Globals.iconSize);
-                    g.drawImage(icons, iconX - Globals.iconSize * 2, iconY, 20);
+                    g.drawImage(icons, iconX - Globals.iconSize * 2, iconY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
                 }
                 return;
@@ -203,9 +203,9 @@ public final class GameMain
                 // the splash images.
                 if (choice >= 0) {
                     GameEngine.resources.beginLoad(introIds);
-                    GameEngine.resources.appendLoad(loadingIds);
+                    GameEngine.resources.appendLoad(splashIds);
                     deadline = System.currentTimeMillis() + 2000L;
-                    // pauseState 0 makes the next update() call run its resume path once.
+                    // pauseState 0 makes the next pause() call run its pause path once.
                     GameEngine.pauseState = 0;
                     setState(20);
                 }
@@ -284,7 +284,7 @@ public final class GameMain
         }
         if (Globals.effects != null) {
             if (GameEngine.pauseState == 3) {
-                Globals.effects.reset();
+                Globals.effects.resume();
             }
             Globals.effects.update();
         }
@@ -293,8 +293,7 @@ public final class GameMain
         }
         // Any exception in the state step is swallowed, so one bad frame does not stop the loop.
         try {
-            int gameState = GameEngine.state;
-            switch (gameState) {
+            switch (GameEngine.state) {
                 case 0:
                     setState(2);
                     break;
@@ -369,8 +368,8 @@ public final class GameMain
                     // last one the splash images are swapped for the sprites.
                     if ((deadline < System.currentTimeMillis()) || (GameEngine.anyKey != 0)) {
                         frame++;
-                        if (frame == loadingIds.length) {
-                            GameEngine.resources.removeAll(loadingIds);
+                        if (frame == splashIds.length) {
+                            GameEngine.resources.removeAll(splashIds);
                             GameEngine.resources.beginLoad(spriteIds);
                             setState(5);
                         } else {
@@ -383,8 +382,8 @@ public final class GameMain
                     break;
 
                 case 7:
-                    // pauseState 1 means update() has resumed play, so the game switches to the
-                    // paused screen and sets pauseState to 2.
+                    // pauseState 1 means pause() has run, so the game switches to the paused
+                    // screen and sets pauseState to 2.
                     if (GameEngine.pauseState == 1) {
                         GameEngine.pauseState = 2;
                         setState(17);
@@ -413,9 +412,9 @@ public final class GameMain
                     break;
 
                 case 5:
-                    // Waits until the loader's status reaches 2 before building the game and mini
+                    // Waits until the loader's status reaches 2 before building the menu and card
                     // game assets.
-                    if (((ImageCache) GameEngine.resources).state == 2) {
+                    if (GameEngine.resources.state == 2) {
                         GameScreen.loadResources();
                         CardGame.loadAssets();
                         setState(7);
@@ -451,16 +450,16 @@ public final class GameMain
                         GameEngine.pauseState = 2;
                         setState(10);
                     } else if ((GameEngine.keys & 0x200) != 0) {
-                        // The back key calls update(), which starts the mini game timer and
-                        // resumes the effects.
-                        update();
+                        // The back key calls pause(), which records when the pause began and pauses
+                        // the vibration; the next frame shows the pause screen.
+                        pause();
                     } else if (CardGame.update()) {
                         GameScreen.handleAction(false);
                     }
                     break;
 
                 case 13:
-                    if (((ImageCache) GameEngine.resources).state == 2) {
+                    if (GameEngine.resources.state == 2) {
                         setState(6);
                         ByteUtil.collectGarbage();
                     }
@@ -510,7 +509,7 @@ public final class GameMain
         (screenEffects = new ScreenEffects()).init(Display.getDisplay(midlet), 0);
         Globals.effects = screenEffects;
         Globals.initialize();
-        Globals.prepare();
+        Globals.loadProgress();
         animSprite = new SpriteSheet();
         GameScreen.initFont();
     }

@@ -183,10 +183,10 @@ public final class GameScreen extends Globals implements TableData
 		ballAnim.setType((byte) 0);
 		ballVelocity = new Point(0, 0);
 		Explosion.baseColor = TableData.colorTable[1];
-		// Without the intro the first menu keeps all 9 items. Otherwise its item count drops to 8
+		// With an info URL the first menu keeps all 9 items. Otherwise its item count drops to 8
 		// and the last pair (text 54, screen 8) is hidden. This runs once, so calling
 		// loadResources again would decrement it again.
-		if (!GameEngine.skipIntro) screenTable[findScreenIndex(1)][8]--;
+		if (!GameEngine.hasInfoUrl) screenTable[findScreenIndex(1)][8]--;
 		nowTime = System.currentTimeMillis();
 		changeScreen(1);
 	}
@@ -215,7 +215,7 @@ public final class GameScreen extends Globals implements TableData
 			if (CardGame.mode == 8)
 			{
 				CardGame.saveState(true);
-				refresh();
+				saveProgress();
 			}
 			music.stop();
 			effects.stop();
@@ -250,7 +250,7 @@ public final class GameScreen extends Globals implements TableData
 					else
 						runAction(-35);
 					score += stageLimits[CardGame.mode][1];
-					refresh();
+					saveProgress();
 					return;
 				}
 				runAction(-35);
@@ -260,7 +260,7 @@ public final class GameScreen extends Globals implements TableData
 
 				if (rankSlots(slotRows[1]))
 				{
-					refresh();
+					saveProgress();
 					return;
 				}
 				break;
@@ -270,7 +270,7 @@ public final class GameScreen extends Globals implements TableData
 
 				if (rankSlots(slotRows[2]))
 				{
-					refresh();
+					saveProgress();
 					return;
 				}
 				break;
@@ -279,7 +279,7 @@ public final class GameScreen extends Globals implements TableData
 
 				if (rankSlots(slotRows[3]))
 				{
-					refresh();
+					saveProgress();
 					return;
 				}
 				break;
@@ -363,7 +363,7 @@ public final class GameScreen extends Globals implements TableData
 					score = 0;
 					level = 0;
 				}
-				refresh();
+				saveProgress();
 				return;
 			default:
 				changeScreen(1);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Globals implements TableData
 	{
 		x -= cellSize / 2;
 		y -= cellSize / 2;
-		drawIcon(graphics, x, y, i, 0);
+		drawCardFace(graphics, x, y, i, 0);
 	}
 
 	// direction: 0 up, 1 down, 2 left, 3 right
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Globals implements TableData
 						{
 						}
 
-						refresh();
+						saveProgress();
 						return true;
 					}
 				}
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Globals implements TableData
 					lastLength = 0;
 					break;
 				case -30:
-					navigator.openUrl(GameEngine.targetScreen);
+					navigator.openUrl(GameEngine.infoUrl);
 					break;
 				case -28:
 					pendingSlot = cursor + 2;
@@ -1597,14 +1597,14 @@ public final class GameScreen extends Globals implements TableData
 							effects.play(musicTrack);
 						else
 							effects.stop();
-						refresh();
+						saveProgress();
 					}
 					break;
 				case -21:
 					if (--subIndex < 0)
 					{
 						music.stop();
-						refresh();
+						saveProgress();
 						GameMain.setState(9);
 						break;
 					}
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Globals implements TableData
 							break;
 						case 8:
 							System.arraycopy(playerNames[0], 0, initialName, 0, 5);
-							refresh();
+							saveProgress();
 							scheduleScreen(40);
 							break;
 						default:
@@ -1636,7 +1636,7 @@ public final class GameScreen extends Globals implements TableData
 							if (--subIndex < 0)
 							{
 								music.stop();
-								refresh();
+								saveProgress();
 								GameMain.setState(9);
 							}
 							break;

@@ -61,7 +61,7 @@ public class Globals {
         GameEngine.rowPixels = new int[screenWidth];
         soundFlags = new byte[3];
         playerNames = new byte[4][];
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < playerNames.length; i++) {
             playerNames[i] = new byte[5];
             System.arraycopy(DEFAULT_NAMES[i].getBytes(), 0, playerNames[i], 0, DEFAULT_NAMES[i].length());
         }
@@ -76,9 +76,9 @@ public class Globals {
 
     private static void resetProgress() {
         for (int t = 0; t < slotRows.length; t++) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < slotRows[t].length; i++) {
                 slotRows[t][i] = new Slot();
-                slotRows[t][i].assign(DEFAULT_NAMES[i % 4].getBytes(), 0, (9 - i) * 500);
+                slotRows[t][i].assign(DEFAULT_NAMES[i % DEFAULT_NAMES.length].getBytes(), 0, (9 - i) * 500);
             }
         }
         unlockedMask = 0;
@@ -89,7 +89,7 @@ public class Globals {
     }
 
     // reads the saved state, if there is one
-    public static void prepare() {
+    public static void loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, false);
             byte[] record = store.getRecord(1);
@@ -106,7 +106,7 @@ public class Globals {
                 in.readFully(playerNames[i]);
             }
             for (int t = 0; t < slotRows.length; t++) {
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < slotRows[t].length; i++) {
                     in.readFully(slotRows[t][i].name);
                     slotRows[t][i].score = in.readInt();
                 }
@@ -118,7 +118,7 @@ public class Globals {
     }
 
     // saves the state
-    public static void refresh() {
+    public static void saveProgress() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -133,7 +133,7 @@ public class Globals {
                 out.write(playerNames[i], 0, 5);
             }
             for (int t = 0; t < slotRows.length; t++) {
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < slotRows[t].length; i++) {
                     out.write(slotRows[t][i].name);
                     out.writeInt(slotRows[t][i].score);
                 }
@@ -155,12 +155,12 @@ public class Globals {
     // scores, unlocked modes, found cards and the campaign back to their first values
     public static void resetData() {
         resetProgress();
-        refresh();
+        saveProgress();
     }
 
     public static void cleanup() {
         if (soundFlags != null) {
-            refresh();
+            saveProgress();
         }
     }
 
@@ -201,7 +201,7 @@ public class Globals {
     }
 
     // the twin of ByteUtil.readIntBE
-    public static void writeValue(byte[] buffer, int offset, int value) {
+    public static void writeIntBE(byte[] buffer, int offset, int value) {
         buffer[offset] = (byte) (value >> 24);
         buffer[offset + 1] = (byte) (value >> 16);
         buffer[offset + 2] = (byte) (value >> 8);
@@ -243,7 +243,7 @@ public class Globals {
     }
 
     // the face of card 0..29, top-left at x, y
-    public static void drawIcon(Graphics g, int x, int y, int card, int style) {
+    public static void drawCardFace(Graphics g, int x, int y, int card, int style) {
         g.drawRegion(cardImage, card % 6 * cellSize, card / 6 * cellSize, cellSize, cellSize, Sprite.TRANS_NONE, x, y,
                 Graphics.TOP | Graphics.LEFT);
     }

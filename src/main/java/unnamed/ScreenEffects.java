@@ -39,7 +39,7 @@ public final class ScreenEffects {
     }
 
     // the game pauses
-    public final void resume() {
+    public final void pause() {
         if (until != 0) {
             left = (int) (until - System.currentTimeMillis());
             stop();
@@ -47,7 +47,7 @@ public final class ScreenEffects {
     }
 
     // the game goes on after a pause
-    public final void reset() {
+    public final void resume() {
         if (left > 0) {
             play(left);
         }

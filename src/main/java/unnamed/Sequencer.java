@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * A sequencer that moves nodes between a set of circular lanes, driven by operation flags and a random value per turn.
+ * A sequencer that moves nodes between a set of circular lanes, driven by operation flags and the card category compared each turn.
  */
 public final class Sequencer extends Cohort {
 	
@@ -30,7 +30,7 @@ public final class Sequencer extends Cohort {
 	/**
 	 * The lane index stored by operation eight; while that flag is set, it is the only chosen lane.
 	 */
-	public int value;
+	public int forcedLane;
 	
 	/**
 	 * Initializes the sequencer with the given number of lanes and the given cursor lane.
@@ -46,7 +46,7 @@ public final class Sequencer extends Cohort {
 		this.cursor = cursor;
 	}
 	
-	public final void reseed(java.util.Random random)
+	public final void reseed(Random random)
 	{
 		clearFlags();
 		super.reseed(random);
@@ -94,7 +94,7 @@ public final class Sequencer extends Cohort {
 	 * An operation already applied this turn is refused; with more than two lanes, operations zero and four are refused.
 	 * On the cursor lane, every other operation but four is allowed; on other lanes only four and eight are.
 	 */
-	public final boolean isAllowed(int index, Lane enemy)
+	public final boolean isAllowed(int index, Lane lane)
 	{
 		if (this.hasFlag(index))
 		{
@@ -104,7 +104,7 @@ public final class Sequencer extends Cohort {
 		{
 			return false;
 		}
-		if (enemy == this.lanes[this.cursor])
+		if (lane == this.lanes[this.cursor])
 		{
 			return isNotFour(index);
 		}
@@ -138,68 +138,68 @@ public final class Sequencer extends Cohort {
 	 * <br>
 	 * Returns whether the operation changed the order of the lanes' nodes.
 	 */
-	public final boolean applyOperation(int flag, int last)
+	public final boolean applyOperation(int operation, int lane)
 	{
-		boolean shiftCursor = false;
-		switch (flag) {
+		boolean reordered = false;
+		switch (operation) {
 		case 0:
-			shiftCursor = true;
+			reordered = true;
 			// The modulo wraps the last lane onto lane zero, so with three lanes, lane two swaps
 			// heads with lane zero.
-			CircularList removee = this.lanes[(last + 1) % this.lanes.length];
-			CircularNode head = removee.removeHead();
+			CircularList nextLane = this.lanes[(lane + 1) % this.lanes.length];
+			CircularNode head = nextLane.removeHead();
 			// Both lanes are assumed to hold a node; the head of the next lane is taken first,
 			// then replaced by this lane's head.
-			removee.prepend(this.lanes[last].removeHead()); // swap the heads of this lane and the next one
-			this.lanes[last].prepend(head);
+			nextLane.prepend(this.lanes[lane].removeHead()); // swap the heads of this lane and the next one
+			this.lanes[lane].prepend(head);
 			break;
 		case 3:
-			shiftCursor = true;
+			reordered = true;
 			// Each pass takes the node at position i and moves it to the front, which reverses the
 			// lane. With A B C, pass one gives B A C and pass two gives C B A. The bound is read
 			// again on every pass, but the size never changes.
-			for (int i = 1; i < this.lanes[last].size; i++) 
+			for (int i = 1; i < this.lanes[lane].size; i++) 
 			{
-				this.lanes[last].prepend(this.lanes[last].removeAt(i));
+				this.lanes[lane].prepend(this.lanes[lane].removeAt(i));
 			}
 			break;
 		case 6:
-			shiftCursor = true;
-			this.lanes[last].advance();
+			reordered = true;
+			this.lanes[lane].advance();
 			break;
 		case 8:
-			this.value = last;
+			this.forcedLane = lane;
 			break;
 		default:
 			break;
 		}
 		// The flag is set for every operation, including those the switch ignores, so isAllowed
 		// refuses to repeat it this turn.
-		this.flags |= powersOfTwo[flag];
-		((Lane) this.lanes[last]).clearFlag(flag);
-		return shiftCursor;
+		this.flags |= powersOfTwo[operation];
+		this.lanes[lane].clearFlag(operation);
+		return reordered;
 	}
 
 	/**
-	 * Plays one turn with the given random value.
+	 * Plays one turn, comparing the given card category.
 	 * <br>
 	 * The head of each enabled lane moves into the pending list. If more than one lane is chosen, only the chosen lanes stay enabled;
 	 * otherwise the first chosen lane becomes the cursor and receives all pending nodes.
 	 * Returns whether the cursor lane then holds thirty nodes.
 	 */
-	public final boolean runTurn(int random)
+	public final boolean runTurn(int category)
 	{
 		int originalCursor = this.cursor;
-		CircularNode oldCursor = this.lanes[this.cursor].head;
+		CircularNode cursorHead = this.lanes[this.cursor].head;
 		int chosen;
-		// While flag eight is set, the random pick is skipped and only the stored lane is chosen.
+		// While flag eight is set, the pick is skipped and only the stored lane is chosen.
 		if (this.hasFlag(8)) {
 			chosen = 1;
-			this.order[0] = this.value;
+			this.order[0] = this.forcedLane;
 		}
 		else
 		{
-			chosen = this.pick(this.order, random);
+			chosen = this.pick(this.order, category);
 		}
 		for (int i = 0; i < this.lanes.length; i++)
 		{
@@ -251,12 +251,12 @@ public final class Sequencer extends Cohort {
 				}
 				this.lanes[this.cursor].append(node);
 			}
-			// This is only safe when the cursor is unchanged, because oldCursor was read from that
+			// This is only safe when the cursor is unchanged, because cursorHead was read from that
 			// lane before the turn. Flag seven then puts that node back at the front.
 			if (this.cursor == originalCursor && this.hasFlag(7))
 			{
-				this.lanes[this.cursor].remove(oldCursor);
-				this.lanes[this.cursor].prepend(oldCursor);
+				this.lanes[this.cursor].remove(cursorHead);
+				this.lanes[this.cursor].prepend(cursorHead);
 			}
 
 		}

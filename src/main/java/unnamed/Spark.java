@@ -6,20 +6,20 @@ public final class Spark
         implements Renderable {
 
     private Point position;
-    private int heading;
+    private int depthOffset;
     private Point screenPos;
     private int depth;
     private SpriteGroup owner;
     public boolean active;
 
     /**
-     * The second argument is ignored, and the spark starts at a random position and heading.
+     * The second argument is ignored, and the spark starts at a random position and depth offset.
      */
     public final void init(SpriteGroup owner, int i) {
         position = new Point(0, 0);
         screenPos = new Point(0, 0);
         depth = 0;
-        heading = 0;
+        depthOffset = 0;
         this.owner = owner;
         randomize();
     }
@@ -28,9 +28,9 @@ public final class Spark
         // Positions span twice the screen size, so some sparks begin off screen.
         position.x = Math.abs(GameEngine.random.nextInt()) % (Globals.screenWidth << 1);
         position.y = Math.abs(GameEngine.random.nextInt()) % (Globals.screenHeight << 1);
-        // The heading lies in 0..510 and is added to the camera z to get a depth within a 512-step
-        // ring.
-        heading = Math.abs(GameEngine.random.nextInt()) % 511;
+        // The depth offset lies in 0..510 and is added to the camera z to get a depth within a
+        // 512-step ring.
+        depthOffset = Math.abs(GameEngine.random.nextInt()) % 511;
     }
 
     public final void setActive(boolean active) {
@@ -43,9 +43,9 @@ public final class Spark
 
     public final void update() {
         this.active = true;
-        // The mask binds before the addition, so the depth always falls in 0..511 and the upper
+        // The addition binds before the mask, so the depth always falls in 0..511 and the upper
         // bound below always holds.
-        depth = heading + owner.rotation & 511;
+        depth = depthOffset + owner.z & 511;
         if ((depth <= 512) && (depth >= 24)) {
             // rotate the offset by the camera angle, then project it by depth
             int dx = position.x - owner.position.x;

@@ -1,6 +1,6 @@
 /*
  * Runs a fixed pool of Renderable items of one kind. The constructor sets the timing values,
- * setType creates and binds the items, and update then runs the spawn or rotation logic followed
+ * setType creates and binds the items, and update then runs the spawn or camera logic followed
  * by every item's update; paint draws them all. The items array holds only nulls until setType
  * runs, so setType must come before update, setActive or paint. Spawning starts idle items one at
  * a time, each one pushing nextTime back by a random delay.
@@ -30,7 +30,7 @@ public final class SpriteGroup
     /**
      * Changed only for type 1: it goes down by 8 per update and stays within 0 to 511.
      */
-    public int rotation;
+    public int z;
 
     /**
      * Counts updates for type 1 and wraps within 0 to 359.
@@ -41,35 +41,30 @@ public final class SpriteGroup
 
     private byte type;          // Particle type
 
-    // Initializes particle pool with timing bounds, random source and spawn state
+    // Initializes particle pool with timing bounds, position and spawn state
     public SpriteGroup(int count, Point position, int minDelay, int period)
     {
 
-        // Minimum spawn delay in ms
         this.minDelay = minDelay;
 
-        // Delay variance window
         this.period = period == 0 ? 1 : period;
 
         this.count = count;
         items = new Renderable[this.count];
 
-        // random source
         this.position = position;
         this.enabled = true;
 
         this.degrees = 0;
-        this.rotation = 0;
+        this.z = 0;
     }
 
     // Sets particle type, instantiates renderables (Explosion/Spark), and binds each to this group
     public final void setType(byte particleType)
     {
 
-        // Particle/sprite type identifier
         this.type = particleType;
 
-        // Create particle instances based on type
         for (int i = 0; i < count; i++)
         {
             // A type other than 0 or 1 leaves the slot null, and the init call below then throws.
@@ -82,28 +77,23 @@ public final class SpriteGroup
                 items[i] = new Spark();
             }
 
-            // Bind the item to this group with its index
             this.items[i].init(this, i);
         }
     }
 
-    // Calls setActive on all particles
     public final void setActive(boolean state)
     {
-        // Start/stop particle spawning
         for (int i = 0; i < this.count; i++)
         {
             this.items[i].setActive(state);
         }
     }
 
-    // Calls updateItems and tickItems
     public final void update()
     {
         // Update timers and check spawn conditions
         this.updateItems();
 
-        // Tick all particles
         this.tickItems();
     }
 
@@ -112,7 +102,6 @@ public final class SpriteGroup
     {
         if (this.enabled)
         {
-            // Enable particle
             this.items[index].setActive(true);
 
             // Randomized delay: base + (random % period)
@@ -129,9 +118,9 @@ public final class SpriteGroup
 
         if (type == 1)
         {
-            this.rotation -= 8;
+            this.z -= 8;
             // Masking with 511 wraps a negative result into range: 0 - 8 becomes 504.
-            this.rotation = this.rotation&0b111111111;
+            this.z = this.z & 511;
 
             this.degrees++;
 
@@ -159,7 +148,6 @@ public final class SpriteGroup
         }
     }
 
-    // Updates each item in a loop
     private void tickItems()
     {
         for (int i = 0; i < count; i++)
@@ -168,7 +156,6 @@ public final class SpriteGroup
         }
     }
 
-    // Paints each renderable item
     public final void paint(Graphics g)
     {
         for (int i = 0; i < count; i++)

@@ -7,8 +7,8 @@ package unnamed;
 public interface TableData
 {
 
-    int[] widths      = {1463900,1429775,1397454,1367893,1341558};
-    int[] heights  = {0x25,0x78,0xcb};
+    int[] angles      = {1463900,1429775,1397454,1367893,1341558};
+    int[] columnX  = {0x25,0x78,0xcb};
     int[] colorTable  = {
         5540293,
         5386641

@@ -48,9 +48,9 @@ public class PackTest {
 
     // an entry whose payload is a data length and a file name under /res/
     private static int external(byte[] data, int offset, int id, String name, int length) {
-        Globals.writeValue(data, offset, 4 + name.length());
-        Globals.writeValue(data, offset + 4, id);
-        Globals.writeValue(data, offset + 9, length);
+        Globals.writeIntBE(data, offset, 4 + name.length());
+        Globals.writeIntBE(data, offset + 4, id);
+        Globals.writeIntBE(data, offset + 9, length);
         data[offset + 8] = (byte) 0x82;
         System.arraycopy(name.getBytes(), 0, data, offset + 13, name.length());
         return offset + 13 + name.length();

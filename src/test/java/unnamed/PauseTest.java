@@ -20,9 +20,9 @@ public class PauseTest {
         Emulator.frame();
         long round = deadline("roundDeadline"), state = deadline("stateDeadline");
 
-        // hidden: hideNotify runs update()
+        // hidden: hideNotify runs pause()
         long start = System.currentTimeMillis();
-        Globals.navigator.update();
+        Globals.navigator.pause();
         Emulator.frame();
         assertEquals(10, GameEngine.state);
         Thread.sleep(300);

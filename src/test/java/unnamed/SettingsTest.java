@@ -18,14 +18,14 @@ public class SettingsTest {
             Globals.unlockedMask = 5;
             Globals.slotRows[3][2].assign("QRS".getBytes(), 0, 7777);
             Globals.playerNames[2][0] = 'X';
-            Globals.refresh();
+            Globals.saveProgress();
 
             Globals.soundFlags[0] = 0;
             Globals.soundFlags[2] = 0;
             Globals.unlockedMask = 0;
             Globals.slotRows[3][2].assign("AB".getBytes(), 0, 1);
             Globals.playerNames[2][0] = 'Y';
-            Globals.prepare();
+            Globals.loadProgress();
 
             assertArrayEquals(new byte[] {-1, 0, -1}, Globals.soundFlags);
             assertEquals(5, Globals.unlockedMask);
@@ -34,7 +34,7 @@ public class SettingsTest {
             assertEquals('X', Globals.playerNames[2][0]);
         } finally {
             System.arraycopy(sound, 0, Globals.soundFlags, 0, sound.length);
-            Globals.refresh();
+            Globals.saveProgress();
         }
     }
 
@@ -59,7 +59,7 @@ public class SettingsTest {
         assertEquals(0, Globals.score);
         // what was reset is also what is saved
         Globals.level = 4;
-        Globals.prepare();
+        Globals.loadProgress();
         assertEquals(0, Globals.level);
     }
 }
