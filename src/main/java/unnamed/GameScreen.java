@@ -294,7 +294,7 @@ public final class GameScreen extends Globals implements TableData
 					CardGame.saveState(false);
 
 					// list the cards still to be found in this round
-					if (countBits(usedMask) < level * slotValues.length)
+					if (countBits(foundCardsMask) < level * slotValues.length)
 					{
 						int i = 0;
 
@@ -310,7 +310,7 @@ public final class GameScreen extends Globals implements TableData
 							{
 							}
 
-							usedMask |= 1 << value;
+							foundCardsMask |= 1 << value;
 							System.arraycopy(ImageCache.texts[98 + value].data, 0, textBuf, i, ImageCache.texts[98 + value].size() - 1);
 							i += ImageCache.texts[98 + value].size() - 1;
 							textBuf[i++] = (byte) '|';
@@ -645,7 +645,7 @@ public final class GameScreen extends Globals implements TableData
 
 	private static boolean isSlotFree(int idx)
 	{
-		return (usedMask & (1 << idx)) == 0 ? true : false;
+		return (foundCardsMask & (1 << idx)) == 0 ? true : false;
 	}
 
 	private static void drawEntry(byte[] data, int angle)
@@ -1594,7 +1594,7 @@ public final class GameScreen extends Globals implements TableData
 					{
 						soundFlags[2] = (byte) (soundFlags[2] == 0 ? -1 : 0);
 						if (soundFlags[2] != 0)
-							effects.play(musicTrack);
+							effects.play(VIBRATION_TEST_MS);
 						else
 							effects.stop();
 						saveProgress();

@@ -18,7 +18,7 @@ public class Globals {
 
     // vibration lengths in ms
     public static final int DESELECTCARD_SOUND = 150;
-    public static final int musicTrack = 300;
+    public static final int VIBRATION_TEST_MS = 300;
 
     public static int screenWidth, screenHeight, centerX, centerY;
     // soft-key icon cell, power icon width, card size
@@ -44,7 +44,7 @@ public class Globals {
     // saved state
     public static byte[][] playerNames;
     public static byte[] initialName, savedName;
-    public static int level, score, unlockedMask, usedMask;
+    public static int level, score, unlockedMask, foundCardsMask;
     public static Slot[][] slotRows;
     public static byte[] saveData;
 
@@ -82,7 +82,7 @@ public class Globals {
             }
         }
         unlockedMask = 0;
-        usedMask = 0;
+        foundCardsMask = 0;
         level = 0;
         score = 0;
         saveData[0] = -1;
@@ -97,7 +97,7 @@ public class Globals {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             in.readFully(soundFlags);
             unlockedMask = in.readInt();
-            usedMask = in.readInt();
+            foundCardsMask = in.readInt();
             level = in.readInt();
             score = in.readInt();
             in.readFully(initialName);
@@ -124,7 +124,7 @@ public class Globals {
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(soundFlags);
             out.writeInt(unlockedMask);
-            out.writeInt(usedMask);
+            out.writeInt(foundCardsMask);
             out.writeInt(level);
             out.writeInt(score);
             out.write(initialName);

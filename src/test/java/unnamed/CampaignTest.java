@@ -12,7 +12,7 @@ public class CampaignTest {
         Emulator.toMainMenu();
         Globals.level = 0;
         Globals.score = 100;
-        Globals.usedMask = 0;
+        Globals.foundCardsMask = 0;
         CardGame.saveState(false);
         Emulator.action(-35);
         Sequencer game = Globals.game;
@@ -28,7 +28,7 @@ public class CampaignTest {
         GameScreen.handleAction(false);
         assertEquals(1, Globals.level);
         assertEquals(1334, Globals.score);
-        assertEquals(30 / Globals.levelInfo.length, Globals.countBits(Globals.usedMask));
+        assertEquals(30 / Globals.levelInfo.length, Globals.countBits(Globals.foundCardsMask));
         assertEquals(8, GameEngine.state);
     }
 

@@ -44,7 +44,7 @@ public class SettingsTest {
         Globals.slotRows[0][0].score = 99999;
         Globals.slotRows[2][8].score = 1;
         Globals.unlockedMask = 7;
-        Globals.usedMask = 0x3F;
+        Globals.foundCardsMask = 0x3F;
         Globals.level = 4;
         Globals.score = 5000;
         Globals.resetData();
@@ -54,7 +54,7 @@ public class SettingsTest {
             }
         }
         assertEquals(0, Globals.unlockedMask);
-        assertEquals(0, Globals.usedMask);
+        assertEquals(0, Globals.foundCardsMask);
         assertEquals(0, Globals.level);
         assertEquals(0, Globals.score);
         // what was reset is also what is saved
