@@ -54,7 +54,7 @@ public final class GameMain
             if (GameEngine.state == 9) {
                 CardGame.startTimer();
             } else if (GameEngine.state == 8) {
-                GameScreen.markStart();
+                GameScreen.markPauseStart();
             }
             if (Globals.music != null) {
                 Globals.music.track = Globals.music.savedTrack();
@@ -244,7 +244,7 @@ public final class GameMain
                     Globals.textPanel.align = 1;
                     Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY - Globals.textPanel.lineHeight / 2, 7);
                     Globals.textPanel.align = 0;
-                    Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
+                    Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
                     Globals.setRenderMode(1);
                 }
                 break;
@@ -259,13 +259,13 @@ public final class GameMain
                         Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 5);
                         Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY + Globals.textPanel.lineHeight, 4);
                         Globals.textPanel.align = 0;
-                        Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 1);
+                        Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 1);
                         Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(2), GameScreen.getTextY(), 2);
                     } else {
                         Globals.textPanel.align = 1;
                         Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 7);
                         Globals.textPanel.align = 0;
-                        Globals.textPanel.drawGlyph(g, GameScreen.getStartRow(), GameScreen.getTextY(), 6);
+                        Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
                         Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(5), GameScreen.getTextY(), 5);
                     }
                     Globals.setRenderMode(1);
@@ -347,7 +347,7 @@ public final class GameMain
 
                 case 14:
                     if (((GameEngine.keys & 0x100) != 0) || ((GameEngine.keys & 0x10) != 0)) {
-                        GameScreen.handleAction(true);
+                        GameScreen.endGame(true);
                     } else if ((GameEngine.keys & 0x200) != 0) {
                         setState(10);
                     }
@@ -454,7 +454,7 @@ public final class GameMain
                         // the vibration; the next frame shows the pause screen.
                         pause();
                     } else if (CardGame.update()) {
-                        GameScreen.handleAction(false);
+                        GameScreen.endGame(false);
                     }
                     break;
 

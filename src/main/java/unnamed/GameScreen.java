@@ -62,12 +62,12 @@ public final class GameScreen extends Globals implements TableData
 		"LADEVORGANG...",
 		"CARGANDO..."
 	};
-	private static short[] pageOffsets;
-	private static int lastLength, maxPages;
+	private static short[] lineStarts;
+	private static int measuredLength, maxScroll;
 
-	public static int menuIndex;
+	public static int languageIndex;
 
-	private static final int[] thresholds =
+	private static final int[] pairCounts =
 	{
 		6, 10, 15
 	};
@@ -119,24 +119,24 @@ public final class GameScreen extends Globals implements TableData
 	private static int screenIndex;
 	private static int cursor;
 
-	private static int pendingAction;
+	private static int pendingScreen;
 	private static byte[] savedCursors;
 	private static int scrollPos;
-	private static boolean scrollingUp, scrollingDown;
+	private static boolean canScrollUp, canScrollDown;
 	private static Graphics graphics;
 	private static long nowTime;
-	private static int pendingSlot;
-	private static int subIndex;
+	private static int playerCount;
+	private static int playerIndex;
 	private static byte letterIndex;
-	private static long startTime;
-	private static int[] slotValues;
-	private static Image arrowImage;
+	private static long pauseStart;
+	private static int[] cardsPerLevel;
+	private static Image lockImage;
 
-	private static SpriteGroup ballAnim;
-	private static Point ballVelocity;
-	private static int logoPhase;
+	private static SpriteGroup menuBackdrop;
+	private static Point backdropVelocity;
+	private static int colorIndex;
 	private static long deadline;
-	private static int scrollX, scrollY;
+	private static int scrollX, ringAngle;
 	private static byte[] lineBuffer;
 	public static FontHolder fontHolder;
 
@@ -158,18 +158,18 @@ public final class GameScreen extends Globals implements TableData
 		images[1] = GameEngine.resources.getImage(44873908265242L);
 		font.setArt(images[1], GameEngine.resources.getData(23529184102925L));
 		textPanel.attach(font, 0, 0);
-		((TextPanel) textPanel).spacing = 1;
+		textPanel.spacing = 1;
 		setRenderMode(1);
 		savedCursors = new byte[screenTable.length];
 		textBuf = new byte[128];
-		// One slot value per level, using 30 / levelInfo.length. For example, with 10 levels each
-		// level draws 3 cards of the 30.
-		slotValues = new int[30 / levelInfo.length];
-		pageOffsets = new short[64];
+		// only the length is read: the new cards awarded per level, 30 / levelInfo.length (3 with
+		// 10 levels)
+		cardsPerLevel = new int[30 / levelInfo.length];
+		lineStarts = new short[64];
 		pinIdle = GameEngine.resources.getImage(293315594589952L);
 		iconSheet = GameEngine.resources.getImage(256554721534829L);
 		pinActive = GameEngine.resources.getImage(305376711440305L);
-		arrowImage = GameEngine.resources.getImage(197631576637224L);
+		lockImage = GameEngine.resources.getImage(197631576637224L);
 		boardImage = GameEngine.resources.getImage(335792498631924L);
 		boardHeight = boardImage.getHeight();
 		spriteSheet = GameEngine.resources.getImage(192782889502657L);
@@ -179,9 +179,9 @@ public final class GameScreen extends Globals implements TableData
 		backImage = GameEngine.resources.getImage(194251678236069L);
 		backWidth = backImage.getWidth();
 		backHeight = backImage.getHeight();
-		ballAnim = new SpriteGroup(15, new Point(centerX, centerY), 500, 250);
-		ballAnim.setType((byte) 0);
-		ballVelocity = new Point(0, 0);
+		menuBackdrop = new SpriteGroup(15, new Point(centerX, centerY), 500, 250);
+		menuBackdrop.setType((byte) 0);
+		backdropVelocity = new Point(0, 0);
 		Explosion.baseColor = TableData.colorTable[1];
 		// With an info URL the first menu keeps all 9 items. Otherwise its item count drops to 8
 		// and the last pair (text 54, screen 8) is hidden. This runs once, so calling
@@ -191,9 +191,9 @@ public final class GameScreen extends Globals implements TableData
 		changeScreen(1);
 	}
 
-	public static void markStart()
+	public static void markPauseStart()
 	{
-		startTime = System.currentTimeMillis();
+		pauseStart = System.currentTimeMillis();
 	}
 
 	/**
@@ -202,15 +202,15 @@ public final class GameScreen extends Globals implements TableData
 	 */
 	public static void addElapsed()
 	{
-		long now = System.currentTimeMillis() - startTime;
-		deadline += now;
-		nowTime += now;
+		long pausedFor = System.currentTimeMillis() - pauseStart;
+		deadline += pausedFor;
+		nowTime += pausedFor;
 	}
 
-	public static void handleAction(boolean ntOnly)
+	public static void endGame(boolean quit)
 	{
 		GameMain.setState(8);
-		if (ntOnly)
+		if (quit)
 		{
 			if (CardGame.mode == 8)
 			{
@@ -256,9 +256,9 @@ public final class GameScreen extends Globals implements TableData
 				runAction(-35);
 				return;
 			case 3:
-				showScreen(16);
+				showScoreList(16);
 
-				if (rankSlots(slotRows[1]))
+				if (insertHighScore(slotRows[1]))
 				{
 					saveProgress();
 					return;
@@ -266,18 +266,18 @@ public final class GameScreen extends Globals implements TableData
 				break;
 
 			case 4:
-				showScreen(17);
+				showScoreList(17);
 
-				if (rankSlots(slotRows[2]))
+				if (insertHighScore(slotRows[2]))
 				{
 					saveProgress();
 					return;
 				}
 				break;
 			case 5:
-				showScreen(18);
+				showScoreList(18);
 
-				if (rankSlots(slotRows[3]))
+				if (insertHighScore(slotRows[3]))
 				{
 					saveProgress();
 					return;
@@ -293,20 +293,20 @@ public final class GameScreen extends Globals implements TableData
 					score += CardGame.points;
 					CardGame.saveState(false);
 
-					// list the cards still to be found in this round
-					if (countBits(foundCardsMask) < level * slotValues.length)
+					// award cards not found yet and list them
+					if (countBits(foundCardsMask) < level * cardsPerLevel.length)
 					{
 						int i = 0;
 
 						System.arraycopy(ImageCache.texts[75].data, 0, textBuf, 0, ImageCache.texts[75].size() - 1);
 						i += ImageCache.texts[75].size() - 1;
 
-						for (int n = 0; n < slotValues.length; n++)
+						for (int n = 0; n < cardsPerLevel.length; n++)
 						{
 							int value;
-							// This retries until it finds an unused card. It cannot end if all 30
-							// bits are already set.
-							while (!isSlotFree(value = Math.abs(GameEngine.random.nextInt() % 30)))
+							// This retries until it finds a card not found yet. It cannot end if
+							// all 30 bits are already set.
+							while (!isCardNotFound(value = Math.abs(GameEngine.random.nextInt() % 30)))
 							{
 							}
 
@@ -321,11 +321,12 @@ public final class GameScreen extends Globals implements TableData
 					}
 
 					// After the final level the total score is ranked and the game restarts. Every
-					// stageLimits.length levels a new card round starts at the next stage.
+					// stageLimits.length levels one of the games 0..2 is played, after its help
+					// screen 41.
 					if (level == levelInfo.length)
 					{
 						CardGame.points = score;
-						if (rankSlots(slotRows[0]))
+						if (insertHighScore(slotRows[0]))
 							savedCursors[findScreenIndex(15)] = (byte) cursor;
 						level = 0;
 
@@ -334,12 +335,12 @@ public final class GameScreen extends Globals implements TableData
 						if (currentScreenId() == 47)
 							setLeftAction(47, 2, -46);
 						else
-							showScreen(15);
+							showScoreList(15);
 					}
 					else if (level % stageLimits.length == 0)
 					{
-						int value = level / stageLimits.length - 1;
-						CardGame.startRound(value, 1, stageLimits[value][0]);
+						int mode = level / stageLimits.length - 1;
+						CardGame.startRound(mode, 1, stageLimits[mode][0]);
 						if (currentScreenId() == 47)
 							setLeftAction(47, 2, 41);
 						else
@@ -356,9 +357,9 @@ public final class GameScreen extends Globals implements TableData
 				else
 				{
 					CardGame.saveState(false);
-					showScreen(15);
+					showScoreList(15);
 					CardGame.points = score;
-					rankSlots(slotRows[0]);
+					insertHighScore(slotRows[0]);
 
 					score = 0;
 					level = 0;
@@ -376,11 +377,11 @@ public final class GameScreen extends Globals implements TableData
 	 * for the new one, and the entries below shift down. The cursor is left on the new row, and
 	 * the method returns whether the score placed.
 	 */
-	private static boolean rankSlots(Slot[] slots)
+	private static boolean insertHighScore(Slot[] slots)
 	{
 		Slot prev = null;
 		boolean ret = false;
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < slots.length; i++)
 		{
 			// After the insert point each entry moves one slot down, carried in prev. The one
 			// falling off is the reused slot 8, so nothing is lost.
@@ -393,9 +394,9 @@ public final class GameScreen extends Globals implements TableData
 			else if (CardGame.points > slots[i].score)
 			{
 				// the last slot is reused for the new entry
-				slots[8].assign(playerNames[0], 0, CardGame.points);
+				slots[slots.length - 1].assign(playerNames[0], 0, CardGame.points);
 				prev = slots[i];
-				slots[i] = slots[8];
+				slots[i] = slots[slots.length - 1];
 				cursor = i;
 				ret = true;
 			}
@@ -403,11 +404,11 @@ public final class GameScreen extends Globals implements TableData
 		return ret;
 	}
 
-	private static void showScreen(int to)
+	private static void showScoreList(int screen)
 	{
-		setLeftAction(to, 2, -47);
-		setRightAction(to, -1, 0);
-		changeScreen(to);
+		setLeftAction(screen, 2, -47);
+		setRightAction(screen, -1, 0);
+		changeScreen(screen);
 	}
 
 	public static void paint(Graphics g)
@@ -418,7 +419,7 @@ public final class GameScreen extends Globals implements TableData
 			graphics = g;
 			paintBackdrop();
 			paintRing();
-			paintOptions();
+			paintContent();
 			paintOverlay();
 		}
 	}
@@ -432,17 +433,17 @@ public final class GameScreen extends Globals implements TableData
 			return;
 		}
 		drawBackground(graphics);
-		// Flags 0x1 or 0x10 turn on the bouncing ball backdrop, and update animates it under the
-		// same mask.
+		// Flags 0x1 or 0x10 turn on the backdrop of expanding circles, and update animates it under
+		// the same mask.
 		if ((screenTable[screenIndex][1] & 0x11) != 0)
-			ballAnim.paint(graphics);
+			menuBackdrop.paint(graphics);
 	}
 
 	private static void paintOverlay()
 	{
 		int msgIdx = screenTable[screenIndex][2];
-		int position;
-		if ((position = screenTable[screenIndex][7]) == 10)
+		int contentType;
+		if ((contentType = screenTable[screenIndex][7]) == 10)
 		{
 			textPanel.align = 1;
 			textPanel.drawGlyph(graphics, centerX, 49 - (textPanel.lineHeight / 2), 98 + cursor);
@@ -452,8 +453,8 @@ public final class GameScreen extends Globals implements TableData
 			graphics.drawImage(boardImage, centerX, 2, Graphics.TOP | Graphics.HCENTER);
 			textPanel.align = 1;
 			int currentId = currentScreenId();
-			int value = 2 + boardHeight / 2 - (textPanel.lineHeight / 2);
-			if (position == 7)
+			int titleY = 2 + boardHeight / 2 - (textPanel.lineHeight / 2);
+			if (contentType == 7)
 			{
 				// The title's terminating 0 is replaced by '?', and a new 0 is written after it to
 				// turn the title into a question.
@@ -461,7 +462,7 @@ public final class GameScreen extends Globals implements TableData
 				System.arraycopy(ImageCache.texts[msgIdx].data, 0, textBuf, 0, i);
 				textBuf[i - 1] = (byte) '?';
 				textBuf[i] = 0;
-				textPanel.drawText(graphics, centerX, value, textBuf);
+				textPanel.drawText(graphics, centerX, titleY, textBuf);
 			}
 			else if (currentId == 40)
 			{
@@ -470,31 +471,31 @@ public final class GameScreen extends Globals implements TableData
 				// The terminator becomes a space so that the level number (1-based) can follow.
 				textBuf[i - 1] = (byte) ' ';
 				writeDecimalAt(textBuf, level + 1, i);
-				textPanel.drawText(graphics, centerX, value, textBuf);
+				textPanel.drawText(graphics, centerX, titleY, textBuf);
 			}
 			else if (currentId == 41)
 			{
 				int mode;
 				if ((mode = CardGame.mode) >= 3)
 					mode -= 3;
-				textPanel.drawGlyph(graphics, centerX, value, 63 + mode);
+				textPanel.drawGlyph(graphics, centerX, titleY, 63 + mode);
 			}
 			else
 			{
-				textPanel.drawGlyph(graphics, centerX, value, msgIdx);
+				textPanel.drawGlyph(graphics, centerX, titleY, msgIdx);
 			}
 		}
 		textPanel.align = 0;
 		int y;
-		if (position == 10)
+		if (contentType == 10)
 			y = CardGame.buttonRowY();
 		else
 			y = getFooterY();
 		int leftIconIdx;
-		if ((leftIconIdx = screenTable[screenIndex][3]) != -1 && position != 5)
+		if ((leftIconIdx = screenTable[screenIndex][3]) != -1 && contentType != 5)
 		{
 			int x;
-			if (position == 10)
+			if (contentType == 10)
 				x = CardGame.leftButtonX();
 			else
 				x = getLeftX();
@@ -505,7 +506,7 @@ public final class GameScreen extends Globals implements TableData
 		if ((rightIconIdx = screenTable[screenIndex][5]) != -1)
 		{
 			int x;
-			if (position == 10)
+			if (contentType == 10)
 				x = CardGame.rightButtonX();
 			else
 				x = getRightX();
@@ -530,11 +531,11 @@ public final class GameScreen extends Globals implements TableData
 				{
 					// Five ring items at -2..2 are 40 degrees apart. Only those within 80 degrees
 					// of the 0-degree slot (the right edge) are drawn, with wraparound at 360.
-					if ((angle = scrollY - i * 40) < 0) angle += 360;
+					if ((angle = ringAngle - i * 40) < 0) angle += 360;
 					if (angle < 80 || angle > 280)
 					{
 						// spread the items while the ring slides in
-						if (scrollX != 0 && (angle = scrollY - i * 40 * (scrollX + 162) / 162) < 0)
+						if (scrollX != 0 && (angle = ringAngle - i * 40 * (scrollX + 162) / 162) < 0)
 						{
 							angle += 360;
 						}
@@ -553,10 +554,10 @@ public final class GameScreen extends Globals implements TableData
 			case 2:
 				for (i = -2; i < 3; i++)
 				{
-					if ((angle = scrollY - i * 40) < 0) angle += 360;
+					if ((angle = ringAngle - i * 40) < 0) angle += 360;
 					if (angle < 80 || angle > 280)
 					{
-						if (scrollX != 0 && (angle = scrollY - i * 40 * (scrollX + 162) / 162) < 0)
+						if (scrollX != 0 && (angle = ringAngle - i * 40 * (scrollX + 162) / 162) < 0)
 						{
 							angle += 360;
 						}
@@ -581,10 +582,10 @@ public final class GameScreen extends Globals implements TableData
 				textPanel.align = 0;
 				for (i = -2; i < 3; i++)
 				{
-					if ((angle = scrollY - i * 40) < 0) angle += 360;
+					if ((angle = ringAngle - i * 40) < 0) angle += 360;
 					if (angle < 80 || angle > 280)
 					{
-						if (scrollX != 0 && (angle = scrollY - i * 40 * (scrollX + 162) / 162) < 0)
+						if (scrollX != 0 && (angle = ringAngle - i * 40 * (scrollX + 162) / 162) < 0)
 						{
 							angle += 360;
 						}
@@ -619,10 +620,10 @@ public final class GameScreen extends Globals implements TableData
 			case 5:
 				for (i = -2; i < 3; i++)
 				{
-					if ((angle = scrollY - i * 40) < 0) angle += 360;
+					if ((angle = ringAngle - i * 40) < 0) angle += 360;
 					if (angle < 80 || angle > 280)
 					{
-						if (scrollX != 0 && (angle = scrollY - i * 40 * (scrollX + 162) / 162) < 0)
+						if (scrollX != 0 && (angle = ringAngle - i * 40 * (scrollX + 162) / 162) < 0)
 						{
 							angle += 360;
 						}
@@ -633,7 +634,7 @@ public final class GameScreen extends Globals implements TableData
 						else if (idx >= 30)
 							idx -= 30;
 
-						drawEntryFlagged(ImageCache.texts[98 + idx].data, angle, isSlotFree(idx) ? (byte) 1 : (byte) 0);
+						drawEntryFlagged(ImageCache.texts[98 + idx].data, angle, isCardNotFound(idx) ? (byte) 1 : (byte) 0);
 					}
 				}
 				drawOverlay(graphics);
@@ -643,9 +644,9 @@ public final class GameScreen extends Globals implements TableData
 		}
 	}
 
-	private static boolean isSlotFree(int idx)
+	private static boolean isCardNotFound(int idx)
 	{
-		return (foundCardsMask & (1 << idx)) == 0 ? true : false;
+		return (foundCardsMask & (1 << idx)) == 0;
 	}
 
 	private static void drawEntry(byte[] data, int angle)
@@ -653,9 +654,9 @@ public final class GameScreen extends Globals implements TableData
 		drawEntryFlagged(data, angle, (byte) 0);
 	}
 
-	private static void drawEntryFlagged(byte[] data, int angle, byte used)
+	private static void drawEntryFlagged(byte[] data, int angle, byte locked)
 	{
-		int c, s, radius, cx, cy, x, y;
+		int c, s, radius, cx, x, y;
 		radius = 122;
 		c = Trig.cos(angle);
 		s = Trig.sin(angle);
@@ -663,15 +664,14 @@ public final class GameScreen extends Globals implements TableData
 		// Ring geometry: radius 122 around (-52,160) plus the slide offset. The 0-degree item sits
 		// at x = 70 before the +162 pin offset.
 		cx += Trig.scale(c * radius);
-		cy = -Trig.scale(s * radius) + 160;
+		y = -Trig.scale(s * radius) + 160;
 		x = cx + scrollX;
-		y = cy;
 		if (angle == 0)
 			graphics.drawImage(pinActive, x + 162, y, Graphics.RIGHT | Graphics.VCENTER);
 		else
 			graphics.drawImage(pinIdle, x + 162, y, Graphics.RIGHT | Graphics.VCENTER);
-		if (used == 1)
-			graphics.drawImage(arrowImage, x + 162 - 29, y, Graphics.HCENTER | Graphics.VCENTER);
+		if (locked == 1)
+			graphics.drawImage(lockImage, x + 162 - 29, y, Graphics.HCENTER | Graphics.VCENTER);
 		x += 5;
 		// Text over 120 px or containing '|' is wrapped into lines, and the block is raised a
 		// whole line height to stay roughly centred.
@@ -695,16 +695,15 @@ public final class GameScreen extends Globals implements TableData
 
 	private static void drawEntryAt(byte[] data, int angle, int offset)
 	{
-		int c, s, radius, cx, cy, x, y;
+		int c, s, radius, cx, x, y;
 		radius = 122;
 		c = Trig.cos(angle);
 		s = Trig.sin(angle);
 		cx = -52;
 		cx += Trig.scale(c * radius);
-		cy = -Trig.scale(s * radius) + 160;
+		y = -Trig.scale(s * radius) + 160;
 		x = cx;
 		x += 5 + offset;
-		y = cy;
 		if (textPanel.textWidth(data) <= 120 && !containsBreak(data))
 		{
 			y -= (textPanel.lineHeight / 2);
@@ -721,7 +720,7 @@ public final class GameScreen extends Globals implements TableData
 	{
 		boolean ret = false;
 		for (int i = 0; data[i] != 0 && !ret; i++)
-			if (data[i] == ((byte) '|')) ret = true;
+			if (data[i] == '|') ret = true;
 		return ret;
 	}
 
@@ -729,18 +728,18 @@ public final class GameScreen extends Globals implements TableData
 	 * Builds "label|< value >" for option rows. The brackets appear only on the cursor row, and
 	 * the data buffer must hold both strings plus four bytes.
 	 */
-	private static void buildLabel(byte[] data, int index, int by, int m9)
+	private static void buildLabel(byte[] data, int index, int labelText, int valueText)
 	{
-		int i = ImageCache.texts[by].size();
-		System.arraycopy(ImageCache.texts[by].data, 0, data, 0, i);
+		int i = ImageCache.texts[labelText].size();
+		System.arraycopy(ImageCache.texts[labelText].data, 0, data, 0, i);
 		data[i - 1] = ((byte) '|');
 		if (index == cursor)
 		{
 			data[i++] = (byte) '<';
 			data[i++] = (byte) ' ';
 		}
-		i += ImageCache.texts[m9].size();
-		System.arraycopy(ImageCache.texts[m9].data, 0, data, i - ImageCache.texts[m9].size(), ImageCache.texts[m9].size());
+		i += ImageCache.texts[valueText].size();
+		System.arraycopy(ImageCache.texts[valueText].data, 0, data, i - ImageCache.texts[valueText].size(), ImageCache.texts[valueText].size());
 		if (index == cursor)
 		{
 			data[i - 1] = (byte) ' ';
@@ -749,7 +748,7 @@ public final class GameScreen extends Globals implements TableData
 		data[i] = 0;
 	}
 
-	private static void paintOptions()
+	private static void paintContent()
 	{
 		int baseY = 4 + boardHeight;
 		switch (screenTable[screenIndex][7])
@@ -759,11 +758,11 @@ public final class GameScreen extends Globals implements TableData
 				textPanel.align = 0;
 				// The name is cut at the cursor for a moment to measure the width of the letters
 				// before it, which places the letter wheel over the edited character.
-				byte saved = playerNames[subIndex][cursor];
-				playerNames[subIndex][cursor] = 0;
-				int offsetX = textPanel.textWidth(playerNames[subIndex]);
-				playerNames[subIndex][cursor] = saved;
-				drawEntry(playerNames[subIndex], 0);
+				byte saved = playerNames[playerIndex][cursor];
+				playerNames[playerIndex][cursor] = 0;
+				int offsetX = textPanel.textWidth(playerNames[playerIndex]);
+				playerNames[playerIndex][cursor] = saved;
+				drawEntry(playerNames[playerIndex], 0);
 				setRenderMode(0);
 
 				// neighbouring letters around the edited one
@@ -772,14 +771,14 @@ public final class GameScreen extends Globals implements TableData
 				{
 					if (i != 0)
 					{
-						byte z;
+						byte letter;
 						// Letters cycle through 0..26, where 0 is a space and 1..26 are A..Z.
 						// Neighbours wrap, so one below 0 becomes 26.
-						if ((z = (byte) (decodeChar(saved) + i)) < 0)
-							z = (byte) (z + 26 + 1);
-						else if (z > 26)
-							z = (byte) (z - 26 - 1);
-						textBuf[0] = (encodeChar(z));
+						if ((letter = (byte) (decodeChar(saved) + i)) < 0)
+							letter = (byte) (letter + 26 + 1);
+						else if (letter > 26)
+							letter = (byte) (letter - 26 - 1);
+						textBuf[0] = (encodeChar(letter));
 						textBuf[1] = 0;
 
 						int angle;
@@ -804,47 +803,47 @@ public final class GameScreen extends Globals implements TableData
 			{
 				setRenderMode(0);
 				baseY += (getTextY() - 5 * textPanel.lineHeight - baseY) / 2;
-				int y2 = getTextY() - 5 * textPanel.lineHeight;
-				drawCursor(centerX, baseY, levelInfo[level][0]);
+				int y = getTextY() - 5 * textPanel.lineHeight;
+				drawCardCentred(centerX, baseY, levelInfo[level][0]);
 				drawMarker(graphics, centerX, baseY, 0);
-				int i, j2, textOffset, remaining;
+				int levelText, opponentText, cardText, shown;
 				if (deadline < nowTime)
 				{
 					textPanel.align = 2;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y2, 78 + level);
-					y2 += textPanel.lineHeight;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y2, 88 + level);
-					y2 += textPanel.lineHeight;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y2, 98 + levelInfo[level][0]);
+					textPanel.drawGlyph(graphics, screenWidth - 1, y, 78 + level);
+					y += textPanel.lineHeight;
+					textPanel.drawGlyph(graphics, screenWidth - 1, y, 88 + level);
+					y += textPanel.lineHeight;
+					textPanel.drawGlyph(graphics, screenWidth - 1, y, 98 + levelInfo[level][0]);
 				}
 				else
 				{
 					// reveal the three lines letter by letter until the deadline
-					i = (78 + level);
-					j2 = (88 + level);
-					textOffset = (98 + levelInfo[level][0]);
+					levelText = (78 + level);
+					opponentText = (88 + level);
+					cardText = (98 + levelInfo[level][0]);
 
-					int aux = (ImageCache.texts[i].size() - 1);
-					int aux2 = (ImageCache.texts[j2].size() - 1);
-					int aux3 = (ImageCache.texts[textOffset].size() - 1);
-					remaining = aux + aux2 + aux3;
+					int levelLen = (ImageCache.texts[levelText].size() - 1);
+					int opponentLen = (ImageCache.texts[opponentText].size() - 1);
+					int cardLen = (ImageCache.texts[cardText].size() - 1);
+					shown = levelLen + opponentLen + cardLen;
 					// The number of characters shown grows linearly over the 5000 ms window. For
 					// example, 30 chars with 2500 ms left shows 15.
-					remaining -= (int) (remaining * (deadline - nowTime) / 5000L);
+					shown -= (int) (shown * (deadline - nowTime) / 5000L);
 
 					textPanel.align = 2;
-					if (remaining > aux)
+					if (shown > levelLen)
 					{
-						textPanel.drawGlyph(graphics, screenWidth - 1, y2, i);
+						textPanel.drawGlyph(graphics, screenWidth - 1, y, levelText);
 
-						y2 += textPanel.lineHeight;
-						if ((remaining -= aux) > aux2)
+						y += textPanel.lineHeight;
+						if ((shown -= levelLen) > opponentLen)
 						{
-							textPanel.drawGlyph(graphics, screenWidth - 1, y2, j2);
-							y2 += textPanel.lineHeight;
-							if ((remaining -= aux2) > aux3)
+							textPanel.drawGlyph(graphics, screenWidth - 1, y, opponentText);
+							y += textPanel.lineHeight;
+							if ((shown -= opponentLen) > cardLen)
 							{
-								textPanel.drawGlyph(graphics, screenWidth - 1, y2, textOffset);
+								textPanel.drawGlyph(graphics, screenWidth - 1, y, cardText);
 							}
 							else
 							{
@@ -852,38 +851,38 @@ public final class GameScreen extends Globals implements TableData
 								// prefix, then the byte is restored. The full width is measured
 								// first so that the prefix starts where the full right-aligned
 								// text would.
-								byte b = ImageCache.texts[textOffset].data[remaining];
-								int width = textPanel.textWidth(ImageCache.texts[textOffset].data);
-								ImageCache.texts[textOffset].data[remaining] = 0;
+								byte b = ImageCache.texts[cardText].data[shown];
+								int width = textPanel.textWidth(ImageCache.texts[cardText].data);
+								ImageCache.texts[cardText].data[shown] = 0;
 
 								textPanel.align = 0;
 
-								textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, textOffset);
-								ImageCache.texts[textOffset].data[remaining] = b;
+								textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, cardText);
+								ImageCache.texts[cardText].data[shown] = b;
 							}
 						}
 						else
 						{
-							byte b = ImageCache.texts[j2].data[remaining];
-							int width = textPanel.textWidth(ImageCache.texts[j2].data);
-							ImageCache.texts[j2].data[remaining] = 0;
+							byte b = ImageCache.texts[opponentText].data[shown];
+							int width = textPanel.textWidth(ImageCache.texts[opponentText].data);
+							ImageCache.texts[opponentText].data[shown] = 0;
 
 							textPanel.align = 0;
 
-							textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, j2);
-							ImageCache.texts[j2].data[remaining] = b;
+							textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, opponentText);
+							ImageCache.texts[opponentText].data[shown] = b;
 						}
 					}
 					else
 					{
-						byte b = ImageCache.texts[i].data[remaining];
-						int width = textPanel.textWidth(ImageCache.texts[i].data);
-						ImageCache.texts[i].data[remaining] = 0;
+						byte b = ImageCache.texts[levelText].data[shown];
+						int width = textPanel.textWidth(ImageCache.texts[levelText].data);
+						ImageCache.texts[levelText].data[shown] = 0;
 
 						textPanel.align = 0;
 
-						textPanel.drawGlyph(graphics, screenWidth - 1 - width, y2, i);
-						ImageCache.texts[i].data[remaining] = b;
+						textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, levelText);
+						ImageCache.texts[levelText].data[shown] = b;
 					}
 				}
 				setRenderMode(1);
@@ -894,22 +893,22 @@ public final class GameScreen extends Globals implements TableData
 			{
 				setRenderMode(0);
 				textPanel.align = 1;
-				int pos = getFooterY();
+				int listBottom = getFooterY();
 				int mode;
 				if ((mode = CardGame.mode) < 3 && (unlockedMask & (1 << mode)) == 0)
 				{
-					pos -= textPanel.lineHeight * 3;
+					listBottom -= textPanel.lineHeight * 3;
 					int i = ImageCache.texts[69].size() - 1;
 					System.arraycopy(ImageCache.texts[69].data, 0, textBuf, 0, i);
 					int j = writeDecimalAt(textBuf, stageLimits[mode][1], i);
 
 					i = ImageCache.texts[70].size();
 					System.arraycopy(ImageCache.texts[70].data, 0, textBuf, j, i);
-					layoutText(centerX, pos + textPanel.lineHeight, textBuf, 176);
+					layoutText(centerX, listBottom + textPanel.lineHeight, textBuf, 176);
 				}
 				else if (mode >= 3)
 					mode -= 3;
-				drawScrollList(ImageCache.texts[66 + mode].data, baseY, pos);
+				drawScrollList(ImageCache.texts[66 + mode].data, baseY, listBottom);
 				setRenderMode(1);
 				return;
 			}
@@ -932,35 +931,35 @@ public final class GameScreen extends Globals implements TableData
 			{
 				setRenderMode(0);
 				textPanel.align = 1;
-				int slotPos = computeSlotIndex();
-				int slotPosX = centerX - (slotPos * spriteSize);
-				int slotsY = screenHeight - spriteSize;
+				int power = cursorPower();
+				int stripX = centerX - (power * spriteSize);
+				int chosenY = screenHeight - spriteSize;
 				textPanel.drawGlyph(graphics, centerX, baseY, 61);
-				int linesY = baseY + textPanel.lineHeight;
-				graphics.drawImage(imgSprites, slotPosX - (spriteSize / 2), linesY, Graphics.TOP | Graphics.LEFT);
+				int stripY = baseY + textPanel.lineHeight;
+				graphics.drawImage(imgSprites, stripX - (spriteSize / 2), stripY, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0xffffff);
-				if (slotPos > 0)
-					drawArrow(5, linesY + spriteSize + (textPanel.lineHeight / 2), 2);
-				if (slotPos < 8)
-					drawArrow(screenWidth - 5, linesY + spriteSize + (textPanel.lineHeight / 2), 3);
-				textPanel.drawGlyph(graphics, centerX, linesY + spriteSize, 135 + slotPos);
-				drawScrollList(ImageCache.texts[144 + slotPos].data, linesY + spriteSize + textPanel.lineHeight + 2, slotsY);
+				if (power > 0)
+					drawArrow(5, stripY + spriteSize + (textPanel.lineHeight / 2), 2);
+				if (power < 8)
+					drawArrow(screenWidth - 5, stripY + spriteSize + (textPanel.lineHeight / 2), 3);
+				textPanel.drawGlyph(graphics, centerX, stripY + spriteSize, 135 + power);
+				drawScrollList(ImageCache.texts[144 + power].data, stripY + spriteSize + textPanel.lineHeight + 2, chosenY);
 
-				// chosen slots are shown in a row at the bottom
-				int textOffset = centerX - ((Lane) game.lanes[subIndex]).count * spriteSize / 2;
+				// chosen powers are shown in a row at the bottom
+				int chosenX = centerX - game.lanes[playerIndex].count * spriteSize / 2;
 				for (int i = 0; i < 9; i++)
 				{
-					if (((Lane) game.lanes[subIndex]).hasFlag(i))
+					if (game.lanes[playerIndex].hasFlag(i))
 					{
-						graphics.drawImage(imgFrame, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
-						graphics.setClip(textOffset, slotsY, spriteSize, spriteSize);
-						graphics.drawImage(imgSprites, textOffset - i * spriteSize, slotsY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(imgFrame, stripX - (spriteSize / 2) + i * spriteSize, stripY, Graphics.TOP | Graphics.LEFT);
+						graphics.setClip(chosenX, chosenY, spriteSize, spriteSize);
+						graphics.drawImage(imgSprites, chosenX - i * spriteSize, chosenY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						textOffset += spriteSize;
+						chosenX += spriteSize;
 					}
 					else if (CardGame.isNormalMode() && !Sequencer.isNotZeroOrFour(i))
 					{
-						graphics.drawImage(arrowImage, slotPosX - (spriteSize / 2) + i * spriteSize, linesY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(lockImage, stripX - (spriteSize / 2) + i * spriteSize, stripY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				setRenderMode(1);
@@ -969,17 +968,17 @@ public final class GameScreen extends Globals implements TableData
 
 			case 10:
 			{
-				drawCursor(121, 117, cursor);
-				int y2 = 164;
-				for (int i = 0; i < ((Cohort) game).codecs.length; i++)
+				drawCardCentred(121, 117, cursor);
+				int y = 164;
+				for (int i = 0; i < game.codecs.length; i++)
 				{
 					textPanel.align = 0;
-					textPanel.drawGlyph(graphics, 56, y2, 128 + i);
+					textPanel.drawGlyph(graphics, 56, y, 128 + i);
 					textPanel.align = 2;
-					int length = ((Cohort) game).codecs[i].writeDecimal(textBuf, game.deck.cards[cursor].values[i]);
+					int length = game.codecs[i].writeDecimal(textBuf, game.deck.cards[cursor].values[i]);
 					textBuf[length] = 0;
-					textPanel.drawText(graphics, screenWidth - 56, y2, textBuf);
-					y2 += textPanel.lineHeight + 1;
+					textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
+					y += textPanel.lineHeight + 1;
 				}
 				drawButton(graphics, 0, centerY - (backHeight / 2), 2, nowTime);
 				drawButton(graphics, screenWidth - backWidth, centerY - (backHeight / 2), 3, nowTime);
@@ -989,16 +988,16 @@ public final class GameScreen extends Globals implements TableData
 			case 11:
 			{
 				setRenderMode(0);
-				int j = levelInfo[level][2];
+				int power = levelInfo[level][2];
 
 				graphics.setClip(centerX - spriteSize / 2, baseY, spriteSize, spriteSize);
-				graphics.drawImage(imgSprites, centerX - j * spriteSize - spriteSize / 2, baseY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(imgSprites, centerX - power * spriteSize - spriteSize / 2, baseY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
 				textPanel.align = 1;
 
-				textPanel.drawGlyph(graphics, centerX, baseY + spriteSize, 135 + j);
-				drawScrollList(ImageCache.texts[144 + j].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
+				textPanel.drawGlyph(graphics, centerX, baseY + spriteSize, 135 + power);
+				drawScrollList(ImageCache.texts[144 + power].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
 				setRenderMode(1);
 				return;
 			}
@@ -1007,24 +1006,24 @@ public final class GameScreen extends Globals implements TableData
 		}
 	}
 
-	private static int computeSlotIndex()
+	private static int cursorPower()
 	{
-		// Row [11] is the first slot and [12] the step, so cursor * step + first gives the slot
+		// Row [11] is the first power and [12] the step, so cursor * step + first gives the power
 		// shown.
 		return cursor * screenTable[screenIndex][12] + screenTable[screenIndex][11];
 	}
 
-	private static void drawCursor(int x, int y, int i)
+	private static void drawCardCentred(int x, int y, int card)
 	{
 		x -= cellSize / 2;
 		y -= cellSize / 2;
-		drawCardFace(graphics, x, y, i, 0);
+		drawCardFace(graphics, x, y, card, 0);
 	}
 
 	// direction: 0 up, 1 down, 2 left, 3 right
-	private static void drawArrow(int x, int y, int position)
+	private static void drawArrow(int x, int y, int direction)
 	{
-		switch (position)
+		switch (direction)
 		{
 			case 0:
 				for (int i = 0; i < 5; i++)
@@ -1056,34 +1055,34 @@ public final class GameScreen extends Globals implements TableData
 		// so it must be set before layoutTextMode.
 		graphics.setClip(0, yStart, screenWidth, yEnd - yStart);
 		// count the lines once per text to know how far it can scroll
-		if (lastLength != data.length)
+		if (measuredLength != data.length)
 		{
-			lastLength = data.length;
-			maxPages = layoutTextMode(centerX, 0, data, 230, (byte) 1);
-			// MaxPages becomes the number of lines that don't fit in the visible band. It is the
+			measuredLength = data.length;
+			maxScroll = layoutTextMode(centerX, 0, data, 230, (byte) 1);
+			// MaxScroll becomes the number of lines that don't fit in the visible band. It is the
 			// largest scrollPos. For example, 12 lines with room for 8 gives 4, and it goes
 			// negative when everything fits.
-			maxPages -= (yEnd - yStart) / (textPanel.lineHeight + 1);
+			maxScroll -= (yEnd - yStart) / (textPanel.lineHeight + 1);
 		}
 		layoutTextMode(centerX, yStart, data, 230, (byte) 2);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		graphics.setColor(0xffffff);
 
-		if (scrollPos < maxPages)
+		if (scrollPos < maxScroll)
 		{
-			scrollingDown = true;
+			canScrollDown = true;
 			drawArrow(centerX, bottom, 1);
 		}
 		else
-			scrollingDown = false;
+			canScrollDown = false;
 		if (scrollPos > 0)
 		{
-			scrollingUp = true;
+			canScrollUp = true;
 			drawArrow(centerX, top, 0);
 		}
 		else
-			scrollingUp = false;
+			canScrollUp = false;
 	}
 
 	public static void update()
@@ -1091,16 +1090,16 @@ public final class GameScreen extends Globals implements TableData
 		int[] currentScreen = screenTable[screenIndex];
 		nowTime = System.currentTimeMillis();
 		if ((currentScreen[1] & 0x11) != 0)
-			animateBall();
+			animateBackdrop();
 		// slide the ring in or out, then switch to the pending screen
 		if (scrollX != 0)
 		{
-			if (pendingAction != 0)
+			if (pendingScreen != 0)
 			{
 				if (deadline < nowTime)
 				{
-					changeScreen(pendingAction);
-					pendingAction = 0;
+					changeScreen(pendingScreen);
+					pendingScreen = 0;
 				}
 				else
 					scrollX = -162 + Trig.scale(1327 * (int) (deadline - nowTime));
@@ -1113,31 +1112,31 @@ public final class GameScreen extends Globals implements TableData
 			return;
 		}
 		// rotate the ring after a cursor move
-		if (scrollY != 0)
+		if (ringAngle != 0)
 		{
 			if (deadline < nowTime)
-				scrollY = 0;
-			else if (scrollY < 0)
-				scrollY = -Trig.scale(327 * (int) (deadline - nowTime));
+				ringAngle = 0;
+			else if (ringAngle < 0)
+				ringAngle = -Trig.scale(327 * (int) (deadline - nowTime));
 			else
-				scrollY = Trig.scale(327 * (int) (deadline - nowTime));
+				ringAngle = Trig.scale(327 * (int) (deadline - nowTime));
 			GameEngine.dirty = true;
 			return;
 		}
 		if ((currentScreen[1] & 1) != 0)
 			GameEngine.dirty = true;
-		// Screen-specific keys are handled first. When handleKeys returns true it has consumed the
-		// press (pressed set to 0), and the generic navigation below is skipped.
+		// Screen-specific keys are handled first. When handleKeys returns true it has handled the
+		// press, and the generic navigation below is skipped.
 		if ((currentScreen[1] & 8) != 0 && handleKeys())
 			return;
-		if (GameEngine.keys == 2 && scrollingDown && ++scrollPos > maxPages)
-			scrollPos = maxPages;
-		if (GameEngine.keys == 1 && scrollingUp && --scrollPos < 0)
+		if (GameEngine.keys == 2 && canScrollDown && ++scrollPos > maxScroll)
+			scrollPos = maxScroll;
+		if (GameEngine.keys == 1 && canScrollUp && --scrollPos < 0)
 			scrollPos = 0;
 		if (GameEngine.anyKey == 1)
 		{
-			// Input mode 2 (row [10]) disables cursor movement and fire. It is used by the name
-			// entry and slot-picking screens, which handle keys in handleKeys.
+			// Input mode 2 (row [10]) disables cursor movement and fire. It is used by the power
+			// choice (29) and card view (46) screens, which handle keys in handleKeys.
 			boolean canMove = currentScreen[10] != 2;
 			if (GameEngine.keys == 1 && canMove)
 			{
@@ -1152,9 +1151,9 @@ public final class GameScreen extends Globals implements TableData
 					catch (Exception e)
 					{
 					}
-					// A positive scrollY rotates the ring back from the previous item, and the 500
-					// ms deadline is shared with update's rotation.
-					scrollY = 40;
+					// A positive ringAngle rotates the ring back from the previous item, and the
+					// 500 ms deadline is shared with update's rotation.
+					ringAngle = 40;
 					deadline = System.currentTimeMillis() + 500L;
 				}
 			}
@@ -1171,7 +1170,7 @@ public final class GameScreen extends Globals implements TableData
 					catch (Exception e)
 					{
 					}
-					scrollY = -40;
+					ringAngle = -40;
 					deadline = System.currentTimeMillis() + 500L;
 				}
 			}
@@ -1202,61 +1201,59 @@ public final class GameScreen extends Globals implements TableData
 		}
 	}
 
-	private static void animateBall()
+	private static void animateBackdrop()
 	{
-		ballAnim.update();
+		menuBackdrop.update();
 		Point position;
-		(position = ballAnim.position).translate(ballVelocity);
+		(position = menuBackdrop.position).translate(backdropVelocity);
 		// pick a new random direction when stopped or drifting too far from the centre
-		if (ballVelocity.x == 0 && ballVelocity.y == 0
-				|| position.x > centerX + centerX / 2 && ballVelocity.x > 0
-				|| position.x < centerX / 2 && ballVelocity.x < 0
-				|| position.y > centerY + centerY / 2 && ballVelocity.y > 0
-				|| position.y < centerY / 2 && ballVelocity.y < 0)
+		if (backdropVelocity.x == 0 && backdropVelocity.y == 0
+				|| position.x > centerX + centerX / 2 && backdropVelocity.x > 0
+				|| position.x < centerX / 2 && backdropVelocity.x < 0
+				|| position.y > centerY + centerY / 2 && backdropVelocity.y > 0
+				|| position.y < centerY / 2 && backdropVelocity.y < 0)
 		{
-			ballVelocity.x = GameEngine.random.nextInt() % 3;
-			ballVelocity.y = GameEngine.random.nextInt() % 3;
+			backdropVelocity.x = GameEngine.random.nextInt() % 3;
+			backdropVelocity.y = GameEngine.random.nextInt() % 3;
 		}
 		int color;
-		if ((color = blend(Explosion.baseColor, TableData.colorTable[logoPhase], 8)) == Explosion.baseColor)
-			logoPhase = logoPhase == 1 ? 0 : 1;
+		if ((color = blend(Explosion.baseColor, TableData.colorTable[colorIndex], 8)) == Explosion.baseColor)
+			colorIndex = colorIndex == 1 ? 0 : 1;
 		Explosion.baseColor = color;
 	}
 
-	private static void setLeftAction(int screen, int n, int va)
+	private static void setLeftAction(int screen, int icon, int action)
 	{
-		int which = findScreenIndex(screen);
-		screenTable[which][3] = n;
-		screenTable[which][4] = va;
+		int row = findScreenIndex(screen);
+		screenTable[row][3] = icon;
+		screenTable[row][4] = action;
 	}
 
-	private static void setRightAction(int screen, int n, int va)
+	private static void setRightAction(int screen, int icon, int action)
 	{
-		int which = findScreenIndex(screen);
-		screenTable[which][5] = n;
-		screenTable[which][6] = va;
+		int row = findScreenIndex(screen);
+		screenTable[row][5] = icon;
+		screenTable[row][6] = action;
 	}
 
 	private static boolean handleKeys()
 	{
-		int z;
-		int currentId = currentScreenId();
+		int item;
 
 		if (GameEngine.keys == 0 || GameEngine.anyKey != 1) return false;
 
-		switch (currentId)
+		switch (currentScreenId())
 		{
 			case 3:
 				// locked modes ignore fire and the left soft key
 				if ((unlockedMask & (1 << cursor)) == 0)
 				{
-					// This clears fire (0x10) and the left soft key (0x100) for a locked mode.
 					GameEngine.keys &= 0xffef;
 					GameEngine.keys &= 0xfeff;
 				}
 				break;
 			case 7:
-				if ((z = cursor) == 2)
+				if ((item = cursor) == 2)
 				{
 					if (GameEngine.keys != 4 && GameEngine.keys != 8 && (GameEngine.keys & 0x100) == 0 && (GameEngine.keys & 0x10) == 0)
 						break;
@@ -1264,19 +1261,19 @@ public final class GameScreen extends Globals implements TableData
 					GameEngine.anyKey = 0;
 					return true;
 				}
-				if (z < 3)
+				if (item < 3)
 				{
-					// Items 0 and 1 exclude each other. Turning one on clears the other before the
+					// Items 0 and 1 exclude each other. Toggling one clears the other before the
 					// click plays.
-					int val = z == 0 ? 1 : 0;
+					int otherItem = item == 0 ? 1 : 0;
 					if (GameEngine.keys == 4 || GameEngine.keys == 8 || (GameEngine.keys & 0x100) != 0 || (GameEngine.keys & 0x10) != 0)
 					{
-						soundFlags[z] = soundFlags[z] != 0 ? ((byte) 0) : ((byte) -1);
+						soundFlags[item] = soundFlags[item] != 0 ? ((byte) 0) : ((byte) -1);
 						GameEngine.anyKey = 0;
 					}
 					if (GameEngine.anyKey == 0)
 					{
-						soundFlags[val] = 0;
+						soundFlags[otherItem] = 0;
 						music.stop();
 						try
 						{
@@ -1302,23 +1299,23 @@ public final class GameScreen extends Globals implements TableData
 				}
 				break;
 			case 30:
-				letterIndex = decodeChar(playerNames[subIndex][cursor]);
+				letterIndex = decodeChar(playerNames[playerIndex][cursor]);
 				if (GameEngine.keys == 1)
 				{
 					if (--letterIndex < 0) letterIndex = 26;
-					playerNames[subIndex][cursor] = encodeChar(letterIndex);
+					playerNames[playerIndex][cursor] = encodeChar(letterIndex);
 				}
 				else if (GameEngine.keys == 2)
 				{
 					if (++letterIndex > 26) letterIndex = 0;
-					playerNames[subIndex][cursor] = encodeChar(letterIndex);
+					playerNames[playerIndex][cursor] = encodeChar(letterIndex);
 				}
 				else if (GameEngine.keys == 4)
 				{
 					if (cursor != 0)
 					{
 						cursor--;
-						letterIndex = decodeChar(playerNames[subIndex][cursor]);
+						letterIndex = decodeChar(playerNames[playerIndex][cursor]);
 					}
 				}
 				else if (GameEngine.keys != 8 && (GameEngine.keys & 0x10) == 0)
@@ -1329,40 +1326,40 @@ public final class GameScreen extends Globals implements TableData
 					if ((GameEngine.keys & 0x80) != 128)
 						break;
 					// delete the letter under the cursor
-					if (playerNames[subIndex][1] != 0)
+					if (playerNames[playerIndex][1] != 0)
 					{
-						byte[] b = new byte[5];
-						boolean flag = false;
+						byte[] newName = new byte[5];
+						boolean removed = false;
 
-						for (int i = 0; i < b.length && playerNames[subIndex][i] != 0; i++)
+						for (int i = 0; i < newName.length && playerNames[playerIndex][i] != 0; i++)
 						{
-							if (flag)
-								b[i] = playerNames[subIndex][i + 1];
+							if (removed)
+								newName[i] = playerNames[playerIndex][i + 1];
 							else
 							{
 								if (i == cursor)
 								{
-									flag = true;
+									removed = true;
 									i--;
 								}
 								else
-									b[i] = playerNames[subIndex][i];
+									newName[i] = playerNames[playerIndex][i];
 							}
 						}
-						playerNames[subIndex] = b;
+						playerNames[playerIndex] = newName;
 						if (cursor != 0) cursor--;
 					}
 				}
-				else if (playerNames[subIndex][cursor] != 0 && cursor < 3)
+				else if (playerNames[playerIndex][cursor] != 0 && cursor < 3)
 				{
 					cursor++;
-					if (playerNames[subIndex][cursor] == 0)
+					if (playerNames[playerIndex][cursor] == 0)
 					{
 						letterIndex = 1;
-						playerNames[subIndex][cursor] = encodeChar(letterIndex);
+						playerNames[playerIndex][cursor] = encodeChar(letterIndex);
 					}
 					else
-						letterIndex = decodeChar(playerNames[subIndex][cursor]);
+						letterIndex = decodeChar(playerNames[playerIndex][cursor]);
 				}
 
 				GameEngine.anyKey = 0;
@@ -1373,7 +1370,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					if (--cursor < 0)
 						cursor = 29;
-					scrollY = 40;
+					ringAngle = 40;
 					deadline = System.currentTimeMillis() + 500L;
 					return true;
 				}
@@ -1381,7 +1378,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					if (++cursor > 29)
 						cursor = 0;
-					scrollY = -40;
+					ringAngle = -40;
 					deadline = System.currentTimeMillis() + 500L;
 					return true;
 				}
@@ -1389,14 +1386,14 @@ public final class GameScreen extends Globals implements TableData
 			case 46:
 				if (GameEngine.keys == 4)
 				{
-					// Left and right skip free cards, so this only ends if at least one card is
-					// used. Screen 46 is entered only when the cursor card is used (-45).
+					// Left and right skip cards not found, so this only ends if at least one card
+					// is found. Screen 46 is entered only when the cursor card is found (-45).
 					do
 					{
 						if (--cursor < 0)
 							cursor = 29;
 					}
-					while (isSlotFree(cursor));
+					while (isCardNotFound(cursor));
 					GameMain.resetInput();
 				}
 				else if (GameEngine.keys == 8)
@@ -1405,7 +1402,7 @@ public final class GameScreen extends Globals implements TableData
 					{
 						cursor = (cursor + 1) % 30;
 					}
-					while (isSlotFree(cursor));
+					while (isCardNotFound(cursor));
 					GameMain.resetInput();
 				}
 				break;
@@ -1421,7 +1418,7 @@ public final class GameScreen extends Globals implements TableData
 				{
 					cursor--;
 					scrollPos = 0;
-					lastLength = 0;
+					measuredLength = 0;
 				}
 				GameMain.resetInput();
 			}
@@ -1431,22 +1428,22 @@ public final class GameScreen extends Globals implements TableData
 				{
 					cursor++;
 					scrollPos = 0;
-					lastLength = 0;
+					measuredLength = 0;
 				}
 				GameMain.resetInput();
 			}
 			else if ((GameEngine.keys & 0x10) == 16)
 			{
-				int slot = computeSlotIndex();
-				// In normal mode only slots allowed by Sequencer can be picked. At most three are
+				int power = cursorPower();
+				// In normal mode only powers allowed by Sequencer can be picked. At most three are
 				// chosen, and the left action to confirm appears only with exactly three.
-				if ((!CardGame.isNormalMode()) || (Sequencer.isNotZeroOrFour(slot)))
+				if ((!CardGame.isNormalMode()) || (Sequencer.isNotZeroOrFour(power)))
 				{
-					Lane p = (Lane) game.lanes[subIndex];
-					if (p.hasFlag(slot))
-						p.clearFlag(slot);
+					Lane p = game.lanes[playerIndex];
+					if (p.hasFlag(power))
+						p.clearFlag(power);
 					else if (p.count < 3)
-						p.setFlag(slot);
+						p.setFlag(power);
 					if (p.count == 3)
 						setLeftAction(29, 2, -21);
 					else
@@ -1462,15 +1459,13 @@ public final class GameScreen extends Globals implements TableData
 
 	private static void scheduleScreen(int to)
 	{
-		// Leaving a ring screen first plays the slide-out. The target is stored in pendingAction
+		// Leaving a ring screen first plays the slide-out. The target is stored in pendingScreen
 		// and entered by update when the deadline passes.
-		int[] currentScreen = screenTable[screenIndex];
-
-		if (currentScreen[9] != 0)
+		if (screenTable[screenIndex][9] != 0)
 		{
 			deadline = nowTime + 500L;
 			scrollX = -1;
-			pendingAction = to;
+			pendingScreen = to;
 		}
 		else
 			changeScreen(to);
@@ -1488,7 +1483,7 @@ public final class GameScreen extends Globals implements TableData
 			cursor = savedCursors[screenIndex];
 		else cursor = 0;
 		if ((screenTable[screenIndex][1] & 0x11) != 0)
-			ballAnim.setActive(false);
+			menuBackdrop.setActive(false);
 
 		// Screens with a ring (row [9] nonzero) slide in from -162 over 500 ms.
 		if (screenTable[screenIndex][9] != 0)
@@ -1503,8 +1498,8 @@ public final class GameScreen extends Globals implements TableData
 		}
 
 		scrollPos = 0;
-		scrollingUp = false;
-		scrollingDown = false;
+		canScrollUp = false;
+		canScrollDown = false;
 		GameEngine.dirty = true;
 	}
 
@@ -1526,24 +1521,24 @@ public final class GameScreen extends Globals implements TableData
 					scheduleScreen(1);
 					break;
 				case -46:
-					showScreen(15);
+					showScoreList(15);
 					cursor = savedCursors[findScreenIndex(15)];
 					break;
 				case -45:
-					if (!isSlotFree(cursor))
+					if (!isCardNotFound(cursor))
 					{
 						savedCursors[findScreenIndex(46)] = (byte) cursor;
 						scheduleScreen(46);
 					}
 					break;
 				case -38:
-					if (((Lane) game.lanes[0]).count != 0)
+					if (game.lanes[0].count != 0)
 					{
 						changeScreen(43);
 						break;
 					}
 					music.stop();
-					lastLength = 0;
+					measuredLength = 0;
 					GameMain.setState(9);
 					break;
 				case -37:
@@ -1563,7 +1558,7 @@ public final class GameScreen extends Globals implements TableData
 					scheduleScreen(11);
 					break;
 				case -35:
-					subIndex = 0;
+					playerIndex = 0;
 					CardGame.startRound(8, 0, level);
 					if (level == 0 && !CardGame.hasSavedState())
 					{
@@ -1576,13 +1571,13 @@ public final class GameScreen extends Globals implements TableData
 						scheduleScreen(40);
 						CardGame.loadState();
 					}
-					lastLength = 0;
+					measuredLength = 0;
 					break;
 				case -30:
 					navigator.openUrl(GameEngine.infoUrl);
 					break;
 				case -28:
-					pendingSlot = cursor + 2;
+					playerCount = cursor + 2;
 					scheduleScreen(28);
 					break;
 				case -26:
@@ -1601,7 +1596,7 @@ public final class GameScreen extends Globals implements TableData
 					}
 					break;
 				case -21:
-					if (--subIndex < 0)
+					if (--playerIndex < 0)
 					{
 						music.stop();
 						saveProgress();
@@ -1629,11 +1624,11 @@ public final class GameScreen extends Globals implements TableData
 							break;
 						default:
 							cursor = 0;
-							if (subIndex == 1)
+							if (playerIndex == 1)
 							{
 								System.arraycopy(playerNames[1], 0, savedName, 0, 4);
 							}
-							if (--subIndex < 0)
+							if (--playerIndex < 0)
 							{
 								music.stop();
 								saveProgress();
@@ -1654,39 +1649,39 @@ public final class GameScreen extends Globals implements TableData
 					break;
 				case -13:
 					CardGame.startRound(5, 0, cursor != 0 ? 2 : 0);
-					subIndex = 0;
+					playerIndex = 0;
 					setRightAction(30, 0, 14);
 					scheduleScreen(30);
 					break;
 				case -12:
 					CardGame.startRound(4, 0, 0);
-					subIndex = 0;
+					playerIndex = 0;
 					setRightAction(30, 0, 3);
 					scheduleScreen(30);
 					break;
 				case -11:
-					CardGame.startRound(3, 0, thresholds[cursor]);
+					CardGame.startRound(3, 0, pairCounts[cursor]);
 					setRightAction(30, 0, 13);
-					subIndex = 0;
+					playerIndex = 0;
 					scheduleScreen(30);
 					break;
 				case -10:
 				case -9:
 					if (action == -9)
 					{
-						CardGame.startRound(7, pendingSlot, 0);
+						CardGame.startRound(7, playerCount, 0);
 					}
 					else
 					{
-						CardGame.startRound(6, pendingSlot, 0);
+						CardGame.startRound(6, playerCount, 0);
 						setLeftAction(29, -1, 0);
 						setRightAction(29, 0, 28);
 					}
 					System.arraycopy(savedName, 0, playerNames[1], 0, 4);
 					setRightAction(30, 0, 28);
-					// PendingSlot is cursor + 2 from screen 12, so subIndex starts at the last
+					// PlayerCount is cursor + 2 from screen 12, so playerIndex starts at the last
 					// player slot and -21 counts down through each player.
-					subIndex = pendingSlot - 1;
+					playerIndex = playerCount - 1;
 					scheduleScreen(30);
 					break;
 				case -8:
@@ -1699,7 +1694,7 @@ public final class GameScreen extends Globals implements TableData
 						break;
 					}
 					CardGame.startRound(6, 1, 0);
-					subIndex = 0;
+					playerIndex = 0;
 					scheduleScreen(29);
 					setLeftAction(29, -1, 0);
 					setRightAction(29, 0, 10);
@@ -1709,7 +1704,7 @@ public final class GameScreen extends Globals implements TableData
 					break;
 				case -4:
 					music.stop();
-					lastLength = 0;
+					measuredLength = 0;
 					GameMain.setState(9);
 					break;
 				case -1:
@@ -1742,14 +1737,14 @@ public final class GameScreen extends Globals implements TableData
 		return i;
 	}
 
-	public static int getStartRow()
+	public static int getTextLeftX()
 	{
 		return 1;
 	}
 
-	public static int rightAlignX(int text)
+	public static int rightAlignX(int textId)
 	{
-		return screenWidth - textPanel.textWidth(ImageCache.texts[text]) - 1;
+		return screenWidth - textPanel.textWidth(ImageCache.texts[textId]) - 1;
 	}
 
 	public static int getLeftX()
@@ -1792,59 +1787,59 @@ public final class GameScreen extends Globals implements TableData
 		return layoutTextOn(graphics, x, y, data, w, mode, textPanel);
 	}
 
-	// mode 0 draws, 1 only counts lines and records page offsets, 2 draws from the scroll position, 3 only counts
+	// mode 0 draws, 1 only counts lines and records line starts, 2 draws from the scroll position, 3 only counts
 	private static int layoutTextOn(Graphics g, int x, int y, byte[] data, int w, byte mode, TextPanel panel)
 	{
-		int pages = 0;
+		int lineCount = 0;
 
 		// Outside mode 1, layout stops once a line would start below the clip bottom, so text past
 		// the clip is never laid out.
-		int max = g.getClipY() + g.getClipHeight();
-		int i = 0, j = 0, dy = y, total = 0;
+		int clipBottom = g.getClipY() + g.getClipHeight();
+		int i = 0, j = 0, lineY = y, total = 0;
 
 		while (data[j++] != 0) total++;
 
-		if (mode == 2) i = pageOffsets[scrollPos];
-		while (i < total && (mode == 1 || dy < max))
+		if (mode == 2) i = lineStarts[scrollPos];
+		while (i < total && (mode == 1 || lineY < clipBottom))
 		{
-			int r = 0;
-			int h = 0;
+			int breakAt = 0;
+			int lineWidth = 0;
 			int k = i;
-			// Greedy line fill: r remembers the last break point seen (before a space or '|', or
-			// just after a '-'), and the line ends at r once the width reaches w.
-			while (h < w)
+			// Greedy line fill: breakAt remembers the last break point seen (before a space or '|',
+			// or just after a '-'), and the line ends at breakAt once the width reaches w.
+			while (lineWidth < w)
 			{
 				if (k >= total)
 				{
-					r = k;
+					breakAt = k;
 					break;
 				}
 				byte c;
 				if ((c = data[k]) == '|')
 				{
-					r = k;
+					breakAt = k;
 					break;
 				}
 				if (c == ' ')
 				{
-					r = k;
-					h += panel.charWidth((byte) ' ');
+					breakAt = k;
+					lineWidth += panel.charWidth((byte) ' ');
 				}
 				else
 				{
 					if (c == '-')
 					{
-						r = k + 1;
+						breakAt = k + 1;
 					}
-					h += panel.charWidth(c) + panel.spacing;
+					lineWidth += panel.charWidth(c) + panel.spacing;
 				}
 				k++;
 			}
 			// With no break point inside the width, the line is cut at k + 1 and the word is
 			// split. One extra byte is taken so that a line always advances.
-			if (r == 0) r = k + 1;
+			if (breakAt == 0) breakAt = k + 1;
 			int n = 0;
-			for (int m = i; m < r; m++)
+			for (int m = i; m < breakAt; m++)
 			{
 				// '|' is a forced line break and is never copied into the line itself.
 				if (m < total && data[m] != '|')
@@ -1854,23 +1849,23 @@ public final class GameScreen extends Globals implements TableData
 				}
 			}
 			if (mode == 1)
-				pageOffsets[pages] = (short) i;
+				lineStarts[lineCount] = (short) i;
 			lineBuffer[n] = 0;
-			i = r;
+			i = breakAt;
 			// Skip the space or '|' the line broke on, so the next line does not start with it.
-			if (r < total && (data[r] == ' ' || data[r] == '|')) i++;
+			if (breakAt < total && (data[breakAt] == ' ' || data[breakAt] == '|')) i++;
 
 			if (mode != 1 && mode != 3)
 			{
 				// Line y positions are recomputed from the line count, one pixel of leading per
 				// line. Mode 2 still counts from 0, so the scrolled text starts at y.
-				dy = y + (panel.fontHeight() + 1) * pages;
-				panel.drawText(g, x, dy, lineBuffer);
+				lineY = y + (panel.fontHeight() + 1) * lineCount;
+				panel.drawText(g, x, lineY, lineBuffer);
 			}
 
-			pages++;
+			lineCount++;
 		}
-		return pages;
+		return lineCount;
 	}
 
 	private static byte encodeChar(byte index)
@@ -1888,11 +1883,11 @@ public final class GameScreen extends Globals implements TableData
 		return ret;
 	}
 
-	public static final int runMenu(Graphics g, int id, int input)
+	public static final int runMenu(Graphics g, int enabledMask, int input)
 	{
 		int y, ret = -1;
-		int startIdx = ByteUtil.lowestBitIndex(id);
-		int endIdx = ByteUtil.highestBitIndex(id);
+		int startIdx = ByteUtil.lowestBitIndex(enabledMask);
+		int endIdx = ByteUtil.highestBitIndex(enabledMask);
 
 		if (GameEngine.dirty)
 		{
@@ -1909,10 +1904,10 @@ public final class GameScreen extends Globals implements TableData
 
 			for (int i = startIdx; i <= endIdx; i++)
 			{
-				if (!ByteUtil.isBitSet(id, i)) continue;
+				if (!ByteUtil.isBitSet(enabledMask, i)) continue;
 
 				final int textW = g.getFont().stringWidth(languages[i]);
-				if (menuIndex == i)
+				if (languageIndex == i)
 				{
 					final int boxTop = y - 3;
 					g.setColor(0x505050);
@@ -1934,8 +1929,8 @@ public final class GameScreen extends Globals implements TableData
 
 			y = screenHeight - lineH - 2;
 			g.setColor(0xD0D0D0);
-			g.drawString(selectLabels[menuIndex], getMarginX(), y, 0);
-			g.drawString(exitLabels[menuIndex], measureRightX(g, exitLabels[menuIndex]), y, 0);
+			g.drawString(selectLabels[languageIndex], getMarginX(), y, 0);
+			g.drawString(exitLabels[languageIndex], measureRightX(g, exitLabels[languageIndex]), y, 0);
 		}
 
 		if (GameEngine.anyKey == 1)
@@ -1943,18 +1938,18 @@ public final class GameScreen extends Globals implements TableData
 			if (input == 1)
 			{
 				GameEngine.anyKey = 0;
-				// Moves to the previous enabled entry. If no earlier entry is enabled this passes
-				// startIdx.
-				if (menuIndex > startIdx)
-					while (!ByteUtil.isBitSet(id, --menuIndex))
+				// Moves to the previous enabled entry. startIdx is the lowest enabled one, so the
+				// search stops there at the latest.
+				if (languageIndex > startIdx)
+					while (!ByteUtil.isBitSet(enabledMask, --languageIndex))
 						;
 			}
 			else if (input == 2)
 			{
 				GameEngine.anyKey = 0;
-				if (menuIndex < endIdx)
+				if (languageIndex < endIdx)
 				{
-					while (!ByteUtil.isBitSet(id, ++menuIndex))
+					while (!ByteUtil.isBitSet(enabledMask, ++languageIndex))
 						;
 				}
 			}
@@ -1975,7 +1970,7 @@ public final class GameScreen extends Globals implements TableData
 		{
 			GameEngine.keys = 0;
 			GameEngine.anyKey = 0;
-			GameEngine.resources.langIndex = menuIndex;
+			GameEngine.resources.langIndex = languageIndex;
 			ret = 1;
 		}
 
@@ -2024,15 +2019,15 @@ public final class GameScreen extends Globals implements TableData
 			g.setFont(fontHolder.font);
 			g.setColor(0xD0D0D0);
 
-			int textW = fontHolder.font.stringWidth(audioQuestions[menuIndex]);
-			g.drawString(audioQuestions[menuIndex], (screenWidth / 2) - (textW / 2), y, 0);
+			int textW = fontHolder.font.stringWidth(audioQuestions[languageIndex]);
+			g.drawString(audioQuestions[languageIndex], centerX - (textW / 2), y, 0);
 
 			if (!GameEngine.hasTouch())
 			{
 				y = screenHeight - lineH - 2;
 				g.setColor(0xD0D0D0);
-				g.drawString(yesLabels[menuIndex], getMarginX(), y, 0);
-				g.drawString(noLabels[menuIndex], measureRightX(g, noLabels[menuIndex]), y, 0);
+				g.drawString(yesLabels[languageIndex], getMarginX(), y, 0);
+				g.drawString(noLabels[languageIndex], measureRightX(g, noLabels[languageIndex]), y, 0);
 			}
 		}
 
@@ -2065,7 +2060,7 @@ public final class GameScreen extends Globals implements TableData
 
 			int y = screenHeight - 2;
 			g.setColor(0xD0D0D0);
-			g.drawString(loadingLabels[menuIndex], centerX, y, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(loadingLabels[languageIndex], centerX, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class ArcadeTest {
             old[i] = table[i];
         }
         CardGame.points = 2600;
-        GameScreen.handleAction(false);
+        GameScreen.endGame(false);
         assertEquals(8, GameEngine.state);
         assertEquals(2600, table[4].score);
         byte[] name = new byte[5];

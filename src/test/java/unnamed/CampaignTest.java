@@ -25,7 +25,7 @@ public class CampaignTest {
             game.lanes[0].append(game.lanes[1].removeHead());
         }
         CardGame.points = 1234;
-        GameScreen.handleAction(false);
+        GameScreen.endGame(false);
         assertEquals(1, Globals.level);
         assertEquals(1334, Globals.score);
         assertEquals(30 / Globals.levelInfo.length, Globals.countBits(Globals.foundCardsMask));

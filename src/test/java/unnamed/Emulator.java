@@ -30,7 +30,7 @@ final class Emulator {
             // a test went on from the language menu: start the program again from its first state,
             // with a new loader as GameEngine makes one
             GameEngine.resources = new ImageCache();
-            GameScreen.menuIndex = 0;
+            GameScreen.languageIndex = 0;
             GameMain.setState(0);
             frames(2);
         }
