@@ -842,7 +842,7 @@ public final class CardGame extends Globals implements TableData {
 				textPanel.align = 1;
 				textPanel.drawText(graphics, centerX, y, playerNames[specialLane]);
 				y += textPanel.lineHeight;
-				textPanel.drawGlyph(graphics, centerX, y, 36);
+				textPanel.drawTextById(graphics, centerX, y, 36);
 				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
 				graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 				setRenderMode(1);
@@ -952,14 +952,14 @@ public final class CardGame extends Globals implements TableData {
 			textPanel.align = 1;
 
 			if (mode == 8 && game.cursor == 0) {
-				textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 37);
+				textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 37);
 				drawTallyMenu(bonusTable1, 24, points + score);
 				break;
 			}
-			textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 36);
+			textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 36);
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 56, 164, 11);
-			textPanel.drawGlyph(graphics, 56, 164 + (textPanel.lineHeight + 1), 12);
+			textPanel.drawTextById(graphics, 56, 164, 11);
+			textPanel.drawTextById(graphics, 56, 164 + (textPanel.lineHeight + 1), 12);
 			textPanel.align = 2;
 			writeDecimalAt(textBuf, stats[1], 0);
 			textPanel.drawText(graphics, screenWidth - 56, 164, textBuf);
@@ -1007,7 +1007,7 @@ public final class CardGame extends Globals implements TableData {
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (hintIndex == i) {
-						textPanel.drawGlyph(graphics, x, centerY + spriteSize / 2, 135 + i);
+						textPanel.drawTextById(graphics, x, centerY + spriteSize / 2, 135 + i);
 					}
 					x += spriteSize;
 				}
@@ -1096,7 +1096,7 @@ public final class CardGame extends Globals implements TableData {
 	private static void drawPlayerInfoAt(CircularNode n, int style) {
 		textPanel.align = 1;
 		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
-		textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 98 + n.value);
+		textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 98 + n.value);
 		drawCell(121, 117, n.value | 0x80, 0);
 
 		// render column names and player data, row by row
@@ -1109,7 +1109,7 @@ public final class CardGame extends Globals implements TableData {
 				else if (pendingCursor == i) drawDigitsAt(y + textPanel.lineHeight / 2, style);
 			}
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 56, y, 128 + i);
+			textPanel.drawTextById(graphics, 56, y, 128 + i);
 			textPanel.align = 2;
 			x = ((Cohort) game).codecs[i].writeDecimal(textBuf, n.values[i]);
 			textBuf[x] = 0;
@@ -1122,7 +1122,7 @@ public final class CardGame extends Globals implements TableData {
 		int x, y;
 		textPanel.align = 1;
 		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
-		textPanel.drawGlyph(graphics, centerX, 49 - textPanel.lineHeight / 2, 25);
+		textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 25);
 		drawCell(121, 117, 0, 0);
 
 		if (game.pending.size != 0) { // display remaining cards
@@ -1143,7 +1143,7 @@ public final class CardGame extends Globals implements TableData {
 				x = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[pl]).head.values[cursor]);
 				textBuf[x] = 0;
 				textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
-			} else textPanel.drawGlyph(graphics, screenWidth - 56, y, 133);
+			} else textPanel.drawTextById(graphics, screenWidth - 56, y, 133);
 			y += textPanel.lineHeight + 1;
 		}
 	}
@@ -1538,7 +1538,7 @@ public final class CardGame extends Globals implements TableData {
 		GameMain.fillRows(graphics, y - 4, y + i * textPanel.lineHeight + 4);
 		setRenderMode(0);
 		textPanel.align = 1;
-		textPanel.drawGlyph(graphics, centerX, y, 25);
+		textPanel.drawTextById(graphics, centerX, y, 25);
 		y += 2 * textPanel.lineHeight;
 		textPanel.align = 2;
 		width = 0;
@@ -1556,7 +1556,7 @@ public final class CardGame extends Globals implements TableData {
 		y = y - t.length * textPanel.lineHeight;
 		for (i = 0; i < t.length; i++) {
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 8, y, t[i][0]);
+			textPanel.drawTextById(graphics, 8, y, t[i][0]);
 
 			textPanel.align = 2;
 			if (t[i][3] == 0) x = formatTime(textBuf, lastStats[i], 0);
@@ -1572,19 +1572,19 @@ public final class CardGame extends Globals implements TableData {
 
 		if (text == 24) {
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 8, y, 24);
+			textPanel.drawTextById(graphics, 8, y, 24);
 			writeDecimalAt(textBuf, points, 0);
 			textPanel.align = 2;
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 			y += textPanel.lineHeight;
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 8, y, 23);
+			textPanel.drawTextById(graphics, 8, y, 23);
 			writeDecimalAt(textBuf, score, 0);
 			textPanel.align = 2;
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 		} else {
 			textPanel.align = 0;
-			textPanel.drawGlyph(graphics, 8, y, 23);
+			textPanel.drawTextById(graphics, 8, y, 23);
 			writeDecimalAt(textBuf, points, 0);
 			textPanel.align = 2;
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
@@ -1592,7 +1592,7 @@ public final class CardGame extends Globals implements TableData {
 			if (text == 26) {
 				y += textPanel.lineHeight;
 				textPanel.align = 1;
-				textPanel.drawGlyph(graphics, centerX, y, text);
+				textPanel.drawTextById(graphics, centerX, y, text);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2095,14 +2095,14 @@ public final class CardGame extends Globals implements TableData {
 		graphics.drawImage(boardImage, centerX, 22, Graphics.VCENTER | Graphics.HCENTER);
 		textPanel.align = 1;
 		if (state != 17) {
-			textPanel.drawGlyph(graphics, centerX, 22 - textPanel.lineHeight / 2, 98 + decodeCell(cells[pairIndex]));
+			textPanel.drawTextById(graphics, centerX, 22 - textPanel.lineHeight / 2, 98 + decodeCell(cells[pairIndex]));
 
 			if (state == 14) {
 				drawDigitsAt(60, 2);
-				textPanel.drawGlyph(graphics, centerX, 60 - textPanel.lineHeight / 2, 20);
+				textPanel.drawTextById(graphics, centerX, 60 - textPanel.lineHeight / 2, 20);
 			} else if (state == 15) {
 				drawDigitsAt(60, 1);
-				textPanel.drawGlyph(graphics, centerX, 60 - textPanel.lineHeight / 2, 21);
+				textPanel.drawTextById(graphics, centerX, 60 - textPanel.lineHeight / 2, 21);
 			}
 		}
 

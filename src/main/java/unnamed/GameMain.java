@@ -242,9 +242,9 @@ public final class GameMain
                     }
                     Globals.setRenderMode(0);
                     Globals.textPanel.align = 1;
-                    Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY - Globals.textPanel.lineHeight / 2, 7);
+                    Globals.textPanel.drawTextById(g, Globals.centerX, Globals.centerY - Globals.textPanel.lineHeight / 2, 7);
                     Globals.textPanel.align = 0;
-                    Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
+                    Globals.textPanel.drawTextById(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
                     Globals.setRenderMode(1);
                 }
                 break;
@@ -256,17 +256,17 @@ public final class GameMain
                     Globals.setRenderMode(0);
                     if (GameEngine.state == 14) {
                         Globals.textPanel.align = 1;
-                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 5);
-                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY + Globals.textPanel.lineHeight, 4);
+                        Globals.textPanel.drawTextById(g, Globals.centerX, Globals.centerY, 5);
+                        Globals.textPanel.drawTextById(g, Globals.centerX, Globals.centerY + Globals.textPanel.lineHeight, 4);
                         Globals.textPanel.align = 0;
-                        Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 1);
-                        Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(2), GameScreen.getTextY(), 2);
+                        Globals.textPanel.drawTextById(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 1);
+                        Globals.textPanel.drawTextById(g, GameScreen.rightAlignX(2), GameScreen.getTextY(), 2);
                     } else {
                         Globals.textPanel.align = 1;
-                        Globals.textPanel.drawGlyph(g, Globals.centerX, Globals.centerY, 7);
+                        Globals.textPanel.drawTextById(g, Globals.centerX, Globals.centerY, 7);
                         Globals.textPanel.align = 0;
-                        Globals.textPanel.drawGlyph(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
-                        Globals.textPanel.drawGlyph(g, GameScreen.rightAlignX(5), GameScreen.getTextY(), 5);
+                        Globals.textPanel.drawTextById(g, GameScreen.getTextLeftX(), GameScreen.getTextY(), 6);
+                        Globals.textPanel.drawTextById(g, GameScreen.rightAlignX(5), GameScreen.getTextY(), 5);
                     }
                     Globals.setRenderMode(1);
                 }

@@ -446,7 +446,7 @@ public final class GameScreen extends Globals implements TableData
 		if ((contentType = screenTable[screenIndex][7]) == 10)
 		{
 			textPanel.align = 1;
-			textPanel.drawGlyph(graphics, centerX, 49 - (textPanel.lineHeight / 2), 98 + cursor);
+			textPanel.drawTextById(graphics, centerX, 49 - (textPanel.lineHeight / 2), 98 + cursor);
 		}
 		else if (msgIdx != 0)
 		{
@@ -478,11 +478,11 @@ public final class GameScreen extends Globals implements TableData
 				int mode;
 				if ((mode = CardGame.mode) >= 3)
 					mode -= 3;
-				textPanel.drawGlyph(graphics, centerX, titleY, 63 + mode);
+				textPanel.drawTextById(graphics, centerX, titleY, 63 + mode);
 			}
 			else
 			{
-				textPanel.drawGlyph(graphics, centerX, titleY, msgIdx);
+				textPanel.drawTextById(graphics, centerX, titleY, msgIdx);
 			}
 		}
 		textPanel.align = 0;
@@ -810,11 +810,11 @@ public final class GameScreen extends Globals implements TableData
 				if (deadline < nowTime)
 				{
 					textPanel.align = 2;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y, 78 + level);
+					textPanel.drawTextById(graphics, screenWidth - 1, y, 78 + level);
 					y += textPanel.lineHeight;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y, 88 + level);
+					textPanel.drawTextById(graphics, screenWidth - 1, y, 88 + level);
 					y += textPanel.lineHeight;
-					textPanel.drawGlyph(graphics, screenWidth - 1, y, 98 + levelInfo[level][0]);
+					textPanel.drawTextById(graphics, screenWidth - 1, y, 98 + levelInfo[level][0]);
 				}
 				else
 				{
@@ -834,16 +834,16 @@ public final class GameScreen extends Globals implements TableData
 					textPanel.align = 2;
 					if (shown > levelLen)
 					{
-						textPanel.drawGlyph(graphics, screenWidth - 1, y, levelText);
+						textPanel.drawTextById(graphics, screenWidth - 1, y, levelText);
 
 						y += textPanel.lineHeight;
 						if ((shown -= levelLen) > opponentLen)
 						{
-							textPanel.drawGlyph(graphics, screenWidth - 1, y, opponentText);
+							textPanel.drawTextById(graphics, screenWidth - 1, y, opponentText);
 							y += textPanel.lineHeight;
 							if ((shown -= opponentLen) > cardLen)
 							{
-								textPanel.drawGlyph(graphics, screenWidth - 1, y, cardText);
+								textPanel.drawTextById(graphics, screenWidth - 1, y, cardText);
 							}
 							else
 							{
@@ -857,7 +857,7 @@ public final class GameScreen extends Globals implements TableData
 
 								textPanel.align = 0;
 
-								textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, cardText);
+								textPanel.drawTextById(graphics, screenWidth - 1 - width, y, cardText);
 								ImageCache.texts[cardText].data[shown] = b;
 							}
 						}
@@ -869,7 +869,7 @@ public final class GameScreen extends Globals implements TableData
 
 							textPanel.align = 0;
 
-							textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, opponentText);
+							textPanel.drawTextById(graphics, screenWidth - 1 - width, y, opponentText);
 							ImageCache.texts[opponentText].data[shown] = b;
 						}
 					}
@@ -881,7 +881,7 @@ public final class GameScreen extends Globals implements TableData
 
 						textPanel.align = 0;
 
-						textPanel.drawGlyph(graphics, screenWidth - 1 - width, y, levelText);
+						textPanel.drawTextById(graphics, screenWidth - 1 - width, y, levelText);
 						ImageCache.texts[levelText].data[shown] = b;
 					}
 				}
@@ -934,7 +934,7 @@ public final class GameScreen extends Globals implements TableData
 				int power = cursorPower();
 				int stripX = centerX - (power * spriteSize);
 				int chosenY = screenHeight - spriteSize;
-				textPanel.drawGlyph(graphics, centerX, baseY, 61);
+				textPanel.drawTextById(graphics, centerX, baseY, 61);
 				int stripY = baseY + textPanel.lineHeight;
 				graphics.drawImage(imgSprites, stripX - (spriteSize / 2), stripY, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0xffffff);
@@ -942,7 +942,7 @@ public final class GameScreen extends Globals implements TableData
 					drawArrow(5, stripY + spriteSize + (textPanel.lineHeight / 2), 2);
 				if (power < 8)
 					drawArrow(screenWidth - 5, stripY + spriteSize + (textPanel.lineHeight / 2), 3);
-				textPanel.drawGlyph(graphics, centerX, stripY + spriteSize, 135 + power);
+				textPanel.drawTextById(graphics, centerX, stripY + spriteSize, 135 + power);
 				drawScrollList(ImageCache.texts[144 + power].data, stripY + spriteSize + textPanel.lineHeight + 2, chosenY);
 
 				// chosen powers are shown in a row at the bottom
@@ -973,7 +973,7 @@ public final class GameScreen extends Globals implements TableData
 				for (int i = 0; i < game.codecs.length; i++)
 				{
 					textPanel.align = 0;
-					textPanel.drawGlyph(graphics, 56, y, 128 + i);
+					textPanel.drawTextById(graphics, 56, y, 128 + i);
 					textPanel.align = 2;
 					int length = game.codecs[i].writeDecimal(textBuf, game.deck.cards[cursor].values[i]);
 					textBuf[length] = 0;
@@ -996,7 +996,7 @@ public final class GameScreen extends Globals implements TableData
 
 				textPanel.align = 1;
 
-				textPanel.drawGlyph(graphics, centerX, baseY + spriteSize, 135 + power);
+				textPanel.drawTextById(graphics, centerX, baseY + spriteSize, 135 + power);
 				drawScrollList(ImageCache.texts[144 + power].data, baseY + spriteSize + textPanel.lineHeight + 5 + 2, screenHeight - spriteSize);
 				setRenderMode(1);
 				return;

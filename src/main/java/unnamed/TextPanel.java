@@ -47,7 +47,7 @@ public abstract class TextPanel {
     }
 
     // the text with that id in the loaded language
-    public final void drawGlyph(Graphics g, int x, int y, int id) {
+    public final void drawTextById(Graphics g, int x, int y, int id) {
         drawText(g, x, y, ImageCache.texts[id].data);
     }
 }
