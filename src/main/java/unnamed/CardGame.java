@@ -4,18 +4,20 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CardGame extends Globals implements TableData {
-	private static final int HINT_MODE = 0x100; // key bit that also opens the hint selection
+	private static final int LEFT_SOFT_KEY = 0x100; // left soft key bit; also opens the power selection
 
 	public static int
 		mode, // the current game mode
 		points; // points collected in the tally screen
 
 	private static int
-		step, // current step in the tally screen
+		tallyRow, // current row of the tally screen
 		stats[], // stats that are collected while playing the game
 		lastStats[], // the values in stats as of the last tally step
 		state, // the game state
@@ -28,42 +30,42 @@ public final class CardGame extends Globals implements TableData {
 		stateDeadline, // time of the next state transition
 		roundDeadline, // time at which the game timer expires
 		now, // current timestamp
-		timerStart, // start of the current timing period
+		pauseStart, // when the current pause began
 		timeout;
 
-	private static boolean timerRunning;
+	private static boolean clockPaused;
 
-	private static final int[][] bonusTable1 = new int[][] {
+	private static final int[][] campaignTally = new int[][] {
 			{ 10, 10000, 1, 1 },
 			{ 11, -100, 1, 1 },
 			{ 12, -1000, 1, 1 }
 	};
 
-	public static int selected;
+	public static int shownLane;
 
 	private static int
-		specialLane,
-		hintTime,
-		hintIndex,
-		lastSelected;
+		eliminatedLane,
+		frozenTimeLeft,
+		powerIndex,
+		lastShownLane;
 
-	public static boolean bonusRound;
-	public static byte[] iconBytes;
+	public static boolean vsComputer;
+	public static byte[] opponentName;
 
 	private static int[] candidates, choices;
 
-	private static boolean hasHint, waiting;
+	private static boolean powerUnused, waiting;
 
 	private static Image imgDial, imgDialHand;
 	private static int handWidth;
 
-	private static final int[][] bonusTable2 = new int[][] {
+	private static final int[][] memoryTally = new int[][] {
 			{ 15, 100, 5, 0 },
 			{ 16, 1000, 1, 1 },
 			{ 17, -100, 1, 1 }
 	};
 
-	private static final int[][] bonusTable3 = new int[][] {
+	private static final int[][] higherLowerTally = new int[][] {
 			{ 22, 5000, 1, 1 },
 			{ 18, 1000, 1, 1 },
 			{ 19, -1000, 1, 1 }
@@ -72,32 +74,31 @@ public final class CardGame extends Globals implements TableData {
 	private static Image imgBar;
 	private static int halfBarWidth, barHeight;
 
-	private static final int[][] bonusTableEasy = new int[][] {
+	private static final int[][] quizTallyEasy = new int[][] {
 			{ 22, 2500, 1, 1 },
 			{ 18, 500, 1, 1 },
 			{ 19, -1000, 1, 1 }
 	};
 
-	private static final int[][] bonusTableHard = new int[][] {
+	private static final int[][] quizTallyHard = new int[][] {
 			{ 22, 5000, 1, 1 },
 			{ 18, 1000, 1, 1 },
 			{ 19, -1000, 1, 1 }
 	};
 
 	// default key codes of the quiz options ('4', '5', '6')
-	private static final int[] soundIds = new int[] { 52, 53, 54 };
+	private static final int[] defaultOptionKeys = new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6 };
 
 	private static int[] options;
 
 	private static int difficulty;
 
 	public static void loadAssets() throws IOException {
-		Runtime test = Runtime.getRuntime();
-		long free;
-		System.out.println(free = test.freeMemory());
+		Runtime runtime = Runtime.getRuntime();
+		System.out.println(runtime.freeMemory());
 		cardImage = Image.createImage("/res/card.JPG");
 		cellSize = cardImage.getWidth() / 6; // the card faces stand six in a row
-		System.out.println(test.freeMemory());
+		System.out.println(runtime.freeMemory());
 		cardBack = GameEngine.resources.getImage(199187950125626L);
 		imgMark = GameEngine.resources.getImage(348924321461615L);
 		imgCursor = GameEngine.resources.getImage(352817813775271L);
@@ -133,39 +134,39 @@ public final class CardGame extends Globals implements TableData {
 		backdrop.setType((byte) 1);
 
 		Trig.init();
-		initState();
+		loadDeck();
 		initArrays();
-		initPlayers();
+		initBoard();
 	}
 
-	public static void startTimer() {
-		if (!timerRunning) {
-			timerStart = System.currentTimeMillis();
-			timerRunning = true;
+	public static void pauseClock() {
+		if (!clockPaused) {
+			pauseStart = System.currentTimeMillis();
+			clockPaused = true;
 		}
 	}
 
-	private static void stopTimer() {
-		if (timerRunning) {
+	private static void resumeClock() {
+		if (clockPaused) {
 			// Pushes every deadline forward by the paused time, so a pause never uses up game
 			// time.
-			long time = System.currentTimeMillis() - timerStart;
+			long time = System.currentTimeMillis() - pauseStart;
 			stateDeadline += time;
 			roundDeadline += time;
 			timeout += time;
 
-			timerRunning = false;
+			clockPaused = false;
 		}
 	}
 
-	public static void saveState(boolean isSaved) {
-		// write the game state and the cards of both players and of the stock
-		if (isSaved) {
-			// Layout: [0] current player, [1..4] stats[1], [5] hint flag, [6]/[7] lane counts,
-			// then card ids of lane 0, lane 1 and the stock.
+	public static void saveState(boolean keepGame) {
+		// write the game state and the cards of both players and of the tie pile
+		if (keepGame) {
+			// Layout: [0] current player, [1..4] stats[1], [5] unused-power flag, [6]/[7] lane
+			// counts, then card ids of lane 0, lane 1 and the tie pile.
 			saveData[0] = (byte) game.cursor;
 			writeIntBE(saveData, 1, stats[1]);
-			saveData[5] = (byte) (hasHint ? 1 : 0);
+			saveData[5] = (byte) (powerUnused ? 1 : 0);
 			saveData[6] = (byte) game.lanes[0].size;
 			saveData[7] = (byte) game.lanes[1].size;
 			int i = 8;
@@ -177,7 +178,7 @@ public final class CardGame extends Globals implements TableData {
 			while (game.lanes[1].size != 0) {
 				saveData[i++] = (byte) game.lanes[1].removeHead().value;
 			}
-			while (game.pending.size != 0) { // rest of deck
+			while (game.pending.size != 0) { // tie pile
 				saveData[i++] = (byte) game.pending.removeHead().value;
 			}
 			return;
@@ -194,38 +195,38 @@ public final class CardGame extends Globals implements TableData {
 		game.lanes[0].reset();
 		game.lanes[1].reset();
 
-		int pl1, comp, i;
+		int lane0Count, lane1Count, i;
 		int k = 8;
-		pl1 = saveData[6];
-		comp = saveData[7];
+		lane0Count = saveData[6];
+		lane1Count = saveData[7];
 
 		// A count of 30 means one lane held every card, so the game ended and goes straight to the
 		// result state.
-		if (pl1 == 30 || comp == 30) {
-			game.lanes[0].size = pl1;
-			handleEvent(3);
+		if (lane0Count == 30 || lane1Count == 30) {
+			game.lanes[0].size = lane0Count;
+			setBattleState(3);
 		} else {
-			for (i = 0; i < pl1; i++) {
+			for (i = 0; i < lane0Count; i++) {
 				game.lanes[0].append(game.deck.cards[saveData[k++]]);
 			}
-			for (i = 0; i < comp; i++) {
+			for (i = 0; i < lane1Count; i++) {
 				game.lanes[1].append(game.deck.cards[saveData[k++]]);
 			}
-			// The stock gets whatever the two lanes do not hold out of 30 cards.
-			for (i = 0; i < 30 - pl1 - comp; i++) { // rest of deck
+			// The tie pile gets whatever the two lanes do not hold out of 30 cards.
+			for (i = 0; i < 30 - lane0Count - lane1Count; i++) { // tie pile
 				game.pending.append(game.deck.cards[saveData[k++]]);
 			}
 		}
-		hasHint = false;
+		powerUnused = false;
 
 		if (levelInfo[level][2] != -1) {
 			if (saveData[5] != 0) {
-				hasHint = true;
-				((Lane) game.lanes[0]).setFlag(levelInfo[level][2]);
+				powerUnused = true;
+				game.lanes[0].setFlag(levelInfo[level][2]);
 			} else stats[2] = 1;
 		}
 		stats[1] = ByteUtil.readIntBE(saveData, 1);
-		selected = game.cursor = saveData[0];
+		shownLane = game.cursor = saveData[0];
 		stateDeadline = now + 1500L;
 	}
 
@@ -233,7 +234,7 @@ public final class CardGame extends Globals implements TableData {
 		return saveData[0] != -1;
 	}
 
-	private static void initState() {
+	private static void loadDeck() {
 		game = new Sequencer();
 		DecimalCodec[] codecs = new DecimalCodec[5]; // codecs for reading the card data
 		codecs[0] = new VersionNumberWriter();
@@ -243,21 +244,21 @@ public final class CardGame extends Globals implements TableData {
 		codecs[4] = new ScoreCodec();
 
 		// read the card data
-		ByteArrayInputStream i = null;
-		DataInputStream s = null;
+		ByteArrayInputStream bytes = null;
+		DataInputStream in = null;
 		try {
-			Bitmap e = GameEngine.resources.getData(362848031733318L);
-			i = new ByteArrayInputStream(e.data, e.offset, e.length);
-			s = new DataInputStream(i);
-			game.load(codecs, s);
+			Bitmap entry = GameEngine.resources.getData(362848031733318L);
+			bytes = new ByteArrayInputStream(entry.data, entry.offset, entry.length);
+			in = new DataInputStream(bytes);
+			game.load(codecs, in);
 		} catch (Exception err) {
 			return;
 		} finally {
-			// The streams stay null if getEntry fails, so close can throw and is silently ignored
+			// The streams stay null if getData fails, so close can throw and is silently ignored
 			// here.
 			try {
-				i.close();
-				s.close();
+				bytes.close();
+				in.close();
 			} catch (Exception err) {
 			}
 			GameEngine.resources.remove(362848031733318L);
@@ -266,14 +267,14 @@ public final class CardGame extends Globals implements TableData {
 
 	public static void startRound(int mode, int playerCount, int stageIndex) {
 		CardGame.mode = mode;
-		timerRunning = false;
+		clockPaused = false;
 		points = 0;
-		step = 0;
+		tallyRow = 0;
 		for (int i = 0; i < 4; i++) {
 			stats[i] = 0;
 			lastStats[i] = 0;
 		}
-		barWidth = cellSize;
+		flipWidth = cellSize;
 		stateDeadline = 0L;
 		roundDeadline = 0L;
 		timeout = 0L;
@@ -283,12 +284,12 @@ public final class CardGame extends Globals implements TableData {
 		switch (CardGame.mode) {
 		case 0:
 		case 3:
-			startBoard(stageIndex);
+			startMemory(stageIndex);
 			break;
 
 		case 1:
 		case 4:
-			startMemory();
+			startHigherLower();
 			break;
 
 		case 2:
@@ -302,31 +303,31 @@ public final class CardGame extends Globals implements TableData {
 			break;
 
 		case 8:
-			applyStage(stageIndex);
+			startCampaignLevel(stageIndex);
 			break;
 
 		default:
 			break;
 		}
-		startTimer();
+		pauseClock();
 	}
 
 	public static boolean update() {
 		boolean retval = false;
 
-		if (timerRunning)
-			stopTimer();
+		if (clockPaused)
+			resumeClock();
 		now = System.currentTimeMillis();
 
 		switch (mode) {
 		case 0:
 		case 3:
-			retval = updateBoard();
+			retval = updateMemory();
 			break;
 
 		case 1:
 		case 4:
-			retval = updateTimed();
+			retval = updateHigherLower();
 			break;
 
 		case 2:
@@ -337,7 +338,7 @@ public final class CardGame extends Globals implements TableData {
 		case 6:
 		case 7:
 		case 8:
-			retval = updateMenu();
+			retval = updateBattle();
 			break;
 
 		default:
@@ -349,18 +350,18 @@ public final class CardGame extends Globals implements TableData {
 	public static void paint(Graphics g) {
 		graphics = g;
 
-		// blinkOn only toggles while paused, on each paint call.
-		if (!timerRunning) blinkOn = !blinkOn;
+		// blinkOn toggles on each paint call unless a pause began since the last update.
+		if (!clockPaused) blinkOn = !blinkOn;
 
 		switch (mode) {
 		case 0:
 		case 3:
-			drawBoard();
+			drawMemory();
 			return;
 
 		case 1:
 		case 4:
-			drawTimed();
+			drawHigherLower();
 			return;
 
 		case 2:
@@ -371,7 +372,7 @@ public final class CardGame extends Globals implements TableData {
 		case 6:
 		case 7:
 		case 8:
-			drawFrame();
+			drawBattle();
 			return;
 
 		default:
@@ -391,33 +392,32 @@ public final class CardGame extends Globals implements TableData {
 		return 27 - iconSize / 2;
 	}
 
-	private static void playSound(int s) {
+	private static void vibrate(int ms) {
 		if (soundFlags[2] != 0) // vibrate only if vibration is turned on
-			effects.play(s);
+			effects.play(ms);
 	}
 
 	public static boolean isNormalMode() {
-		return !bonusRound;
+		return !vsComputer;
 	}
 
-	private static void setupRound(int count) {
+	private static void setupRound(int playerCount) {
 		int i;
 
-		if (count == 1) {
-			bonusRound = true;
-			count++;
+		if (playerCount == 1) {
+			vsComputer = true;
+			playerCount++;
 
 			if (mode == 8) {
 				System.arraycopy(ImageCache.texts[98 + levelInfo[level][0]].data, 0, playerNames[1], 0, 4);
 
-				if (playerNames[1][3] == 32) playerNames[1][3] = ImageCache.texts[98 + levelInfo[level][0]].data[4];
+				if (playerNames[1][3] == ' ') playerNames[1][3] = ImageCache.texts[98 + levelInfo[level][0]].data[4];
 
 			} else System.arraycopy(ImageCache.texts[33].data, 0, playerNames[1], 0, ImageCache.texts[33].size());
-			game.initialize(count, 0);
+			game.initialize(playerCount, 0);
 		} else {
-			bonusRound = false;
-			i = Math.abs(GameEngine.random.nextInt()) % count;
-			game.initialize(count, i);
+			vsComputer = false;
+			game.initialize(playerCount, Math.abs(GameEngine.random.nextInt()) % playerCount);
 		}
 		game.reseed(GameEngine.random);
 		anim = 100;
@@ -428,8 +428,8 @@ public final class CardGame extends Globals implements TableData {
 		}
 		cursor = 0;
 		pendingCursor = -1;
-		selected = game.cursor;
-		handleEvent(0);
+		shownLane = game.cursor;
+		setBattleState(0);
 	}
 
 	private static void initArrays() {
@@ -437,23 +437,23 @@ public final class CardGame extends Globals implements TableData {
 		candidates = new int[5];
 	}
 
-	private static void handleEvent(int event) {
+	private static void setBattleState(int newState) {
 		int i, j;
-		switch (event) {
+		switch (newState) {
 		case -2:
-			lastSelected = selected;
+			lastShownLane = shownLane;
 			timeout = now + 2400L;
 			break;
 		case 0:
-			// The deadline is set only on a computer turn, the same condition updateMenu uses for
+			// The deadline is set only on a computer turn, the same condition updateBattle uses for
 			// the automatic pick.
-			if (!bonusRound || !game.hasFlag(4) && game.cursor != 1) break;
+			if (!vsComputer || !game.hasFlag(4) && game.cursor != 1) break;
 
 			stateDeadline = now + 1500L + 2050L;
 			break;
 		case 1:
 			waiting = false;
-			lastSelected = selected;
+			lastShownLane = shownLane;
 			timeout = now + 2400L;
 			break;
 
@@ -464,16 +464,16 @@ public final class CardGame extends Globals implements TableData {
 			if (game.hasFlag(8)) {
 				choices[0] = game.forcedLane;
 			} else if (game.hasFlag(2)) {
-				// j is the number of entries applyOperation wrote into choices; the rest are set
+				// j is the number of entries pick wrote into choices; the rest are set
 				// to -1 below.
 				j = game.pick(choices, cursor);
-				boolean b = isInGroup(game.cursor);
+				boolean b = isWinner(game.cursor);
 
 				// If the cursor's choice does not make the current player a winner or leaves a
 				// tie, the pending choice is tried and kept when it wins.
 				if (!b || j > 1) {
 					j = game.pick(choices, pendingCursor);
-					b = isInGroup(game.cursor);
+					b = isWinner(game.cursor);
 
 					if (b) { // swap the two indices
 						i = cursor;
@@ -482,29 +482,29 @@ public final class CardGame extends Globals implements TableData {
 					} else j = game.pick(choices, cursor);
 				}
 			} else j = game.pick(choices, cursor);
-			// Unused slots hold -1 so isInGroup never matches them against a lane index.
+			// Unused slots hold -1 so isWinner never matches them against a lane index.
 			for (i = j; i < choices.length; i++) choices[i] = -1;
 
-			if (bonusRound) {
-				if (!isInGroup(0)) {
+			if (vsComputer) {
+				if (!isWinner(0)) {
 					try {
 						if (soundFlags[1] != 0) music.play(5);
 					} catch (Exception f) {
 					}
-				} else if (!isInGroup(1)) {
+				} else if (!isWinner(1)) {
 					try {
 						if (soundFlags[1] != 0) music.play(7);
 					} catch (Exception f) {
 					}
 				}
 			}
-			selected = game.lanes.length;
+			shownLane = game.lanes.length;
 
 			break;
 		case 3:
-			if (mode == 8 && game.cursor == 0) clearScreen();
+			if (mode == 8 && game.cursor == 0) setPanelRow();
 
-			if (bonusRound && game.cursor == 0) {
+			if (vsComputer && game.cursor == 0) {
 				try {
 					if (soundFlags[1] != 0) music.play(2);
 				} catch (Exception f) {
@@ -515,34 +515,33 @@ public final class CardGame extends Globals implements TableData {
 			break;
 
 		case 8:
-			clearScreen();
+			setPanelRow();
 			try {
 				if (soundFlags[1] != 0) music.play(5);
 			} catch (Exception f) {
 			}
 			break;
 		case 19:
-			clearScreen();
-			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
-			hintIndex = 0;
-			while (!l.hasFlag(hintIndex))
-				hintIndex++;
-			startTimer();
+			setPanelRow();
+			Lane lane = game.lanes[vsComputer ? 0 : shownLane];
+			powerIndex = 0;
+			while (!lane.hasFlag(powerIndex))
+				powerIndex++;
+			pauseClock();
 
 			break;
 		default:
 			break;
 		}
 		prevState = state;
-		state = event;
+		state = newState;
 	}
 
-	private static boolean canUseHint() {
-		return mode != 7 && ((Lane) game.lanes[bonusRound ? 0 : selected]).count > 0 && (!bonusRound || !game.hasFlag(4) || game.cursor != 0);
+	private static boolean canUsePower() {
+		return mode != 7 && game.lanes[vsComputer ? 0 : shownLane].count > 0 && (!vsComputer || !game.hasFlag(4) || game.cursor != 0);
 	}
 
-	private static boolean updateMenu() {
-		boolean b;
+	private static boolean updateBattle() {
 		int i, j;
 
 		switch (state) {
@@ -565,7 +564,7 @@ public final class CardGame extends Globals implements TableData {
 			// for the transition.
 			if (timeout - now < 1700L) {
 				stats[1]++;
-				if (mode == 8 && ((Lane) game.lanes[0]).count == 0) hasHint = false;
+				if (mode == 8 && game.lanes[0].count == 0) powerUnused = false;
 				j = 0;
 
 				if (game.lanes.length > 2) {
@@ -573,32 +572,31 @@ public final class CardGame extends Globals implements TableData {
 						if ((choices[i] = game.lanes[i].size) > 0) j++;
 					}
 				}
-				b = game.runTurn(cursor);
 
 				// A four-lane game ends when one lane holds 28 cards, otherwise when runTurn
 				// reports the end.
-				if (!b && (game.lanes.length != 4 || game.lanes[game.cursor].size != 28)) {
+				if (!game.runTurn(cursor) && (game.lanes.length != 4 || game.lanes[game.cursor].size != 28)) {
 					pendingCursor = -1;
-					selected = game.cursor;
+					shownLane = game.cursor;
 
 					if (j > 2) {
 						// look for a player who has just lost all cards
-						specialLane = -1;
+						eliminatedLane = -1;
 						for (i = 0; i < game.lanes.length; i++) {
 							if (choices[i] != 0 && game.lanes[i].size == 0) {
-								specialLane = i;
+								eliminatedLane = i;
 								break;
 							}
 						}
-						if (specialLane != -1) {
-							hintTime = (int) (timeout - now);
-							handleEvent(8);
-						} else handleEvent(0);
-					} else handleEvent(0);
+						if (eliminatedLane != -1) {
+							frozenTimeLeft = (int) (timeout - now);
+							setBattleState(8);
+						} else setBattleState(0);
+					} else setBattleState(0);
 				} else {
 					// the game has finished
-					selected = game.lanes.length;
-					handleEvent(3);
+					shownLane = game.lanes.length;
+					setBattleState(3);
 				}
 				GameMain.resetInput();
 			}
@@ -606,24 +604,24 @@ public final class CardGame extends Globals implements TableData {
 
 		case 0:
 			if (game.hasFlag(8)) {
-				handleEvent(1);
+				setBattleState(1);
 				break;
 			}
-			if ((GameEngine.keys & HINT_MODE) != 0 && canUseHint()) {
-				handleEvent(19);
+			if ((GameEngine.keys & LEFT_SOFT_KEY) != 0 && canUsePower()) {
+				setBattleState(19);
 				GameMain.resetInput();
 				break;
 			}
-			if (selected == game.cursor && timeout < now) {
-				if (bonusRound && (game.hasFlag(4) || game.cursor == 1)) {
+			if (shownLane == game.cursor && timeout < now) {
+				if (vsComputer && (game.hasFlag(4) || game.cursor == 1)) {
 					if (stateDeadline < now) { // computer selects a value
 						i = 0;
 
 						for (int x = 0; x < 5; x++) {
 							// Skips the other pending choice and any value below the average of
 							// that column over 30 cards.
-							if (x == pendingCursor || DecimalCodec.compare(((CircularList) game.lanes[selected]).head.values[x],
-									((Cohort) game).codecs[x].total / 30) == 0)
+							if (x == pendingCursor || DecimalCodec.compare(game.lanes[shownLane].head.values[x],
+									game.codecs[x].total / 30) == 0)
 								continue;
 							candidates[i++] = x;
 						}
@@ -645,7 +643,7 @@ public final class CardGame extends Globals implements TableData {
 							}
 							break;
 						}
-						handleEvent(1);
+						setBattleState(1);
 						try {
 							if (soundFlags[1] != 0) music.play(1);
 						} catch (Exception e) {
@@ -653,19 +651,19 @@ public final class CardGame extends Globals implements TableData {
 						break;
 					}
 					if (stateDeadline < now + 1500L
-							&& (cursor = (cursor + GameEngine.random.nextInt() % 2) % ((Cohort) game).codecs.length) < 0) // randomly move cursor up or down
-						cursor = ((Cohort) game).codecs.length - 1;
+							&& (cursor = (cursor + GameEngine.random.nextInt() % 2) % game.codecs.length) < 0) // randomly move cursor up or down
+						cursor = game.codecs.length - 1;
 					break;
 				}
 				if (GameEngine.keys == 2) { // down
-					cursor = (cursor + 1) % ((Cohort) game).codecs.length;
+					cursor = (cursor + 1) % game.codecs.length;
 					GameEngine.keys &= 65533;
 					try {
 						if (soundFlags[1] != 0) music.play(3);
 					} catch (Exception e) {
 					}
 				} else if (GameEngine.keys == 1) { // up
-					if (--cursor < 0) cursor = ((Cohort) game).codecs.length - 1;
+					if (--cursor < 0) cursor = game.codecs.length - 1;
 					try {
 						if (soundFlags[1] != 0) music.play(3);
 					} catch (Exception e) {
@@ -681,7 +679,7 @@ public final class CardGame extends Globals implements TableData {
 						} catch (Exception e) {
 						}
 					} else {
-						handleEvent(1);
+						setBattleState(1);
 						if (soundFlags[1] != 0) music.play(1);
 					}
 					GameEngine.keys &= 65519;
@@ -693,34 +691,34 @@ public final class CardGame extends Globals implements TableData {
 		case 1:
 			// move on to the next player that still has cards
 			if (timeout - now < 1700L) {
-				lastSelected = selected;
+				lastShownLane = shownLane;
 
 				// Requires at least one lane with entries, otherwise this loops forever.
 				do {
-					selected = (selected + 1) % game.lanes.length;
-				} while (!game.lanes[selected].hasEntries());
+					shownLane = (shownLane + 1) % game.lanes.length;
+				} while (!game.lanes[shownLane].hasEntries());
 
-				if (selected == game.cursor) {
+				if (shownLane == game.cursor) {
 					if (game.hasFlag(1)) {
 						game.clearFlag(1);
-						handleEvent(0);
+						setBattleState(0);
 						break;
 					}
-					handleEvent(2);
+					setBattleState(2);
 					break;
 				}
-				handleEvent(-12);
+				setBattleState(-12);
 			}
 			break;
 
 		case 2:
 			if (timeout < now) {
 				if (GameEngine.keys == 8) { // cursor right
-					selected = (selected + 1) % (game.lanes.length + 1);
+					shownLane = (shownLane + 1) % (game.lanes.length + 1);
 				} else if (GameEngine.keys == 4) { // cursor left
-					if (--selected < 0) selected = game.lanes.length;
-				} else if ((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & HINT_MODE) != 0) {
-					handleEvent(-2);
+					if (--shownLane < 0) shownLane = game.lanes.length;
+				} else if ((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & LEFT_SOFT_KEY) != 0) {
+					setBattleState(-2);
 					try {
 						if (soundFlags[1] != 0) music.play(1);
 					} catch (Exception e) {
@@ -731,64 +729,64 @@ public final class CardGame extends Globals implements TableData {
 			break;
 
 		case 3:
-			if (mode == 8 && game.cursor == 0 && step != bonusTable1.length) {
-				advanceTallies(bonusTable1);
+			if (mode == 8 && game.cursor == 0 && tallyRow != campaignTally.length) {
+				advanceTallies(campaignTally);
 				break;
 			}
-			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 4:
 			if (stateDeadline < now) {
-				handleEvent(1);
+				setBattleState(1);
 				GameMain.resetInput();
 			}
 			break;
 
 		case 8:
-			timeout = now + hintTime;
-			if ((GameEngine.keys & 0x10) == 0 && (GameEngine.keys & HINT_MODE) == 0) break;
+			timeout = now + frozenTimeLeft;
+			if ((GameEngine.keys & 0x10) == 0 && (GameEngine.keys & LEFT_SOFT_KEY) == 0) break;
 			j = 0;
 			// Searches after the shown lane for the next lane that had cards before the turn and
 			// now has none.
-			for (i = specialLane + 1; i < game.lanes.length && j == 0; i++) {
+			for (i = eliminatedLane + 1; i < game.lanes.length && j == 0; i++) {
 				if (choices[i] != 0 && game.lanes[i].size == 0) {
-					specialLane = i;
+					eliminatedLane = i;
 					j = 1;
 				}
 			}
-			if (j == 0) handleEvent(0);
+			if (j == 0) setBattleState(0);
 			GameMain.resetInput();
 			break;
 
 		case 19: {
-			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
+			Lane lane = game.lanes[vsComputer ? 0 : shownLane];
 			if ((GameEngine.keys & 8) == 8) {
-				// Nine hint slots wrap around; the search loops forever if the lane accepts none.
-				hintIndex = (hintIndex + 1) % 9;
-				while (!l.hasFlag(hintIndex)) {
-					hintIndex = (hintIndex + 1) % 9;
+				// Nine power slots wrap around; the search loops forever if the lane holds none.
+				powerIndex = (powerIndex + 1) % 9;
+				while (!lane.hasFlag(powerIndex)) {
+					powerIndex = (powerIndex + 1) % 9;
 				}
 			} else if ((GameEngine.keys & 4) == 4) {
 				// Java % of -1 stays -1, so the wrap to 8 is done by hand.
-				hintIndex = (hintIndex - 1) % 9;
-				if (hintIndex < 0) hintIndex = 8;
-				while (!l.hasFlag(hintIndex)) {
-					hintIndex = (hintIndex - 1) % 9;
-					if (hintIndex < 0) hintIndex = 8;
+				powerIndex = (powerIndex - 1) % 9;
+				if (powerIndex < 0) powerIndex = 8;
+				while (!lane.hasFlag(powerIndex)) {
+					powerIndex = (powerIndex - 1) % 9;
+					if (powerIndex < 0) powerIndex = 8;
 				}
-			} else if ((GameEngine.keys & HINT_MODE) == 0) {
-				if ((GameEngine.keys & 0x10) == 16 && canSelect(hintIndex, l)) {
-					if (game.applyOperation(hintIndex, bonusRound ? 0 : selected) && mode == 8) hasHint = false;
-					playSound(DESELECTCARD_SOUND);
+			} else if ((GameEngine.keys & LEFT_SOFT_KEY) == 0) {
+				if ((GameEngine.keys & 0x10) == 16 && canApplyPower(powerIndex, lane)) {
+					if (game.applyOperation(powerIndex, vsComputer ? 0 : shownLane) && mode == 8) powerUnused = false;
+					vibrate(VIBRATION_MS);
 					stats[2]++;
-					if (game.hasFlag(1)) handleEvent(1);
-					else handleEvent(prevState);
-					stopTimer();
+					if (game.hasFlag(1)) setBattleState(1);
+					else setBattleState(prevState);
+					resumeClock();
 				}
 			} else {
-				handleEvent(prevState);
-				stopTimer();
+				setBattleState(prevState);
+				resumeClock();
 			}
 			GameMain.resetInput();
 			break;
@@ -807,12 +805,12 @@ public final class CardGame extends Globals implements TableData {
 
 	private static void resetAnim() { anim = 100; }
 
-	private static boolean canSelect(int x, Lane l) {
-		if (game.hasFlag(x) || !l.hasFlag(x) || !game.isAllowed(x, l)) return false;
-		else return prevState == 0 || x == 8;
+	private static boolean canApplyPower(int power, Lane lane) {
+		if (game.hasFlag(power) || !lane.hasFlag(power) || !game.isAllowed(power, lane)) return false;
+		else return prevState == 0 || power == 8;
 	}
 
-	private static void drawFrame() {
+	private static void drawBattle() {
 		int n, w;
 
 		// The rotation runs in the 1700..700 ms window of the timeout, n then being 0..1000.
@@ -824,14 +822,14 @@ public final class CardGame extends Globals implements TableData {
 
 			// Angle is kept in 0..360 and bubbles are only drawn outside 80..280.
 			if ((w = Trig.scale(TableData.angles[cursor] + 368 * n) - 90) < 0) w += 360;
-			if (w < 80 || w > 280) drawBubble(lastSelected == game.lanes.length ? ImageCache.texts[25].data
-					: mode == 8 && lastSelected == 1 ? iconBytes
-					: playerNames[lastSelected], w, 0);
+			if (w < 80 || w > 280) drawBubble(lastShownLane == game.lanes.length ? ImageCache.texts[25].data
+					: mode == 8 && lastShownLane == 1 ? opponentName
+					: playerNames[lastShownLane], w, 0);
 			w += 90;
 			if (w > 360) w -= 360;
-			if (w < 80 || w > 280) drawBubble(selected == game.lanes.length ? ImageCache.texts[25].data
-					: mode == 8 && selected == 1 ? iconBytes
-					: playerNames[selected], w, 0);
+			if (w < 80 || w > 280) drawBubble(shownLane == game.lanes.length ? ImageCache.texts[25].data
+					: mode == 8 && shownLane == 1 ? opponentName
+					: playerNames[shownLane], w, 0);
 			drawOverlay(graphics);
 
 			if (state == 8) {
@@ -840,7 +838,7 @@ public final class CardGame extends Globals implements TableData {
 				int y = centerY - h / 2;
 				GameMain.fillRows(graphics, y - 4, y + h + 4);
 				textPanel.align = 1;
-				textPanel.drawText(graphics, centerX, y, playerNames[specialLane]);
+				textPanel.drawText(graphics, centerX, y, playerNames[eliminatedLane]);
 				y += textPanel.lineHeight;
 				textPanel.drawTextById(graphics, centerX, y, 36);
 				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
@@ -861,16 +859,16 @@ public final class CardGame extends Globals implements TableData {
 		case 2:
 			drawButton(graphics, 0, 170, 2, now);
 			drawButton(graphics, screenWidth - backWidth, 170, 3, now);
-			if (selected == game.lanes.length) {
-				drawPlayerList();
+			if (shownLane == game.lanes.length) {
+				drawTurnResults();
 				break;
 			}
 		case -12:
 		case 0:
 		case 1:
 		case 4: {
-			if (game.lanes[selected].size > 0 && game.lanes[selected].hasEntries())
-				drawPlayerInfo(((CircularList) game.lanes[selected]).head);
+			if (game.lanes[shownLane].size > 0 && game.lanes[shownLane].hasEntries())
+				drawCardInfo(game.lanes[shownLane].head);
 			else {
 				graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
 				drawCell(centerX, 117, 0, 0);
@@ -882,7 +880,7 @@ public final class CardGame extends Globals implements TableData {
 			graphics.drawImage(imgDial, left, top, Graphics.TOP | Graphics.LEFT);
 
 			// draw the dial hand quarter by quarter
-			int ang = 90 - game.lanes[selected].size * 360 / n;
+			int ang = 90 - game.lanes[shownLane].size * 360 / n;
 			int oldClipX = graphics.getClipX();
 			int oldClipY = graphics.getClipY();
 			int oldClipWidth = graphics.getClipWidth();
@@ -925,11 +923,11 @@ public final class CardGame extends Globals implements TableData {
 			graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			textPanel.align = 1;
 
-			int j = writeDecimalAt(textBuf, game.lanes[selected].size, 0);
+			int j = writeDecimalAt(textBuf, game.lanes[shownLane].size, 0);
 			textBuf[j++] = '/';
 			writeDecimalAt(textBuf, n, j);
 			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
-			textPanel.drawText(graphics, 32, 92 - textPanel.lineHeight / 2, playerNames[selected]);
+			textPanel.drawText(graphics, 32, 92 - textPanel.lineHeight / 2, playerNames[shownLane]);
 
 			if ((j = countBits(game.flags)) > 0) {
 				x = centerX - j * spriteSize / 2; // X and Y of the leftmost icon
@@ -953,7 +951,7 @@ public final class CardGame extends Globals implements TableData {
 
 			if (mode == 8 && game.cursor == 0) {
 				textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 37);
-				drawTallyMenu(bonusTable1, 24, points + score);
+				drawTallyMenu(campaignTally, 24, points + score);
 				break;
 			}
 			textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 36);
@@ -980,33 +978,33 @@ public final class CardGame extends Globals implements TableData {
 				}
 				System.arraycopy(playerNames[game.cursor], 0, textBuf, pos, nameLen);
 			} else {
-				nameLen = iconBytes.length - 1;
-				System.arraycopy(iconBytes, 0, textBuf, pos, nameLen);
+				nameLen = opponentName.length - 1;
+				System.arraycopy(opponentName, 0, textBuf, pos, nameLen);
 			}
 			pos += nameLen;
 			len = ImageCache.texts[14].size() - 1;
 			System.arraycopy(ImageCache.texts[14].data, 0, textBuf, pos, len);
 			textBuf[pos + len] = 0;
 			textPanel.align = 1;
-			drawNumberBox(centerX, 164 + (textPanel.lineHeight + 1) * 3, textBuf, screenWidth - 112);
+			drawWrappedText(centerX, 164 + (textPanel.lineHeight + 1) * 3, textBuf, screenWidth - 112);
 			break;
 		}
 		case 19: {
-			drawPlayerInfo(((CircularList) game.lanes[selected]).head);
+			drawCardInfo(game.lanes[shownLane].head);
 			setRenderMode(0);
 			GameMain.fillRows(graphics, centerY - spriteSize, centerY + spriteSize + textPanel.lineHeight);
 			textPanel.align = 1;
-			Lane l = (Lane) game.lanes[bonusRound ? 0 : selected];
-			int x = centerX - spriteSize / 2 * (l.count - 1);
+			Lane lane = game.lanes[vsComputer ? 0 : shownLane];
+			int x = centerX - spriteSize / 2 * (lane.count - 1);
 			for (int i = 0; i < 9; i++) {
-				if (l.hasFlag(i)) {
+				if (lane.hasFlag(i)) {
 					graphics.setClip(x - spriteSize / 2, centerY - spriteSize / 2, spriteSize, spriteSize);
 					graphics.drawImage(imgSprites, x - spriteSize / 2 - i * spriteSize, centerY, Graphics.VCENTER | Graphics.LEFT);
-					if (!canSelect(i, l)) {
+					if (!canApplyPower(i, lane)) {
 						graphics.drawImage(imgFrame, x, centerY, Graphics.VCENTER | Graphics.HCENTER);
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if (hintIndex == i) {
+					if (powerIndex == i) {
 						textPanel.drawTextById(graphics, x, centerY + spriteSize / 2, 135 + i);
 					}
 					x += spriteSize;
@@ -1019,44 +1017,44 @@ public final class CardGame extends Globals implements TableData {
 			break;
 		}
 
-		int x = -1;
+		int leftIcon = -1;
 
 		if (state != 2 && state != 3) {
-			if (state == 0 && canUseHint()) x = 5;
-			else if (state == 19) x = 0;
-		} else x = 2;
-		if (x != -1) {
+			if (state == 0 && canUsePower()) leftIcon = 5;
+			else if (state == 19) leftIcon = 0;
+		} else leftIcon = 2;
+		if (leftIcon != -1) {
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
-			graphics.drawImage(spriteSheet, leftButtonX() - x * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(spriteSheet, leftButtonX() - leftIcon * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 
 		if (timeout > now && roundDeadline < now) {
-			int j = (int) (timeout - now);
+			int msLeft = (int) (timeout - now);
 			n = 0;
 
-			if (j > 2050) {
-				j -= 2050;
+			if (msLeft > 2050) {
+				msLeft -= 2050;
 				// Past 2050 ms the meter slides in; under 350 ms it slides out, by up to 70 pixels
 				// over 350 ms.
-				n = -(j * 70) / 350;
-			} else if (j < 350) {
-				n = -((350 - j) * 70) / 350;
+				n = -(msLeft * 70) / 350;
+			} else if (msLeft < 350) {
+				n = -((350 - msLeft) * 70) / 350;
 			} else {
 				int top = 0;
 				int bottom = screenHeight;
-				if (j > 1700) {
-					j -= 1700;
+				if (msLeft > 1700) {
+					msLeft -= 1700;
 					int rowY = 164 + textPanel.lineHeight * cursor + textPanel.lineHeight / 2;
 					// Between 1700 and 2050 ms the screen closes from top and bottom toward the
 					// cursor row; between 350 and 700 ms it opens again.
-					top = rowY - j * rowY / 350;
-					bottom = rowY + j * (screenHeight - rowY) / 350;
-				} else if (j < 700) {
-					j -= 350;
+					top = rowY - msLeft * rowY / 350;
+					bottom = rowY + msLeft * (screenHeight - rowY) / 350;
+				} else if (msLeft < 700) {
+					msLeft -= 350;
 					int rowY = 164 + textPanel.lineHeight * cursor + textPanel.lineHeight / 2;
-					top = j * rowY / 350;
-					int shrink = j * (screenHeight - rowY) / 350;
+					top = msLeft * rowY / 350;
+					int shrink = msLeft * (screenHeight - rowY) / 350;
 					bottom = rowY + (screenHeight - rowY) - shrink;
 				}
 
@@ -1084,48 +1082,48 @@ public final class CardGame extends Globals implements TableData {
 		if (text != null) {
 			x += 5;
 			if (textPanel.textWidth(text) > 120) {
-				drawNumberBox(x + 5, y - textPanel.lineHeight, text, 120);
+				drawWrappedText(x + 5, y - textPanel.lineHeight, text, 120);
 				return;
 			}
 			textPanel.drawText(graphics, x, y - textPanel.lineHeight / 2, text);
 		}
 	}
 
-	private static void drawPlayerInfo(CircularNode n) { drawPlayerInfoAt(n, 0); }
+	private static void drawCardInfo(CircularNode card) { drawCardInfoAt(card, 0); }
 
-	private static void drawPlayerInfoAt(CircularNode n, int style) {
+	private static void drawCardInfoAt(CircularNode card, int style) {
 		textPanel.align = 1;
 		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
-		textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 98 + n.value);
-		drawCell(121, 117, n.value | 0x80, 0);
+		textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 98 + card.value);
+		drawCell(121, 117, card.value | 0x80, 0);
 
-		// render column names and player data, row by row
-		int y = 164, x;
+		// render the category names and the card's values, row by row
+		int y = 164, end;
 
-		for (int i = 0; i < ((Cohort) game).codecs.length; i++) {
+		for (int i = 0; i < game.codecs.length; i++) {
 			if (!game.hasFlag(8)) {
 				if (cursor == i)
-					drawDigitsAt(y + textPanel.lineHeight / 2, style);
-				else if (pendingCursor == i) drawDigitsAt(y + textPanel.lineHeight / 2, style);
+					drawHighlightBar(y + textPanel.lineHeight / 2, style);
+				else if (pendingCursor == i) drawHighlightBar(y + textPanel.lineHeight / 2, style);
 			}
 			textPanel.align = 0;
 			textPanel.drawTextById(graphics, 56, y, 128 + i);
 			textPanel.align = 2;
-			x = ((Cohort) game).codecs[i].writeDecimal(textBuf, n.values[i]);
-			textBuf[x] = 0;
+			end = game.codecs[i].writeDecimal(textBuf, card.values[i]);
+			textBuf[end] = 0;
 			textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
 			y += textPanel.lineHeight + 1;
 		}
 	}
 
-	private static void drawPlayerList() {
-		int x, y;
+	private static void drawTurnResults() {
+		int end, y;
 		textPanel.align = 1;
 		graphics.drawImage(boardImage, centerX, 49, Graphics.VCENTER | Graphics.HCENTER);
 		textPanel.drawTextById(graphics, centerX, 49 - textPanel.lineHeight / 2, 25);
 		drawCell(121, 117, 0, 0);
 
-		if (game.pending.size != 0) { // display remaining cards
+		if (game.pending.size != 0) { // display the tie pile
 			textBuf[0] = 'x';
 			writeDecimalAt(textBuf, game.pending.size, 1);
 			textPanel.drawText(graphics, 197, 117 - textPanel.lineHeight / 2, textBuf);
@@ -1134,33 +1132,33 @@ public final class CardGame extends Globals implements TableData {
 		y = 164 + (textPanel.lineHeight + 1);
 
 		for (int pl = 0; pl < game.lanes.length; pl++) {
-			if (isInGroup(pl)) drawDigitsAt(y + textPanel.lineHeight / 2, 0);
+			if (isWinner(pl)) drawHighlightBar(y + textPanel.lineHeight / 2, 0);
 			textPanel.align = 0;
 			textPanel.drawText(graphics, 56, y, playerNames[pl]);
 			textPanel.align = 2;
 
 			if (game.lanes[pl].hasEntries() && !game.hasFlag(8)) {
-				x = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[pl]).head.values[cursor]);
-				textBuf[x] = 0;
+				end = game.codecs[cursor].writeDecimal(textBuf, game.lanes[pl].head.values[cursor]);
+				textBuf[end] = 0;
 				textPanel.drawText(graphics, screenWidth - 56, y, textBuf);
 			} else textPanel.drawTextById(graphics, screenWidth - 56, y, 133);
 			y += textPanel.lineHeight + 1;
 		}
 	}
 
-	private static boolean isInGroup(int id) {
-		// checks if id is part of the current selection
-		for (int i = 0; i < choices.length; i++) if (choices[i] == id) return true;
+	private static boolean isWinner(int lane) {
+		// checks if lane is part of the current selection
+		for (int i = 0; i < choices.length; i++) if (choices[i] == lane) return true;
 
 		return false;
 	}
 
-	private static void applyStage(int stageIndex) {
+	private static void startCampaignLevel(int levelIndex) {
 		setupRound(1);
 		game.cursor = 0;
-		iconBytes = ImageCache.texts[98 + levelInfo[level][0]].data;
-		int i = levelInfo[stageIndex][1];
-		// move cards until the player holds the number given by the stage
+		opponentName = ImageCache.texts[98 + levelInfo[level][0]].data;
+		int i = levelInfo[levelIndex][1];
+		// move cards until the player holds the number given by the level
 		if (i > 15) {
 			for (int k = i; k != 15; k--)
 				game.lanes[0].append(game.lanes[1].removeHead());
@@ -1168,39 +1166,39 @@ public final class CardGame extends Globals implements TableData {
 			for (int k = i; k != 15; k++)
 				game.lanes[1].append(game.lanes[0].removeHead());
 		}
-		i = levelInfo[stageIndex][2];
+		i = levelInfo[levelIndex][2];
 		if (i != -1) {
-			hasHint = true;
-			((Lane) game.lanes[0]).setFlag(i);
+			powerUnused = true;
+			game.lanes[0].setFlag(i);
 		}
 	}
 
-	private static void startBoard(int size) {
-		rows = size;
-		cols = (size << 1) / rows;
+	private static void startMemory(int pairCount) {
+		rows = pairCount;
+		cols = (pairCount << 1) / rows;
 
-		// Halves the stage size down until rows*cols is exactly twice the card count with rows <=
-		// cols; e.g. 15 gives 30 cells as 5x6. rows reaching zero would divide by zero, so the
-		// doubled size must factor.
-		while (rows > cols || (rows * cols != size << 1)) {
+		// Lowers the row count one at a time until rows*cols is exactly twice the card count with
+		// rows <= cols; e.g. 15 gives 30 cells as 5x6. rows reaching zero would divide by zero, so
+		// the doubled pair count must factor.
+		while (rows > cols || (rows * cols != pairCount << 1)) {
 			rows--;
-			cols = (size << 1) / rows;
+			cols = (pairCount << 1) / rows;
 		}
 
 		cursorCell.x = cols / 2;
 		cursorCell.y = rows / 2;
 		hoverIndex = cellIndexOf(cursorCell);
 		pairIndex = -1;
-		placeCell(cursorPos, hoverIndex);
+		indexPosition(cursorPos, hoverIndex);
 		roundDeadline = now + 300000L;
 
-		for (int i = 0; i < rows * cols; i++) cells[i] = (byte) -1;
+		for (int i = 0; i < rows * cols; i++) cells[i] = -1;
 
 		// Bit r set means card id r (0..29) has not been placed yet; the draw loop retries until
 		// it hits a set bit, so more than 30 cards would never end.
 		int free = 0x3FFFFFFF; // one bit for each card that is still unused
 
-		for (byte i = 0; i < size; ++i) { // choose two random locations for each card
+		for (byte i = 0; i < pairCount; ++i) { // choose two random locations for each card
 			int r;
 			do {
 				// Math.abs is applied after % 30, so r stays in 0..29 even for negative random
@@ -1215,16 +1213,16 @@ public final class CardGame extends Globals implements TableData {
 
 				do {
 					// Each card value is placed in two free cells; this only ends because the
-					// board holds exactly 2*size cells.
+					// board holds exactly 2*pairCount cells.
 					l = Math.abs(GameEngine.random.nextInt()) % (rows * cols);
 				} while (cells[l] != -1);
 				cells[l] = (byte) r;
 			}
 		}
-		setBoardState(0);
+		setMemoryState(0);
 	}
 
-	private static void initPlayers() {
+	private static void initBoard() {
 		cells = new byte[30];
 		cursorPos = new Point(0, 0);
 		cursorCell = new Point(0, 0);
@@ -1232,20 +1230,20 @@ public final class CardGame extends Globals implements TableData {
 		cursorDelta = new Point(0, 0);
 	}
 
-	private static void setBoardState(int n) {
+	private static void setMemoryState(int n) {
 		switch (n) {
 		case 0:
 			indexToCell(cursorCell, hoverIndex);
 			break;
 		case 3:
-			clearScreen();
-			barWidth = cellSize;
+			setPanelRow();
+			flipWidth = cellSize;
 			// reveal all remaining items
-			for (int i = 0; i < rows * cols; i++) if (!isMarked(i)) toggleMark(i);
+			for (int i = 0; i < rows * cols; i++) if (!isFaceUpAt(i)) flip(i);
 			break;
 		case 4: // animate camera
 			hoverIndex = cellIndexOf(cursorCell);
-			layoutCell(cursorFrom, cursorCell);
+			cellPosition(cursorFrom, cursorCell);
 			cursorDelta.setDelta(cursorFrom, cursorPos);
 			cursorFrom.x = cursorPos.x;
 			cursorFrom.y = cursorPos.y;
@@ -1275,7 +1273,7 @@ public final class CardGame extends Globals implements TableData {
 		case 8:
 			stats[2]++;
 			stateDeadline = now + 500L;
-			playSound(DESELECTCARD_SOUND);
+			vibrate(VIBRATION_MS);
 			break;
 		default:
 			break;
@@ -1283,10 +1281,10 @@ public final class CardGame extends Globals implements TableData {
 		state = n;
 	}
 
-	private static boolean updateBoard() {
+	private static boolean updateMemory() {
 		if (state != 3) {
 			if (roundDeadline < now) {
-				setBoardState(3);
+				setMemoryState(3);
 			}
 			stats[0] = (int) ((roundDeadline - now) / 1000L);
 		}
@@ -1298,25 +1296,25 @@ public final class CardGame extends Globals implements TableData {
 			if (GameEngine.keys == 1) { // up
 				if (cursorCell.y != 0) {
 					cursorCell.y--;
-					setBoardState(4);
+					setMemoryState(4);
 				}
 			} else if (GameEngine.keys == 2) { // down
 				if (cursorCell.y != rows - 1) {
 					cursorCell.y++;
-					setBoardState(4);
+					setMemoryState(4);
 				}
 			} else if (GameEngine.keys == 4) { // left
 				if (cursorCell.x != 0) {
 					cursorCell.x--;
-					setBoardState(4);
+					setMemoryState(4);
 				}
 			} else if (GameEngine.keys == 8) { // right
 				if (cursorCell.x != cols - 1) {
 					cursorCell.x++;
-					setBoardState(4);
+					setMemoryState(4);
 				}
-			} else if (((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & HINT_MODE) != 0) && !isMarked(hoverIndex)) {
-				setBoardState(5);
+			} else if (((GameEngine.keys & 0x10) != 0 || (GameEngine.keys & LEFT_SOFT_KEY) != 0) && !isFaceUpAt(hoverIndex)) {
+				setMemoryState(5);
 				if (pairIndex == -1) pairIndex = hoverIndex;
 				try {
 					if (soundFlags[1] != 0) music.play(1);
@@ -1325,17 +1323,17 @@ public final class CardGame extends Globals implements TableData {
 			}
 			break;
 		case 3:
-			if (step != bonusTable2.length) {
-				advanceTallies(bonusTable2);
+			if (tallyRow != memoryTally.length) {
+				advanceTallies(memoryTally);
 				break;
 			}
-			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 4:
 			if (stateDeadline < now) {
-				placeCell(cursorPos, hoverIndex);
-				setBoardState(0);
+				indexPosition(cursorPos, hoverIndex);
+				setMemoryState(0);
 			} else {
 				int n = 500 - (int) (stateDeadline - now);
 				cursorPos.x = cursorFrom.x + cursorDelta.x * n / 500;
@@ -1345,58 +1343,56 @@ public final class CardGame extends Globals implements TableData {
 		case 5:
 		case 9:
 			if (stateDeadline < now) {
-				barWidth = 0;
-				toggleMark(hoverIndex);
+				flipWidth = 0;
+				flip(hoverIndex);
 
-				// State 9 flips back the unmatched pair: both cards are unmarked and the game
+				// State 9 flips back the unmatched pair: both cards turn face down and the game
 				// returns to selection via state 10.
 				if (state == 9) { // also flip the other card back
-					toggleMark(pairIndex);
-					setBoardState(10);
+					flip(pairIndex);
+					setMemoryState(10);
 				} else {
-					setBoardState(6);
+					setMemoryState(6);
 				}
 			} else {
-				int a = (int) (stateDeadline - now);
-				barWidth = cellSize * a / 250;
+				flipWidth = cellSize * (int) (stateDeadline - now) / 250;
 			}
 			break;
 		case 6:
 		case 10:
 			if (stateDeadline < now) {
-				barWidth = cellSize;
+				flipWidth = cellSize;
 
 				if (state == 10) {
 					pairIndex = -1;
-					setBoardState(0);
+					setMemoryState(0);
 				} else if (pairIndex == hoverIndex) {
-					setBoardState(0);
+					setMemoryState(0);
 				}
 				// check if the two values are equal
 				else if (cellValue(pairIndex) == cellValue(hoverIndex))
-					setBoardState(7);
-				else setBoardState(8);
+					setMemoryState(7);
+				else setMemoryState(8);
 			} else {
-				int a = 250 - (int) (stateDeadline - now);
-				barWidth = cellSize * a / 250;
+				flipWidth = cellSize * (250 - (int) (stateDeadline - now)) / 250;
 			}
 			break;
 		case 7:
-			if (stateDeadline < now) { // flag both indices
-				setFlag(pairIndex);
-				setFlag(hoverIndex);
+			if (stateDeadline < now) { // mark both cards matched
+				setMatched(pairIndex);
+				setMatched(hoverIndex);
 				pairIndex = -1;
 
 				// check for end of game or return to selection mode
 				if (stats[1] < rows * cols >> 1)
-					setBoardState(0);
+					setMemoryState(0);
 				else
-					setBoardState(3);
+					setMemoryState(3);
 			}
 			break;
 		case 8:
 			if (stateDeadline < now)
-				setBoardState(9);
+				setMemoryState(9);
 			break;
 		default:
 			break;
@@ -1404,7 +1400,7 @@ public final class CardGame extends Globals implements TableData {
 		return false;
 	}
 
-	private static void drawBoard() {
+	private static void drawMemory() {
 		int x, y, cx, cy, size;
 		int offX = centerX - cellSize / 2 - cursorPos.x, offY = centerY - cellSize / 2 - cursorPos.y, i;
 
@@ -1446,10 +1442,10 @@ public final class CardGame extends Globals implements TableData {
 						drawCell(cx, cy, cells[i], 0);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 
-					} else if (!isFlagged(i)) {
+					} else if (!isMatched(i)) {
 						if (hoverIndex != i && ((state != 9 && state != 10) || pairIndex != i)) drawCell(cx, cy, cells[i], 0);
 						else {
-							graphics.setClip(cx - barWidth / 2, y, barWidth, cellSize);
+							graphics.setClip(cx - flipWidth / 2, y, flipWidth, cellSize);
 							drawCell(cx, cy, cells[i], 0);
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 						}
@@ -1459,7 +1455,7 @@ public final class CardGame extends Globals implements TableData {
 				}
 			}
 		}
-		if (state == 0 && !isFlagged(hoverIndex)) drawMarker(graphics, centerX, centerY, 1);
+		if (state == 0 && !isMatched(hoverIndex)) drawMarker(graphics, centerX, centerY, 1);
 
 		// render the HUD
 		graphics.drawImage(imgCounter, 52, 1, Graphics.TOP | Graphics.HCENTER);
@@ -1483,15 +1479,15 @@ public final class CardGame extends Globals implements TableData {
 			if (cursorCell.y != rows - 1)
 				drawButton(graphics, centerX - backHeight / 2, screenHeight - backWidth, 1, now);
 
-			if (!isMarked(hoverIndex)) {
+			if (!isFaceUpAt(hoverIndex)) {
 				graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
 				graphics.drawImage(spriteSheet, leftButtonX() - 1 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (state == 3) {
-			if (mode == 3) drawTallyMenu(bonusTable2, canSelect(slotRows[1]) ? 26 : 0, 0);
+			if (mode == 3) drawTallyMenu(memoryTally, isHighScore(slotRows[1]) ? 26 : 0, 0);
 			else if (score > stageLimits[mode][1])
-				drawTallyMenu(bonusTable2, 24, score + stageLimits[mode][1]);
-			else drawTallyMenu(bonusTable2, 0, 0);
+				drawTallyMenu(memoryTally, 24, score + stageLimits[mode][1]);
+			else drawTallyMenu(memoryTally, 0, 0);
 
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
 			graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
@@ -1501,39 +1497,36 @@ public final class CardGame extends Globals implements TableData {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void advanceTallies(int[][] t) {
+	private static void advanceTallies(int[][] table) {
 		int x;
-		// Counts one row up by t[step][2] units per frame until the remainder fits in one
+		// Counts one row up by table[tallyRow][2] units per frame until the remainder fits in one
 		// increment or a confirm key is held, then books the rest at once and moves to the next
 		// row.
-		if ((x = (stats[step] - lastStats[step])) > t[step][2] && (GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) {
+		if ((x = (stats[tallyRow] - lastStats[tallyRow])) > table[tallyRow][2] && (GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0) {
 			// e.g. with { 15, 100, 5, 0 } and 23 counted, four frames add 5*100 each and the last
 			// adds the remaining 3*100, 2300 in total.
-			points += t[step][2] * t[step][1];
-			lastStats[step] += t[step][2];
+			points += table[tallyRow][2] * table[tallyRow][1];
+			lastStats[tallyRow] += table[tallyRow][2];
 		} else {
-			points += x * t[step][1];
-			// Reads stats[step], so a table may have at most as many rows as stats has entries
+			points += x * table[tallyRow][1];
+			// Reads stats[tallyRow], so a table may have at most as many rows as stats has entries
 			// (four).
-			lastStats[step] = stats[step]; // add remaining points and move to the next row
-			step++;
+			lastStats[tallyRow] = stats[tallyRow]; // add remaining points and move to the next row
+			tallyRow++;
 			GameMain.resetInput();
 		}
 	}
 
-	private static void clearScreen() {
-		int c;
-
+	private static void setPanelRow() {
 		resetAnim();
-		c = 0x8C7CA5;
 		for (int x = 0; x < screenWidth; x++) {
 			if (x >= 4 && x <= screenWidth - 8 + 4) GameEngine.rowPixels[x] = 0xC08C7CA5;
-			else GameEngine.rowPixels[x] = c;
+			else GameEngine.rowPixels[x] = 0x8C7CA5;
 		}
 	}
 
-	private static int drawTallyMenu(int[][] t, int text, int score) {
-		int i = t.length + 4 + 1, x, width, y = centerY - i * textPanel.lineHeight / 2;
+	private static int drawTallyMenu(int[][] table, int extraTextId, int totalScore) {
+		int i = table.length + 4 + 1, x, width, y = centerY - i * textPanel.lineHeight / 2;
 
 		GameMain.fillRows(graphics, y - 4, y + i * textPanel.lineHeight + 4);
 		setRenderMode(0);
@@ -1545,32 +1538,32 @@ public final class CardGame extends Globals implements TableData {
 		// calculate space needed for the points
 		textBuf[0] = ' ';
 
-		for (i = 0; i < t.length; i++) {
-			writeDecimalAt(textBuf, t[i][1], 1);
+		for (i = 0; i < table.length; i++) {
+			writeDecimalAt(textBuf, table[i][1], 1);
 			if ((x = textPanel.textWidth(textBuf)) > width) width = x;
 
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 			y += textPanel.lineHeight;
 		}
 		// draw the labels and the counted values
-		y = y - t.length * textPanel.lineHeight;
-		for (i = 0; i < t.length; i++) {
+		y = y - table.length * textPanel.lineHeight;
+		for (i = 0; i < table.length; i++) {
 			textPanel.align = 0;
-			textPanel.drawTextById(graphics, 8, y, t[i][0]);
+			textPanel.drawTextById(graphics, 8, y, table[i][0]);
 
 			textPanel.align = 2;
-			if (t[i][3] == 0) x = formatTime(textBuf, lastStats[i], 0);
+			if (table[i][3] == 0) x = formatTime(textBuf, lastStats[i], 0);
 			else x = writeDecimalAt(textBuf, lastStats[i], 0);
 
 			textBuf[x++] = ' ';
-			textBuf[x++] = 120;
+			textBuf[x++] = 'x';
 			textBuf[x] = 0;
 			textPanel.drawText(graphics, screenWidth - 8 - width, y, textBuf);
 			y += textPanel.lineHeight;
 		}
 		y += textPanel.lineHeight;
 
-		if (text == 24) {
+		if (extraTextId == 24) {
 			textPanel.align = 0;
 			textPanel.drawTextById(graphics, 8, y, 24);
 			writeDecimalAt(textBuf, points, 0);
@@ -1579,7 +1572,7 @@ public final class CardGame extends Globals implements TableData {
 			y += textPanel.lineHeight;
 			textPanel.align = 0;
 			textPanel.drawTextById(graphics, 8, y, 23);
-			writeDecimalAt(textBuf, score, 0);
+			writeDecimalAt(textBuf, totalScore, 0);
 			textPanel.align = 2;
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 		} else {
@@ -1589,10 +1582,10 @@ public final class CardGame extends Globals implements TableData {
 			textPanel.align = 2;
 			textPanel.drawText(graphics, screenWidth - 8, y, textBuf);
 
-			if (text == 26) {
+			if (extraTextId == 26) {
 				y += textPanel.lineHeight;
 				textPanel.align = 1;
-				textPanel.drawTextById(graphics, centerX, y, text);
+				textPanel.drawTextById(graphics, centerX, y, extraTextId);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1604,19 +1597,19 @@ public final class CardGame extends Globals implements TableData {
 	private static int formatTime(byte[] buf, int time, int offset) {
 		// Expects 0..599 seconds; 600 or more would write a non-digit minute character. e.g. 75
 		// gives "1:15".
-		buf[offset++] = (byte) ((time / 60) + 48);
-		buf[offset++] = 58;
-		buf[offset++] = (byte) (((time % 60) / 10) + 48);
-		buf[offset++] = (byte) (((time % 60) % 10) + 48);
+		buf[offset++] = (byte) ((time / 60) + '0');
+		buf[offset++] = ':';
+		buf[offset++] = (byte) (((time % 60) / 10) + '0');
+		buf[offset++] = (byte) (((time % 60) % 10) + '0');
 		buf[offset] = 0;
 		// Returns the index of the terminating zero so callers can append after it.
 		return offset;
 	}
 
 	/**
-	 * cell layout
+	 * pixel position of the cell at column/row cell
 	 */
-	private static void layoutCell(Point out, Point cell) {
+	private static void cellPosition(Point out, Point cell) {
 		out.x = cell.x * (cellSize + 4);
 		out.y = cell.y * (cellSize + 13);
 
@@ -1624,9 +1617,9 @@ public final class CardGame extends Globals implements TableData {
 	}
 
 	/**
-	 * cursor layout
+	 * pixel position of the cell at index
 	 */
-	private static void placeCell(Point out, int index) {
+	private static void indexPosition(Point out, int index) {
 		out.x = index % cols * (cellSize + 4);
 		out.y = index / cols * (cellSize + 13);
 
@@ -1646,20 +1639,20 @@ public final class CardGame extends Globals implements TableData {
 	 * Bit 0x80 of a cell is the face-up mark, 0x40 the matched flag and the low six bits the card
 	 * value.
 	 */
-	private static void toggleMark(int index) {
-		if (isMarked(index)) cells[index] &= 0x7F;
+	private static void flip(int index) {
+		if (isFaceUpAt(index)) cells[index] &= 0x7F;
 		else cells[index] |= 0x80;
 	}
 
-	private static boolean isMarked(int index) {
+	private static boolean isFaceUpAt(int index) {
 		return (cells[index] & 0x80) != 0;
 	}
 
-	private static void setFlag(int index) {
+	private static void setMatched(int index) {
 		cells[index] |= 0x40;
 	}
 
-	private static boolean isFlagged(int index) {
+	private static boolean isMatched(int index) {
 		return (cells[index] & 0x40) != 0;
 	}
 
@@ -1673,7 +1666,7 @@ public final class CardGame extends Globals implements TableData {
 
 	private static byte[] cells;
 
-	private static int barWidth, anim;
+	private static int flipWidth, anim;
 
 	private static int
 		cursor,
@@ -1683,7 +1676,7 @@ public final class CardGame extends Globals implements TableData {
 	private static boolean
 		lastHit;
 
-	private static void startMemory() {
+	private static void startHigherLower() {
 		cursor = -1;
 		pendingCursor = -1;
 
@@ -1692,10 +1685,10 @@ public final class CardGame extends Globals implements TableData {
 		game.initialize(1, 0);
 		game.reseed(GameEngine.random);
 		roundDeadline = now + 60000L;
-		setTimedState(0);
+		setHigherLowerState(0);
 	}
 
-	private static void setTimedState(int n) {
+	private static void setHigherLowerState(int n) {
 		switch (n) {
 		case -13:
 		case -12:
@@ -1705,19 +1698,19 @@ public final class CardGame extends Globals implements TableData {
 			stateDeadline = now + 1000L;
 			break;
 		case 3:
-			clearScreen();
+			setPanelRow();
 			cursor = -1;
 			break;
 		case 12:
 		case 13: {
 			// compare the value with the one of the next card
-			int a;
+			int comparison;
 
 			// A hit is "higher" (13) on compare result 1 or "lower" (12) on result 0 against the
 			// partner card.
-			if ((a = DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
-					((CircularList) game.lanes[0]).head.next.values[cursor])) == 1 && n == 13
-					|| a == 0 && n == 12) {
+			if ((comparison = DecimalCodec.compare(game.lanes[0].head.values[cursor],
+					game.lanes[0].head.next.values[cursor])) == 1 && n == 13
+					|| comparison == 0 && n == 12) {
 				stats[1]++;
 				try {
 					if (soundFlags[1] != 0) music.play(7);
@@ -1734,7 +1727,7 @@ public final class CardGame extends Globals implements TableData {
 					if (soundFlags[1] != 0) music.play(6);
 				} catch (Exception e) {
 				}
-				playSound(DESELECTCARD_SOUND);
+				vibrate(VIBRATION_MS);
 
 				streak = 0;
 				lastHit = false;
@@ -1749,17 +1742,17 @@ public final class CardGame extends Globals implements TableData {
 		state = n;
 	}
 
-	private static boolean updateTimed() {
+	private static boolean updateHigherLower() {
 		if (state != 3) {
 			if (timeout > now) {
-				// fade the top line while the delay runs
+				// fade the screen overlay while the delay runs
 				anim = 100 - (int) (20L * (timeout - now) / 1000L);
 				int color;
 				if ((color = 0xFFFFFF | 247 * (10 - Math.abs(anim - 80 - 10)) / 10 << 24) != 0xFFFFFF)
 					for (int x = 0; x < screenWidth; x++) GameEngine.rowPixels[x] = color;
 			}
 
-			if (roundDeadline < now) setTimedState(3);
+			if (roundDeadline < now) setHigherLowerState(3);
 
 			stats[3] = (int) ((roundDeadline - now) / 1000L);
 		}
@@ -1768,45 +1761,45 @@ public final class CardGame extends Globals implements TableData {
 		case -13:
 			// The guess is settled once half the delay has passed or the delay is over.
 			if (anim <= 90 && timeout >= now) break;
-			setTimedState(13);
+			setHigherLowerState(13);
 			break;
 		case -12:
 			if (anim <= 90 && timeout >= now) break;
-			setTimedState(12);
+			setHigherLowerState(12);
 			break;
 		case 0:
 			if (stateDeadline < now) {
 				// Avoids columns where compare returns 2, so the player is never asked about a
 				// value with no valid answer.
 				do {
-					cursor = Math.abs(GameEngine.random.nextInt()) % ((Cohort) game).codecs.length;
-				} while (DecimalCodec.compare(((CircularList) game.lanes[0]).head.values[cursor],
-						((CircularList) game.lanes[0]).head.next.values[cursor]) == 2);
-				setTimedState(11);
+					cursor = Math.abs(GameEngine.random.nextInt()) % game.codecs.length;
+				} while (DecimalCodec.compare(game.lanes[0].head.values[cursor],
+						game.lanes[0].head.next.values[cursor]) == 2);
+				setHigherLowerState(11);
 				GameMain.resetInput();
-			} else cursor = (cursor + 1) % ((Cohort) game).codecs.length;
+			} else cursor = (cursor + 1) % game.codecs.length;
 			break;
 		case 3:
-			if (step != bonusTable3.length) {
-				advanceTallies(bonusTable3);
+			if (tallyRow != higherLowerTally.length) {
+				advanceTallies(higherLowerTally);
 				break;
 			}
-			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 		case 11:
-			if (GameEngine.keys == 2) setTimedState(-13);
-			else if (GameEngine.keys == 1) setTimedState(-12);
+			if (GameEngine.keys == 2) setHigherLowerState(-13);
+			else if (GameEngine.keys == 1) setHigherLowerState(-12);
 			break;
 		case 12:
 		case 13:
-			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0 && stateDeadline >= now) break;
+			if ((GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0 && stateDeadline >= now) break;
 			// check for end of level
 			game.lanes[0].removeHead();
 
 			// Each guess uses up one card; a pair is needed to compare, so fewer than two ends the
 			// round.
-			if (game.lanes[0].size < 2) setTimedState(3);
-			else setTimedState(0);
+			if (game.lanes[0].size < 2) setHigherLowerState(3);
+			else setHigherLowerState(0);
 			break;
 		default:
 			break;
@@ -1814,7 +1807,7 @@ public final class CardGame extends Globals implements TableData {
 		return false;
 	}
 
-	private static void drawTimed() {
+	private static void drawHigherLower() {
 		int j, x;
 
 		drawTitle(graphics);
@@ -1825,7 +1818,7 @@ public final class CardGame extends Globals implements TableData {
 		case 0:
 		case 11:
 			graphics.setColor(0xFFFFFF);
-			drawPlayerInfo(((CircularList) game.lanes[0]).head);
+			drawCardInfo(game.lanes[0].head);
 			textPanel.align = 1;
 			j = writeDecimalAt(textBuf, stats[1], 0);
 			textBuf[j++] = '/';
@@ -1836,8 +1829,8 @@ public final class CardGame extends Globals implements TableData {
 
 			if (state == 11) {
 				j = 164 + cursor * (textPanel.lineHeight + 1) + textPanel.lineHeight / 2 - barHeight / 2;
-				drawNumberBox(0, j, 1);
-				drawNumberBox(screenWidth - halfBarWidth, j, 0);
+				drawBarHalf(0, j, 1);
+				drawBarHalf(screenWidth - halfBarWidth, j, 0);
 			}
 
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
@@ -1846,12 +1839,12 @@ public final class CardGame extends Globals implements TableData {
 			break;
 
 		case 3:
-			drawPlayerInfo(((CircularList) game.lanes[0]).head);
+			drawCardInfo(game.lanes[0].head);
 
-			if (mode == 4) drawTallyMenu(bonusTable3, canSelect(slotRows[2]) ? 26 : 0, 0);
+			if (mode == 4) drawTallyMenu(higherLowerTally, isHighScore(slotRows[2]) ? 26 : 0, 0);
 			else if (score > stageLimits[mode][1])
-				drawTallyMenu(bonusTable3, 24, score + stageLimits[mode][1]);
-			else drawTallyMenu(bonusTable3, 0, 0);
+				drawTallyMenu(higherLowerTally, 24, score + stageLimits[mode][1]);
+			else drawTallyMenu(higherLowerTally, 0, 0);
 
 			graphics.setClip(rightButtonX(), buttonRowY(), iconSize, iconSize);
 			graphics.drawImage(spriteSheet, rightButtonX() - 4 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
@@ -1862,8 +1855,8 @@ public final class CardGame extends Globals implements TableData {
 
 		case 12:
 		case 13:
-			if (lastHit) drawPlayerInfoAt(((CircularList) game.lanes[0]).head.next, 2);
-			else drawPlayerInfoAt(((CircularList) game.lanes[0]).head.next, 1);
+			if (lastHit) drawCardInfoAt(game.lanes[0].head.next, 2);
+			else drawCardInfoAt(game.lanes[0].head.next, 1);
 			textPanel.align = 1;
 			j = writeDecimalAt(textBuf, stats[1], 0);
 			textBuf[j++] = '/';
@@ -1874,13 +1867,13 @@ public final class CardGame extends Globals implements TableData {
 			j = 164 + cursor * (textPanel.lineHeight + 1) + textPanel.lineHeight / 2 - barHeight / 2;
 			if (state != 12) {
 				x = halfBarWidth / 2;
-				drawNumberBox(0, j, 1);
+				drawBarHalf(0, j, 1);
 			} else {
-				drawNumberBox(screenWidth - halfBarWidth, j, 0);
+				drawBarHalf(screenWidth - halfBarWidth, j, 0);
 				x = screenWidth - halfBarWidth / 2;
 			}
 			textPanel.align = 1;
-			j = ((Cohort) game).codecs[cursor].writeDecimal(textBuf, ((CircularList) game.lanes[0]).head.values[cursor]);
+			j = game.codecs[cursor].writeDecimal(textBuf, game.lanes[0].head.values[cursor]);
 			textBuf[j] = 0;
 			textPanel.drawText(graphics, x, 164 + cursor * (textPanel.lineHeight + 1), textBuf);
 
@@ -1896,16 +1889,16 @@ public final class CardGame extends Globals implements TableData {
 			GameMain.fillRows(graphics, 0, screenHeight);
 	}
 
-	private static void drawNumberBox(int x, int y, int flags) {
+	private static void drawBarHalf(int x, int y, int rightHalf) {
 		int drawX = x;
-		if (flags == 1) drawX -= halfBarWidth;
+		if (rightHalf == 1) drawX -= halfBarWidth;
 		graphics.setClip(x, y, halfBarWidth, barHeight);
 		graphics.drawImage(imgBar, drawX, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void startQuiz(int level) {
-		difficulty = level;
-		if (level == 0) options = soundIds;
+	private static void startQuiz(int difficulty) {
+		CardGame.difficulty = difficulty;
+		if (difficulty == 0) options = defaultOptionKeys;
 		else options = new int[3];
 
 		for (int i = 0; i < 3; i++) cells[i] = 0;
@@ -1921,13 +1914,13 @@ public final class CardGame extends Globals implements TableData {
 		int x;
 		switch (s) {
 		case 3:
-			clearScreen();
+			setPanelRow();
 			hoverIndex = -1;
 			break;
 		case 9:
 			// Three different card values are drawn only while the cards are face down; the other
 			// pass just flips them back.
-			if (!isHidden(cells[0])) {
+			if (!isFaceUp(cells[0])) {
 				// choose three different cards
 				for (x = 0; x < 3; x++) {
 					again = true;
@@ -1955,7 +1948,7 @@ public final class CardGame extends Globals implements TableData {
 							again = false;
 							// Above the first level each card gets its own random digit key
 							// '0'..'9', all three different.
-							options[x] = 48 + Math.abs(GameEngine.random.nextInt()) % 10;
+							options[x] = Canvas.KEY_NUM0 + Math.abs(GameEngine.random.nextInt()) % 10;
 
 							for (int y = x - 1; y >= 0; y--) {
 								if (options[x] == options[y]) {
@@ -1991,7 +1984,7 @@ public final class CardGame extends Globals implements TableData {
 				if (soundFlags[1] != 0) music.play(6);
 			} catch (Exception e) {
 			}
-			playSound(DESELECTCARD_SOUND);
+			vibrate(VIBRATION_MS);
 			stats[2]++;
 			streak = 0;
 			stateDeadline = now + 1000L;
@@ -2016,34 +2009,32 @@ public final class CardGame extends Globals implements TableData {
 
 		switch (state) {
 		case 3:
-			if (step != bonusTableEasy.length) {
-				advanceTallies(difficulty == 0 ? bonusTableEasy : bonusTableHard);
+			if (tallyRow != quizTallyEasy.length) {
+				advanceTallies(difficulty == 0 ? quizTallyEasy : quizTallyHard);
 				break;
 			}
-			if ((GameEngine.keys & HINT_MODE) == 0 && (GameEngine.keys & 0x10) == 0) break;
+			if ((GameEngine.keys & LEFT_SOFT_KEY) == 0 && (GameEngine.keys & 0x10) == 0) break;
 			return true;
 
 		case 9:
 			if (stateDeadline < now) {
-				barWidth = 0;
-				for (byte i = 0; i < 3; i++) toggleMark(i);
+				flipWidth = 0;
+				for (byte i = 0; i < 3; i++) flip(i);
 				setQuizState(10);
 			} else {
-				int n = (int) (stateDeadline - now);
-				barWidth = cellSize * n / 250;
+				flipWidth = cellSize * (int) (stateDeadline - now) / 250;
 			}
 			break;
 
 		case 10:
 			if (stateDeadline < now) {
-				barWidth = cellSize;
+				flipWidth = cellSize;
 				// After flipping to show, the game waits for a key in state 18; after flipping to
 				// hide, new cards are drawn.
-				if (isHidden(cells[0])) setQuizState(18);
+				if (isFaceUp(cells[0])) setQuizState(18);
 				else setQuizState(9);
 			} else {
-				int n = 250 - (int) (stateDeadline - now);
-				barWidth = cellSize * n / 250;
+				flipWidth = cellSize * (250 - (int) (stateDeadline - now)) / 250;
 			}
 			break;
 
@@ -2098,26 +2089,26 @@ public final class CardGame extends Globals implements TableData {
 			textPanel.drawTextById(graphics, centerX, 22 - textPanel.lineHeight / 2, 98 + decodeCell(cells[pairIndex]));
 
 			if (state == 14) {
-				drawDigitsAt(60, 2);
+				drawHighlightBar(60, 2);
 				textPanel.drawTextById(graphics, centerX, 60 - textPanel.lineHeight / 2, 20);
 			} else if (state == 15) {
-				drawDigitsAt(60, 1);
+				drawHighlightBar(60, 1);
 				textPanel.drawTextById(graphics, centerX, 60 - textPanel.lineHeight / 2, 21);
 			}
 		}
 
-		drawImageRegion(imgPips, centerX - digitWidth / 2, 60, 10, 0);
-		drawImageRegion(imgPips, centerX + digitWidth / 2, 60, 6, 2);
+		drawImageRegion(imgPips, centerX - digitWidth / 2, 60, Graphics.VCENTER | Graphics.RIGHT, Sprite.TRANS_NONE);
+		drawImageRegion(imgPips, centerX + digitWidth / 2, 60, Graphics.VCENTER | Graphics.LEFT, Sprite.TRANS_MIRROR);
 
 		int x, y = centerY;
 
-		if (!timerRunning) {
-			// draw all shapes
+		if (!clockPaused) {
+			// draw the three cards
 			for (int c = 0; c < 3; ++c) {
 				x = TableData.columnX[c];
 
-				if (barWidth != cellSize) {
-					graphics.setClip(x - barWidth / 2, y - cellSize / 2, barWidth, cellSize);
+				if (flipWidth != cellSize) {
+					graphics.setClip(x - flipWidth / 2, y - cellSize / 2, flipWidth, cellSize);
 					drawCell(x, y, cells[c], c);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				} else drawCell(x, y, cells[c], c);
@@ -2126,7 +2117,7 @@ public final class CardGame extends Globals implements TableData {
 				graphics.drawImage(imgPlayer, x, 218, Graphics.VCENTER | Graphics.HCENTER);
 
 				if (state == 18) {
-					byte v = (byte) (options[c] - 48 + 48);
+					byte v = (byte) options[c];
 					textPanel.drawText(graphics, x - textPanel.charWidth(v) / 2, 218 - textPanel.lineHeight / 2, v);
 				} else if (hoverIndex == c && blinkOn) {
 					drawMarker(graphics, x, y, 1);
@@ -2146,10 +2137,10 @@ public final class CardGame extends Globals implements TableData {
 		textPanel.drawText(graphics, 144, 289 - textPanel.lineHeight / 2, textBuf);
 
 		if (state == 3) {
-			if (mode == 5) drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, canSelect(slotRows[3]) ? 26 : 0, 0);
+			if (mode == 5) drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, isHighScore(slotRows[3]) ? 26 : 0, 0);
 			else if (score > stageLimits[mode][1])
-				drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 24, score + stageLimits[mode][1]);
-			else drawTallyMenu(difficulty == 0 ? bonusTableEasy : bonusTableHard, 0, 0);
+				drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, 24, score + stageLimits[mode][1]);
+			else drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, 0, 0);
 
 			graphics.setClip(leftButtonX(), buttonRowY(), iconSize, iconSize);
 			graphics.drawImage(spriteSheet, leftButtonX() - 2 * iconSize, buttonRowY(), Graphics.TOP | Graphics.LEFT);
@@ -2164,17 +2155,17 @@ public final class CardGame extends Globals implements TableData {
 		return rawValue & 0x3F;
 	}
 
-	private static boolean isHidden(int rawValue) {
+	private static boolean isFaceUp(int rawValue) {
 		return (rawValue & 0x80) != 0;
 	}
 
 	private static void drawCell(int x, int y, int rawValue, int style) {
-		int xx = cellSize >> 1;
-		x -= xx;
-		y -= xx;
+		int half = cellSize >> 1;
+		x -= half;
+		y -= half;
 
-		if (!isHidden(rawValue)) {
-			graphics.drawImage(cardBack, x, y, 0);
+		if (!isFaceUp(rawValue)) {
+			graphics.drawImage(cardBack, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		drawCardFace(graphics, x, y, decodeCell(rawValue), style);
@@ -2184,7 +2175,7 @@ public final class CardGame extends Globals implements TableData {
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, align);
 	}
 
-	private static void drawDigitsAt(int y, int style) {
+	private static void drawHighlightBar(int y, int style) {
 		graphics.drawImage(digitImages[style], centerX, y, Graphics.VCENTER | Graphics.HCENTER);
 		int offset = (int) (now / 5L % screenWidth);
 		graphics.setClip(centerX - 75, 0, 150, screenHeight);
@@ -2192,13 +2183,13 @@ public final class CardGame extends Globals implements TableData {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static boolean canSelect(Slot[] table) {
+	private static boolean isHighScore(Slot[] table) {
 		// true if the points beat the last entry of the table
 		if (table[8].score < points) return true;
 		return false;
 	}
 
-	private static int drawNumberBox(int x, int y, byte[] text, int width) {
+	private static int drawWrappedText(int x, int y, byte[] text, int width) {
 		return GameScreen.layoutTextMode(x, y, text, width, (byte) 0);
 	}
 }

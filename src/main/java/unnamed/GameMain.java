@@ -52,7 +52,7 @@ public final class GameMain
         if (GameEngine.pauseState == 0) {
             GameEngine.pauseState = 1;
             if (GameEngine.state == 9) {
-                CardGame.startTimer();
+                CardGame.pauseClock();
             } else if (GameEngine.state == 8) {
                 GameScreen.markPauseStart();
             }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class Globals {
 
     // vibration lengths in ms
-    public static final int DESELECTCARD_SOUND = 150;
+    public static final int VIBRATION_MS = 150;
     public static final int VIBRATION_TEST_MS = 300;
 
     public static int screenWidth, screenHeight, centerX, centerY;

@@ -142,7 +142,7 @@ public class CardBattleTest {
         Sequencer game = Globals.game;
         // a power asks for two picks, and the computer has picked category 3 first
         game.flags = 1 << 2;
-        game.cursor = CardGame.selected = 1;
+        game.cursor = CardGame.shownLane = 1;
         Emulator.set(CardGame.class, "state", Integer.valueOf(0));
         Emulator.set(CardGame.class, "timeout", Long.valueOf(0));
         Emulator.set(CardGame.class, "stateDeadline", Long.valueOf(0));
