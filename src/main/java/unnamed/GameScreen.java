@@ -1059,7 +1059,7 @@ public final class GameScreen extends Globals implements TableData
 		{
 			measuredLength = data.length;
 			maxScroll = layoutTextMode(centerX, 0, data, 230, (byte) 1);
-			// MaxScroll becomes the number of lines that don't fit in the visible band. It is the
+			// maxScroll becomes the number of lines that don't fit in the visible band. It is the
 			// largest scrollPos. For example, 12 lines with room for 8 gives 4, and it goes
 			// negative when everything fits.
 			maxScroll -= (yEnd - yStart) / (textPanel.lineHeight + 1);
@@ -1679,7 +1679,7 @@ public final class GameScreen extends Globals implements TableData
 					}
 					System.arraycopy(savedName, 0, playerNames[1], 0, 4);
 					setRightAction(30, 0, 28);
-					// PlayerCount is cursor + 2 from screen 12, so playerIndex starts at the last
+					// playerCount is cursor + 2 from screen 12, so playerIndex starts at the last
 					// player slot and -21 counts down through each player.
 					playerIndex = playerCount - 1;
 					scheduleScreen(30);
