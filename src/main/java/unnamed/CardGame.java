@@ -1485,7 +1485,7 @@ public final class CardGame extends Globals implements TableData {
 			}
 		} else if (state == 3) {
 			if (mode == 3) drawTallyMenu(memoryTally, isHighScore(slotRows[1]) ? 26 : 0, 0);
-			else if (score > stageLimits[mode][1])
+			else if (points > stageLimits[mode][1])
 				drawTallyMenu(memoryTally, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(memoryTally, 0, 0);
 
@@ -1842,7 +1842,7 @@ public final class CardGame extends Globals implements TableData {
 			drawCardInfo(game.lanes[0].head);
 
 			if (mode == 4) drawTallyMenu(higherLowerTally, isHighScore(slotRows[2]) ? 26 : 0, 0);
-			else if (score > stageLimits[mode][1])
+			else if (points > stageLimits[mode][1])
 				drawTallyMenu(higherLowerTally, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(higherLowerTally, 0, 0);
 
@@ -2138,7 +2138,7 @@ public final class CardGame extends Globals implements TableData {
 
 		if (state == 3) {
 			if (mode == 5) drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, isHighScore(slotRows[3]) ? 26 : 0, 0);
-			else if (score > stageLimits[mode][1])
+			else if (points > stageLimits[mode][1])
 				drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, 24, score + stageLimits[mode][1]);
 			else drawTallyMenu(difficulty == 0 ? quizTallyEasy : quizTallyHard, 0, 0);
 

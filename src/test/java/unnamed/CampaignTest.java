@@ -64,4 +64,20 @@ public class CampaignTest {
         String expected = ImageCache.texts[13] + ImageCache.texts[98 + Globals.levelInfo[0][0]].toString() + ImageCache.texts[14];
         assertEquals(expected, ByteString.decodeCString(Globals.textBuf));
     }
+
+    @Test
+    public void aLostBonusRoundShowsNoTotal() throws Exception {
+        Emulator.toMainMenu();
+        CardGame.startRound(0, 1, Globals.stageLimits[0][0]);
+        Emulator.set(CardGame.class, "state", Integer.valueOf(3));
+        Globals.score = 150000;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        // the last number drawn is the round score when the round is lost, the kept total when won
+        CardGame.points = Globals.stageLimits[0][1];
+        CardGame.paint(g);
+        assertEquals(String.valueOf(CardGame.points), ByteString.decodeCString(Globals.textBuf));
+        CardGame.points++;
+        CardGame.paint(g);
+        assertEquals(String.valueOf(150000 + Globals.stageLimits[0][1]), ByteString.decodeCString(Globals.textBuf));
+    }
 }
